@@ -1,0 +1,44 @@
+package app.agora
+
+import android.app.Activity
+import android.media.SoundPool
+import android.os.Build
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.os.VibratorManager
+import vibration.VibrationPatterns
+
+class FeedbackController(val activity: Activity) {
+    var vibrator: android.os.Vibrator? = null
+    var soundPool: SoundPool? = null
+    val states = LinkedHashMap<Int, Boolean>()
+    var loaded = false
+    var soundId = 0
+    var streamId = 0
+
+    fun vibrate() {
+        // Looked up on the first call and cached, so later calls reuse the same vibrator.
+        if (vibrator == null) {
+            // API 31+ exposes the vibrator through VibratorManager
+            vibrator = if (Build.VERSION.SDK_INT >= 31) {
+                val manager = activity.getSystemService("vibrator_manager") as VibratorManager
+                manager.defaultVibrator
+            } else {
+                @Suppress("DEPRECATION")
+                activity.getSystemService(Activity.VIBRATOR_SERVICE) as Vibrator
+            }
+        }
+        val v = vibrator
+        if (v != null && v.hasVibrator()) {
+            // A repeat index of -1 plays the waveform once instead of looping.
+            v.vibrate(VibrationEffect.createWaveform(VibrationPatterns.WAVEFORM, -1))
+        }
+    }
+
+    fun stopAll() {
+        // Null if vibrate() never ran, in which case nothing is cancelled.
+        vibrator?.cancel()
+        soundPool?.stop(streamId)
+        states[soundId] = false
+    }
+}

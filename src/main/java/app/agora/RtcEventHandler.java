@@ -1,0 +1,96 @@
+package app.agora;
+
+import app.dispatch4.MapUtils;
+import app.rtc.JoinUser;
+import app.tuple.Pair;
+
+import android.view.TextureView;
+
+import io.agora.rtc2.IRtcEngineEventHandler;
+import io.agora.rtc2.RtcConnection;
+import io.agora.rtc2.RtcEngine;
+import io.agora.rtc2.RtcEngineEx;
+import io.agora.rtc2.video.VideoCanvas;
+
+/**
+ * Forwards engine events to the call session. Error and token-expiry callbacks are deliberately
+ * empty overrides.
+ */
+public final class RtcEventHandler extends IRtcEngineEventHandler {
+
+    public final CallSession call;
+
+    public RtcEventHandler(CallSession call) {
+        this.call = call;
+    }
+
+    @Override
+    public final void onError(int err) {
+    }
+
+    @Override
+    public final void onTokenPrivilegeWillExpire(String token) {
+    }
+
+    @Override
+    public final void onUserOffline(int uid, int reason) {
+        CallSession session = this.call;
+        // While sameChannel is set, the connected uid going offline is not reported to the UI.
+        if (session.sameChannel && uid == session.connectedUid) {
+            return;
+        }
+        CallSession session2 = this.call;
+        Pair uidPair = new Pair("uid", Integer.valueOf(uid));
+        Pair reasonPair = new Pair("reason", Integer.valueOf(reason));
+        session2.invokeOnUi("onQxRemoteUserOffline", MapUtils.toMap(uidPair, reasonPair));
+    }
+
+    @Override
+    public final void onJoinChannelSuccess(String channel, int uid, int elapsed) {
+    }
+
+    @Override
+    public final void onFirstRemoteVideoFrame(int uid, int width, int height, int elapsed) {
+        CallSession session = this.call;
+        // The first video frame from the connected uid clears sameChannel, so later offline events
+        // for that uid reach the UI again.
+        if (session.sameChannel && uid == session.connectedUid) {
+            session.sameChannel = false;
+        }
+        CallSession session2 = this.call;
+        Pair uidPair = new Pair("uid", Integer.valueOf(uid));
+        Pair widthPair = new Pair("width", Integer.valueOf(width));
+        Pair heightPair = new Pair("height", Integer.valueOf(height));
+        Pair elapsedPair = new Pair("elapsed", Integer.valueOf(elapsed));
+        session2.invokeOnUi("onQxFirstRemoteVideoFrame", MapUtils.toMap(uidPair, widthPair, heightPair, elapsedPair));
+    }
+
+    @Override
+    public final void onUserJoined(int uid, int elapsed) {
+        CallSession session = this.call;
+        RtcConnection rtcConnection = session.connection;
+        // Without a connection the joined user is not bound to any view.
+        if (rtcConnection == null) {
+            return;
+        }
+        JoinUser joinUser = (JoinUser) session.viewStates.get(Integer.valueOf(uid));
+        TextureView textureView = joinUser != null ? joinUser.textureView : null;
+        // Only users that already have a TextureView in viewStates get a canvas. Other users stay
+        // unbound.
+        if (textureView != null) {
+            VideoCanvas videoCanvas = new VideoCanvas(textureView, 1, uid);
+            RtcEngine rtcEngine = session.rtcEngine;
+            RtcEngineEx rtcEngineEx = null;
+            // setupRemoteVideoEx needs the extended engine. A plain RtcEngine leaves the view
+            // unbound.
+            if (rtcEngine instanceof RtcEngineEx) {
+                rtcEngineEx = (RtcEngineEx) rtcEngine;
+            }
+            RtcEngineEx rtcEngineEx2 = rtcEngineEx;
+            if (rtcEngineEx2 == null) {
+                return;
+            }
+            rtcEngineEx2.setupRemoteVideoEx(videoCanvas, rtcConnection);
+        }
+    }
+}

@@ -1,0 +1,257 @@
+package app.agora
+
+import android.annotation.SuppressLint
+import app.media2.Payload
+import app.media2.PayloadFactory
+import app.rtc.DeviceInfo
+import app.rtc.DeviceInfo2
+import app.rtc.DeviceInfoAck
+import app.rtc.DeviceInfoAck2
+import app.rtc.EmptyPayload
+import app.rtc.PacketType
+import io.agora.rtc2.Constants
+import io.agora.rtc2.DataStreamConfig
+import io.agora.rtc2.IRtcEngineEventHandler
+import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Date
+
+class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler() {
+
+    override fun onFirstLocalVideoFrame(source: Constants.VideoSourceType?, width: Int, height: Int, elapsed: Int) {
+        val tag = "onFirstLocalVideoFrame"
+        val payload = null
+        session.invokeOnUi(tag, payload)
+    }
+
+    override fun onFirstLocalVideoFramePublished(
+        source: Constants.VideoSourceType?,
+        elapsed: Int
+    ) {
+        super.onFirstLocalVideoFramePublished(source, elapsed)
+        val t = source.toString()
+        t
+    }
+
+    override fun onFirstRemoteAudioFrame(uid: Int, elapsed: Int) {
+        super.onFirstRemoteAudioFrame(uid, elapsed)
+
+        val tag = "firstRemoteAudioReceived"
+        val payload = hashMapOf(
+            "uid" to uid
+        )
+
+        session.invokeOnUi(tag, payload)
+    }
+
+    override fun onJoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
+        session.setViewStateField(uid, "isJoin", true)
+        super.onJoinChannelSuccess(channel, uid, elapsed)
+    }
+
+    override fun onNetworkQuality(uid: Int, txQuality: Int, rxQuality: Int) {
+
+        val tag = "onNetworkQuality"
+        val payload = hashMapOf(
+            "uid" to uid,
+            "txQuality" to txQuality,
+            "rxQuality" to rxQuality,
+        )
+
+        session.invokeOnUi(tag, payload)
+    }
+
+    override fun onRemoteVideoStateChanged(
+        uid: Int,
+        state: Int,
+        reason: Int,
+        elapsed: Int
+    ) {
+        super.onRemoteVideoStateChanged(uid, state, reason, elapsed)
+        if (uid == session.localUid) {
+            return
+        }
+        val session = session
+        if (state == 3 &&
+            reason == 12
+        ) {
+            var isSupportMultipleCameraTask = false
+            if (reason == 12) {
+                val joinUser = session.views[uid]
+                isSupportMultipleCameraTask = (joinUser != null && joinUser.isSupportMultipleCameraTask)
+            }
+
+            if (!isSupportMultipleCameraTask) {
+                session.micMuted = true
+
+
+                val tag = "iosCallInBackground"
+                val payload = hashMapOf(
+                    "isIosCallInBackground" to true
+                )
+
+                session.invokeOnUi(tag, payload)
+            }
+        } else if (state == 1) {
+            session.setViewStateField(uid, "isReceiveFirstVideoFrame", true)
+            if (session.mainActivity.state?.active != true) {
+                session.updateCameraMuted("onFirstRemoteVideoFrame", false)
+            }
+
+            val tag = "onFirstRemoteVideoFrame"
+            val payload = hashMapOf(
+                "uid" to uid
+            )
+
+            session.invokeOnUi(tag, payload)
+
+        } else if (state == 2) {
+            session.micMuted = false
+            val tag = "iosCallInBackground"
+            val payload = hashMapOf(
+                "isIosCallInBackground" to false
+            )
+
+            session.invokeOnUi(tag, payload)
+        }
+        if (reason == 6) {
+            val uidString = uid.toString()
+            session.onRemoteVideoMuted(uidString, false)
+        } else if (reason == 5) {
+            val uidString = uid.toString()
+            session.onRemoteVideoMuted(uidString, true)
+            session.micMuted = true
+
+            val tag = "iosCallInBackground"
+            val payload = hashMapOf(
+                "isIosCallInBackground" to true
+            )
+
+            session.invokeOnUi(tag, payload)
+        }
+    }
+
+    override fun onRemoteVideoStats(stats: IRtcEngineEventHandler.RemoteVideoStats?) {
+        super.onRemoteVideoStats(stats)
+        val session = session
+        val mute = session.micMuted
+        if (stats != null && stats.receivedBitrate > 0 && mute) {
+            session.micMuted = false
+            val tag = "iosCallInBackground"
+            val payload = hashMapOf(
+                "isIosCallInBackground" to false
+            )
+
+            session.invokeOnUi(tag, payload)
+        }
+    }
+
+    override fun onStreamMessage(uid: Int, streamId: Int, data: ByteArray?) {
+        val messenger = session.channelEventHandler
+        super.onStreamMessage(uid, streamId, data)
+
+        if (data != null) {
+            val dataString = String(data, charset = Charsets.UTF_8)
+            val json: JSONObject = JSONObject(dataString)
+            val hash = json.getInt("hash")
+            val version = json.getInt("version")
+            val from = json.getInt("from")
+            val category = json.getInt("category")
+
+            val dataJson: JSONObject = json.getJSONObject("data")
+
+            val payload: Payload =
+                if (category == PacketType.DEVICE_INFO.value) {
+                    val jsonInfo = dataJson.getJSONObject("info")
+                    val map = StreamMessenger.jsonToMap(jsonInfo)
+                    val info = PayloadFactory.create(category, map) as DeviceInfo
+                    val obj = DeviceInfo(
+                        DeviceInfo2(
+                            osVersion = info.info.osVersion,
+                            system = info.info.system,
+                            isSupportMultipleCameraTask = info.info.isSupportMultipleCameraTask
+                        )
+                    )
+                    obj
+                } else if (category == PacketType.DEVICE_INFO_ACK.value) {
+                    val jsonInfo = dataJson.getJSONObject("info")
+                    val map = StreamMessenger.jsonToMap(jsonInfo)
+                    val info = PayloadFactory.create(category, map) as DeviceInfoAck
+                    DeviceInfoAck(
+                        DeviceInfoAck2(
+                            receive = info.info.receive
+                        )
+                    )
+                } else {
+                    EmptyPayload
+                }
+
+            if (category == PacketType.DEVICE_INFO.value) {
+                val p = payload as DeviceInfo
+
+                val viewName = session.views[uid]
+                if (viewName != null) {
+                    viewName.devicesSystem = p.info.system
+                    viewName.isSupportMultipleCameraTask = p.info.isSupportMultipleCameraTask
+                    viewName.osVersion = p.info.osVersion
+                }
+                messenger.send(PacketType.DEVICE_INFO_ACK, hash)
+            } else if (category == PacketType.DEVICE_INFO_ACK.value) {
+                try {
+                    val p = payload as DeviceInfoAck
+                    messenger.onAcknowledged(hash, uid)
+                } catch (e: Exception) {
+                    val m = e.message
+                    m
+                }
+            }
+        }
+    }
+
+    @SuppressLint("SimpleDateFormat")
+    override fun onUserJoined(uid: Int, elapsed: Int) {
+        val tag = "onUserJoined"
+        val payload = hashMapOf(
+            "uid" to uid.toString()
+        )
+
+        if (uid != session.localUid) {
+            session.videoUserCount = uid
+            session.setupRemoteView(uid, false)
+            session.rtcEngine?.muteRemoteVideoStream(uid, false)
+        }
+
+        session.setViewStateField(uid, "isJoin", true)
+        session.stopJoinSound()
+        val streamConfig = DataStreamConfig()
+        streamConfig.ordered = true
+        val streamId = session.rtcEngine?.createDataStream(streamConfig)
+        if (streamId != null && streamId > 0) {
+            session.streamId = streamId
+        }
+
+        val time = System.currentTimeMillis()
+
+        val dt: Date = Date(time)
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        sdf.format(dt)
+        session.channelEventHandler.send(PacketType.DEVICE_INFO, 0)
+
+        session.invokeOnUi(tag, payload)
+    }
+
+    override fun onUserMuteAudio(uid: Int, muted: Boolean) {
+        super.onUserMuteAudio(uid, muted)
+        session.setViewStateField(uid, "isAudioMuted", muted)
+
+        val methodName = "audioMuted"
+        val arguments = hashMapOf(
+            "uid" to uid,
+            "muted" to muted
+        )
+        session.invokeOnUi(methodName, arguments)
+    }
+
+    override fun onUserMuteVideo(uid: Int, muted: Boolean) {
+    }
+}

@@ -1,0 +1,123 @@
+package app.agora
+
+import android.os.Build
+import app.rtc.DataStreamEntry
+import app.rtc.DataStreamPacket
+import app.rtc.DeviceInfo
+import app.rtc.DeviceInfo2
+import app.rtc.DeviceInfoAck
+import app.rtc.DeviceInfoAck2
+import app.rtc.PacketType
+import app.rtc.RetryTimerTask
+import json.JsonParser
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.Timer
+
+class StreamMessenger(
+    val session: AgoraVideoManager
+) {
+    val pendingEntries = LinkedHashMap<Int, DataStreamEntry>()
+
+    fun onAcknowledged(hash: Int, uid: Int) {
+        val entry = pendingEntries[hash] ?: return
+        entry.ackMap[uid] = true
+        val allAcked = entry.ackMap.all { it.value }
+        if (!allAcked) return
+        entry.timer?.cancel()
+        entry.timer = null
+        pendingEntries.remove(hash)
+    }
+
+    fun send(aPkgCategory: PacketType, lastHash: Int) {
+        val i = 0
+
+        val packet: DataStreamPacket? = when (aPkgCategory) {
+            PacketType.DEVICE_INFO -> {
+                var osVersion = Build.VERSION.RELEASE ?: "0"
+                val x = osVersion.split(".").firstOrNull() ?: "0"
+                osVersion = x
+
+                val osVersionInt = osVersion.toIntOrNull() ?: 0
+                val obj = DeviceInfo(DeviceInfo2(osVersionInt, 1, false))
+                DataStreamPacket(i, aPkgCategory.value, session.localUid, obj).also {
+                    val hash_s = it.hashCode()
+                    it.hash = hash_s
+                }
+            }
+            PacketType.DEVICE_INFO_ACK -> {
+                val obj = DeviceInfoAck(DeviceInfoAck2(true))
+                DataStreamPacket(lastHash, aPkgCategory.value, session.localUid, obj)
+            }
+            else -> {
+                null
+            }
+        }
+
+        val jsonAndHash = if (packet != null) {
+            Pair(JsonParser().toJson(packet), packet.hash)
+        } else {
+            Pair(null, 0)
+        }
+
+        val json = jsonAndHash.first
+        val hash = jsonAndHash.second
+
+        if (json != null) {
+            if (aPkgCategory !== PacketType.DEVICE_INFO_ACK) {
+                val entryKey = if (lastHash == 0) hash else lastHash
+                val entry = pendingEntries.getOrPut(entryKey) {
+                    val ackMap = session.views.keys
+                        .filter { it != session.localUid }
+                        .associateWithTo(LinkedHashMap()) { false }
+                    DataStreamEntry(ackMap, json)
+                }
+                entry.timer?.cancel()
+                entry.timer = null
+                entry.timer?.cancel()
+                entry.timer = null
+                entry.timer = Timer().also {
+                    it.schedule(
+                        RetryTimerTask(entry,
+                            ::pkgOnDiscard,
+                            ::pkgOnResend),
+                        Companion.MESSAGE_RESEND_TIMEOUT,
+                        Companion.MESSAGE_RESEND_TIMEOUT
+                    )
+                }
+            }
+            session.sendStreamMessage(json!!)
+        }
+    }
+
+    companion object {
+        const val MESSAGE_RESEND_TIMEOUT = 5000L
+
+        // Converts a JSONObject into nested maps and lists
+        @JvmStatic
+        fun jsonToMap(jsonObject: JSONObject): LinkedHashMap<String, Any> {
+            val map = LinkedHashMap<String, Any>()
+            val keys: Iterator<*> = jsonObject.keys()
+            while (keys.hasNext()) {
+                val key = keys.next() as String
+                var value: Any = jsonObject.get(key)
+                if (value is JSONObject) {
+                    value = jsonToMap(value)
+                } else if (value is JSONArray) {
+                    val list = ArrayList<Any>()
+                    var i = 0
+                    val size: Int = value.length()
+                    while (i < size) {
+                        var arrayValue: Any = value.get(i)
+                        if (arrayValue is JSONObject) arrayValue = jsonToMap(arrayValue)
+                        list.add(arrayValue)
+                        i++
+                    }
+                    value = list
+                }
+                map[key] = value
+            }
+            return map
+        }
+    }
+}

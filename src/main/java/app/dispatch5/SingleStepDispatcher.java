@@ -1,0 +1,26 @@
+package app.dispatch5;
+
+public final class SingleStepDispatcher implements registry.Acceptor {
+    public static final SingleStepDispatcher INSTANCE = new SingleStepDispatcher();
+
+    static {
+        // Runs once on class initialization, after INSTANCE exists; registers StepTag.class once,
+        // with option 1 in StepMode.DEFAULT.
+        Class<StepTag> type1 = StepTag.class;
+        StepMode mode1 = StepMode.DEFAULT;
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(type1, new StepOption(1, mode1)));
+    }
+
+    /**
+     * accept always throws; a non-null key gives ClassCastException.
+     */
+    @Override
+    public final void accept(Object key, Object value) {
+        if (key == null) {
+            registry.RegistryEntry entry = (registry.RegistryEntry) value;
+            throw null;
+        }
+        throw new ClassCastException();
+    }
+
+}

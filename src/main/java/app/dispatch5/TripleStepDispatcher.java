@@ -1,0 +1,36 @@
+package app.dispatch5;
+
+/**
+ * Created once per class load; the static block below runs only after INSTANCE is assigned,
+ * because static initializers run in source order.
+ */
+public final class TripleStepDispatcher implements registry.Acceptor {
+    public static final TripleStepDispatcher INSTANCE = new TripleStepDispatcher();
+
+    static {
+        // Registers StepTag.class three times, with options numbered 1, 2 and 3, all in
+        // StepMode.DEFAULT.
+        Class<StepTag> type1 = StepTag.class;
+        StepMode mode1 = StepMode.DEFAULT;
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(type1, new StepOption(1, mode1)));
+        Class<StepTag> type2 = StepTag.class;
+        StepMode mode2 = StepMode.DEFAULT;
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(type2, new StepOption(2, mode2)));
+        Class<StepTag> type3 = StepTag.class;
+        StepMode mode3 = StepMode.DEFAULT;
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(type3, new StepOption(3, mode3)));
+    }
+
+    /**
+     * accept never returns normally: a non-null key throws ClassCastException.
+     */
+    @Override
+    public final void accept(Object key, Object value) {
+        if (key == null) {
+            registry.RegistryEntry entry = (registry.RegistryEntry) value;
+            throw null;
+        }
+        throw new ClassCastException();
+    }
+
+}

@@ -1,0 +1,28 @@
+package app.dispatch5;
+
+import app.acceptors.Acceptor;
+import app.acceptors.AcceptorContext;
+
+public final class UpdateRouter implements Acceptor {
+
+    public static final UpdateRouter INSTANCE = new UpdateRouter();
+
+    static {
+        // Runs once on class initialization, after INSTANCE is set, and registers entries 1
+        // through 3 in ascending order.
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(Step.class, new RegistryEntry(1, StepMode.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(Step.class, new RegistryEntry(2, StepMode.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(Step.class, new RegistryEntry(3, StepMode.DEFAULT)));
+    }
+
+    @Override
+    public final void accept(java.lang.Object arg1, java.lang.Object arg2) {
+        // Always fails: null throws NullPointerException, anything else ClassCastException
+        if (arg1 == null) {
+            // This cast runs first, so a non-null arg2 of another type throws ClassCastException.
+            AcceptorContext context = (AcceptorContext) arg2;
+            throw null;
+        }
+        throw new ClassCastException();
+    }
+}

@@ -1,0 +1,8 @@
+package app.media2;
+
+/**
+ * Receives logged payloads. CompositeSink forwards each payload to a list of sinks.
+ */
+public interface EventSink {
+    void log(EventPayload payload);
+}

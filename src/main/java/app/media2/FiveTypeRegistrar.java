@@ -1,0 +1,31 @@
+package app.media2;
+
+import registry.Acceptor;
+import registry.RegistryEntry;
+
+/**
+ * Stateless Acceptor whose single shared instance is INSTANCE.
+ */
+public final class FiveTypeRegistrar implements Acceptor {
+
+    public static final FiveTypeRegistrar INSTANCE = new FiveTypeRegistrar();
+
+    static {
+        // Runs once, when the class is first initialised. It makes five calls in ascending order,
+        // with Registration numbers 1 to 5, all using Policy.DEFAULT.
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.k(ComponentType.class, new Registration(1, Policy.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.k(ComponentType.class, new Registration(2, Policy.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.k(ComponentType.class, new Registration(3, Policy.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.k(ComponentType.class, new Registration(4, Policy.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.k(ComponentType.class, new Registration(5, Policy.DEFAULT)));
+    }
+
+    @Override // registry.Acceptor
+    public final void apply(Object obj, Object obj2) {
+        if (obj == null) {
+            RegistryEntry registryEntry = (RegistryEntry) obj2;
+            throw null;
+        }
+        throw new ClassCastException();
+    }
+}

@@ -1,0 +1,34 @@
+package app.media2;
+
+import registry.Acceptor;
+import registry.RegistryEntry;
+
+public final class RegistrarSextetB
+        implements Acceptor {
+
+    public static final RegistrarSextetB INSTANCE = new RegistrarSextetB();
+
+    static {
+        // Runs once, at class initialization, which first use of INSTANCE also triggers;
+        // registrations 1 through 6 are issued in ascending order, each with Policy.DEFAULT,
+        // before the class is usable.
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.k(ComponentType.class, new Registration(1, Policy.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.k(ComponentType.class, new Registration(2, Policy.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.k(ComponentType.class, new Registration(3, Policy.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.k(ComponentType.class, new Registration(4, Policy.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.k(ComponentType.class, new Registration(5, Policy.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.k(ComponentType.class, new Registration(6, Policy.DEFAULT)));
+    }
+
+    // Always throws: no value is accepted.
+    @Override
+    public final void accept(Object value, Object context) {
+        if (value == null) {
+            // With a null value this cast throws ClassCastException if context is not a
+            // RegistryEntry; otherwise throw null raises NullPointerException.
+            RegistryEntry entry = (RegistryEntry) context;
+            throw null;
+        }
+        throw new ClassCastException();
+    }
+}

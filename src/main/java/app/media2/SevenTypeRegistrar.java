@@ -1,0 +1,34 @@
+package app.media2;
+
+import registry.Acceptor;
+import registry.RegistryEntry;
+
+/**
+ * Stateless Acceptor whose single shared instance is INSTANCE.
+ */
+public final class SevenTypeRegistrar implements Acceptor {
+
+    public static final SevenTypeRegistrar INSTANCE = new SevenTypeRegistrar();
+
+    static {
+        // Runs once, when the class is first initialised (for example on first access to
+        // INSTANCE). It makes seven calls in order, with Registration numbers 1 to 7, all using
+        // Policy.DEFAULT.
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.k(ComponentType.class, new Registration(1, Policy.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.k(ComponentType.class, new Registration(2, Policy.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.k(ComponentType.class, new Registration(3, Policy.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.k(ComponentType.class, new Registration(4, Policy.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.k(ComponentType.class, new Registration(5, Policy.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.k(ComponentType.class, new Registration(6, Policy.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.k(ComponentType.class, new Registration(7, Policy.DEFAULT)));
+    }
+
+    @Override // registry.Acceptor
+    public final void apply(Object obj, Object obj2) {
+        if (obj == null) {
+            RegistryEntry registryEntry = (RegistryEntry) obj2;
+            throw null;
+        }
+        throw new ClassCastException();
+    }
+}

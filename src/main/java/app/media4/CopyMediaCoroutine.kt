@@ -1,0 +1,35 @@
+package app.media4
+
+import android.content.Context
+import android.net.Uri
+import app.session.MediaSession
+import camera.handlers.SaveOptions
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun copyMediaCoroutine(
+    index: Int,
+    context: Context,
+    input: Uri,
+    output: String,
+    outUri: String?,
+    options: SaveOptions,
+    progress: MediaSession
+) = run {
+    // Forwards compression progress to the session.
+    val onProgress = { percent: Float -> progress.onProgress(percent) }
+    // Compression runs on the IO dispatcher, and its result is what this function returns.
+    withContext(Dispatchers.IO)
+    {
+        val compressVideo = compressVideo(
+            context,
+            input,     //ins
+            index,
+            options,
+            output,  //outs
+            outUri,
+            onProgress
+        )
+        compressVideo
+    }
+}

@@ -1,0 +1,72 @@
+package app.media4
+
+import android.content.Context
+import android.net.Uri
+import app.compress.CompressionState
+import app.session.MediaSession
+import app.storage.StorageDir
+import camera.handlers.SaveOptions
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
+import java.io.File
+import videocompressor.VideoCompressorPlugin
+
+suspend fun saveMediaCoroutine(
+    scope: CoroutineScope,
+    context: Context,
+    uris: List<Uri>,
+    index: Int,
+    outputDir: String,
+    storageConfig: StorageDir,
+    config: SaveOptions,
+    sessionState: MediaSession,
+    outUri: Ref.ObjectRef<File?>
+) = with(sessionState) {
+    val outputName = scope.async {
+        fetchOutputName(context, uris, index)
+    }.await() as String
+    val copyResult = MediaFileSaver.copyToOutput(context,  outputName,
+        storageConfig, false, config.fileNames[index],
+        false, outputDir)
+    // Returns before any state flags are set if nothing was produced.
+    if (copyResult == null) {
+        return@with
+    }
+    CompressionState.isRunning = true
+    isProcessing.set(true)
+
+    // Compression runs off the calling dispatcher.
+    val copyMedia = withContext(Dispatchers.IO) {
+        copyMediaCoroutine(
+            index, context,
+            ///input
+            uris[index], copyResult.path,  /// output
+            outUri.element?.path, config, sessionState
+        )
+    }
+    if (copyMedia.success) {
+            MediaFileSaver.copyToOutput(
+                context,
+                copyMedia.outputPath,
+                storageConfig, false, config.fileNames[index],
+                true, outputDir
+            )?.path
+        isProcessing.set(false)
+        // Only the last item stops the compress job and reports success, so the result is sent
+        // once per batch.
+        if (index == items.size - 1) {
+            // Assumes pluginHolder holds a VideoCompressorPlugin; another type throws
+            // ClassCastException.
+            val  plugin =  pluginHolder.value as VideoCompressorPlugin
+
+            plugin.compressJob?.cancel()
+            plugin.compressJob = null
+            result.success("success")
+        }
+    } else sendError(copyMedia.error ?: "An error has occurred!")
+
+
+}

@@ -1,0 +1,118 @@
+package app.support3;
+
+import android.os.Parcel;
+
+import com.tencent.liteav.sdkcommon.m_2;
+
+import java.util.Arrays;
+
+import strings.StringConcat;
+
+/**
+ * RuntimeException carrying an integer code that selects its behaviour.
+ */
+public class CodedException extends RuntimeException {
+    public static final int DEFAULT_CODE = 0;
+    /**
+     * Set once per constructor; only codes 12 and 18 change behaviour, others act like a plain
+     * RuntimeException.
+     */
+    public final int code;
+
+    public CodedException(final int code) {
+        this.code = code;
+    }
+
+    public CodedException(
+            final String msg, final int code) {
+        super(msg);
+        this.code = code;
+    }
+
+    public CodedException(
+            final int code, final Throwable e) {
+        super(e);
+        this.code = code;
+    }
+
+    public CodedException(
+            final int code,
+            final String msg,
+            final Throwable e) {
+        super(msg, e);
+        this.code = code;
+    }
+
+    /**
+     * Code 18 skips filling in the stack trace.
+     */
+    @Override
+    public Throwable fillInStackTrace() {
+        switch (code) {
+            case 18:
+                synchronized (this) {
+                    return this;
+                }
+        }
+        return super.fillInStackTrace();
+    }
+
+    /**
+     * Code 12 has a fixed message.
+     */
+    @Override
+    public String getMessage() {
+        switch (code) {
+            // Any message passed to a constructor is ignored for this code.
+            case 12:
+                return "Chain of Causes for CompositeException In Order Received =>";
+            default:
+                return super.getMessage();
+        }
+    }
+
+    public CodedException(
+            final String s, final String s1) {
+        super(errorParsingRegexp(s, s1));
+        // Code 1 takes the default branches, so the built text is the message.
+        this.code = 1;
+    }
+
+    private static String errorParsingRegexp(final String s, final String s1) {
+        return StringConcat.concat("error parsing regexp: ", s, ": `", s1, "`");
+    }
+
+    public CodedException(
+            final String p1,
+            final String[] p2,
+            final String[] p3) {
+        super(memberNotFoundMessage(p1, p2, p3));
+        this.code = 13;
+    }
+
+    public CodedException(
+            final String p1,
+            final Parcel p2) {
+        super(parcelMessage(p1, p2));
+        this.code = 2;
+    }
+
+    private static String parcelMessage(final String p1, final Parcel p2) {
+        // p2 must be non-null; the message reports its current position and size.
+        final int dataPosition = p2.dataPosition();
+        final int dataSize = p2.dataSize();
+        // String.valueOf turns a null p1 into "null", the same four characters append writes.
+        final int length = String.valueOf(p1).length();
+        final int length1 = String.valueOf(dataPosition).length();
+        final int length2 = String.valueOf(dataSize).length();
+        // Capacity is the exact length: "Bad", pos 8, size 120 gives 3+13+1+6+3 = 26 for "Bad
+        // Parcel: pos=8 size=120".
+        return new StringBuilder(length + 13 + length1 + 6 + length2).append(p1).append(" Parcel: pos=")
+                .append(dataPosition).append(" size=").append(dataSize).toString();
+    }
+
+    private static String memberNotFoundMessage(final String p1, final String[] p2, final String[] p3) {
+        return StringConcat.appendAndBuild(m_2.i("Could not find '", p1, "'. Looked for: ").append(Arrays.toString(p2))
+                .append(", but only found: "), Arrays.toString(p3), ".");
+    }
+}

@@ -1,0 +1,63 @@
+package app.trim;
+
+import app.ui.MultiTarget;
+import firestore.query.ValueCallback;
+
+import java.io.File;
+
+public final class VideoTrimTask implements Runnable {
+   public final String inputPath;
+   public final String outputPath;
+   public final double start;
+   public final double end;
+   public final double duration;
+   public final ValueCallback callback;
+
+   public VideoTrimTask(MultiTarget owner, String inputPath, String outputPath, double start, double end, double duration, ValueCallback callback) {
+      this.inputPath = inputPath;
+      this.outputPath = outputPath;
+      this.start = start;
+      this.end = end;
+      this.duration = duration;
+      this.callback = callback;
+   }
+
+   // Runs the trim command and reports the output path, or null when trimming failed.
+   @Override
+   public final void run() {
+      String inputPath = this.inputPath;
+      String outputPath = this.outputPath;
+      double start = this.start;
+      double end = this.end;
+      double duration = this.duration;
+      ValueCallback callback = this.callback;
+      try {
+         // A missing input skips the process entirely and reports null.
+         if (new File(inputPath).exists()) {
+            File outputFile = new File(outputPath);
+            // getParentFile is null for a bare file name; then no directories are created.
+            File parentFile = outputFile.getParentFile();
+            if (parentFile != null) {
+               parentFile.mkdirs();
+            }
+            String[] command = MultiTarget.buildTrimCommand(inputPath, outputPath, start, end, duration);
+            // waitFor blocks this thread until the process exits. A nonzero exit code and an
+            // absent output file both count as failure.
+            if (Runtime.getRuntime().exec(command).waitFor() != 0 || !outputFile.exists()) {
+               outputPath = null;
+            }
+         } else {
+            outputPath = null;
+         }
+      } catch (Exception e) {
+         outputPath = null;
+      }
+      try {
+         // If the callback throws, it is called a second time with null; an exception from that
+         // call leaves run.
+         callback.invoke(outputPath);
+      } catch (Exception e) {
+         callback.invoke(null);
+      }
+   }
+}

@@ -3,7 +3,7 @@ package app.config
 abstract class ValueDescriptor {
     abstract fun getValue(): Any
     
-    abstract fun mapValue(mapper: Zb.l, context: String): ValueDescriptor
+    abstract fun mapValue(mapper: (Any) -> Any, context: String): ValueDescriptor
     
     companion object {
         /**

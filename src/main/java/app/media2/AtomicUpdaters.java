@@ -1,7 +1,5 @@
 package app.media2;
 
-import future.Future2;
-
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 public abstract class AtomicUpdaters {
@@ -10,7 +8,7 @@ public abstract class AtomicUpdaters {
      * Retries while the field still holds expected, so false is returned only after another thread
      * has changed it.
      */
-    public static boolean casField(AtomicReferenceFieldUpdater updater, Future2 future, Object expected, Object update) {
+    public static boolean casField(AtomicReferenceFieldUpdater updater, Object future, Object expected, Object update) {
         boolean swapped;
         do {
             if ((swapped = updater.compareAndSet(future, expected, update))) {

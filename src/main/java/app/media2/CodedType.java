@@ -1,6 +1,6 @@
 package app.media2;
 
-public enum CodedType implements CodedEnum {
+public enum CodedType {
     /**
      * Codes 0 to 3 equal each constant's ordinal, but getCode returns the stored code, not
      * ordinal().
@@ -16,7 +16,6 @@ public enum CodedType implements CodedEnum {
         this.code = code;
     }
 
-    @Override
     public final int getCode() {
         return code;
     }

@@ -1,0 +1,38 @@
+package app.config
+
+import com.zallenor.im.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class ObjectComparisonsTest {
+
+    @Test
+    fun describeThrowableListsNameTextAndCause() {
+        val e = IllegalStateException("broken", RuntimeException("root"))
+        val described = describeThrowable(e)
+        assertEquals("IllegalStateException", described[0])
+        assertEquals("java.lang.IllegalStateException: broken", described[1])
+        assertTrue(described[2].startsWith("Cause: java.lang.RuntimeException: root, Stacktrace: "))
+        assertTrue(described[2].contains("ObjectComparisonsTest"))
+    }
+
+    @Test
+    fun deepEqualsComparesNestedContainersByContent() {
+        assertTrue(deepEquals(mapOf("a" to listOf(byteArrayOf(1), arrayOf(intArrayOf(2)))),
+            mapOf("a" to listOf(byteArrayOf(1), arrayOf(intArrayOf(2))))))
+        assertFalse(deepEquals(mapOf("a" to null), mapOf("b" to null)))
+        assertFalse(deepEquals(listOf(1), arrayOf(1)))
+        assertFalse(deepEquals(arrayOf(1, 2), arrayOf(1)))
+    }
+
+    @Test
+    fun appResourcesAreLoaded() {
+        assertEquals("IM", RuntimeEnvironment.getApplication().getString(R.string.app_name))
+    }
+}

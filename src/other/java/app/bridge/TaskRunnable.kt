@@ -69,18 +69,6 @@ class TaskRunnable : Runnable {
         } else if (kind == 2) {
             x.a(target as x, enabled, argument as String?)
             return
-        } else if (kind == 1) {
-            val mainActivity = target as MainActivity
-            val result = argument as MethodChannel.Result
-            val channel = MainActivity.methodChannel
-            // 8192 is FLAG_SECURE: blocks screenshots and screen recording
-            if (enabled) {
-                mainActivity.window.setFlags(8192, 8192)
-            } else {
-                mainActivity.window.clearFlags(8192)
-            }
-            result.success(true)
-            return
         } else if (kind == 0) {
             val context = target as Context
             val tcs = argument as TaskCompletionSource<Any?>

@@ -1,31 +1,39 @@
 package com.zallenor.im
 
+import com.google.gson.GsonBuilder
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import testing.Reply
 
 /**
  * The start: brings MainActivity up under Robolectric (the Android host) and plays the Flutter UI's
- * first calls, printing the replies. Run it with the command in the README.
+ * calls, printing the replies and what the app sent towards Dart. Run it with the command in the
+ * README; `-Dcalls="channel method {json arguments}; …"` sends other calls in order.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
+    // Numbers arrive as Flutter's codec gives them: Int when they fit, else Long, else Double.
+    private val json = GsonBuilder().setObjectToNumberStrategy { reader ->
+        reader.nextString().let { it.toIntOrNull() ?: it.toLongOrNull() ?: it.toDouble() }
+    }.create()
+
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = activity.flutterEngine.dartExecutor
-        fun call(channel: String, method: String, args: Any? = null) {
+        val calls = System.getProperty("calls")?.takeIf { it.isNotBlank() }
+            ?: "maps_flutter getPlatformVersion; mini_app_data_core getPlatformVersion; " +
+                "${MainActivity.CHANNEL} setWindowSecure {\"secure\": true}"
+        for (line in calls.split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
+            val parts = line.split(Regex("\\s+"), 3)
+            val args = parts.getOrNull(2)?.let { json.fromJson(it, Any::class.java) }
             val reply = Reply()
-            dart.send(channel, method, args, reply)
-            ShadowLooper.idleMainLooper()
-            println("$channel $method -> $reply")
+            dart.send(parts[0], parts[1], args, reply)
+            println("${parts[0]} ${parts[1]} -> ${reply.await()}")
         }
-        call("maps_flutter", "getPlatformVersion")
-        call("mini_app_data_core", "getPlatformVersion")
-        call(MainActivity.CHANNEL, "setWindowSecure", mapOf("secure" to true))
         println("window FLAG_SECURE: ${activity.window.attributes.flags and 8192 != 0}")
+        dart.sentToDart.forEach { println("to Dart: $it") }
     }
 }

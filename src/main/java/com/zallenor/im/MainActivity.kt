@@ -6,6 +6,7 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import plugin.maps.MapsFlutterPlugin
 import plugin.minidata.MiniAppDataCorePlugin
+import videocompressor.VideoCompressorPlugin
 
 /**
  * The launcher activity and the Flutter host: registers the app's plugins and serves the app's own
@@ -26,6 +27,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(MapsFlutterPlugin())
         flutterEngine.plugins.add(MiniAppDataCorePlugin())
+        flutterEngine.plugins.add(VideoCompressorPlugin())
 
         val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
         methodChannel = channel

@@ -2,10 +2,10 @@ package app.media4
 
 import android.content.Context
 import android.net.Uri
-import app.session.MediaSession
-import camera.handlers.SaveOptions
+import compressconfig.CompressConfiguration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import videotools.CompressListener
 
 suspend fun copyMediaCoroutine(
     index: Int,
@@ -13,8 +13,8 @@ suspend fun copyMediaCoroutine(
     input: Uri,
     output: String,
     outUri: String?,
-    options: SaveOptions,
-    progress: MediaSession
+    options: CompressConfiguration,
+    progress: CompressListener
 ) = run {
     // Forwards compression progress to the session.
     val onProgress = { percent: Float -> progress.onProgress(percent) }

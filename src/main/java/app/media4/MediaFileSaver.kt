@@ -1,13 +1,21 @@
 package app.media4
 
+import android.app.Activity
 import android.content.Context
-import app.storage.StorageDir
+import android.net.Uri
+import compressconfig.CompressConfiguration
+import io.flutter.embedding.android.FlutterActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 import java.io.File
 import java.io.IOException
+import kotlin.jvm.internal.Ref
+import storage.StorageConfiguration
+import videocompressor.VideoCompressorPlugin
+import videotools.CompressListener
 
 object MediaFileSaver:CoroutineScope {
     val scope = MainScope()
@@ -16,10 +24,32 @@ object MediaFileSaver:CoroutineScope {
     @JvmField
     var scopeJob: Job?=null
 
+    /**
+     * Compresses each video in turn into [outputPath] on this scope; [listener] gets the reply. A job
+     * that ends by cancellation or failure answers through [CompressListener.sendError].
+     */
+    fun start(
+        activity: Activity,
+        uris: List<Uri>,
+        storageConfiguration: StorageConfiguration,
+        configuration: CompressConfiguration,
+        outputPath: String,
+        listener: CompressListener,
+    ) {
+        listener.pluginHolder.value =
+            (activity as FlutterActivity).flutterEngine.plugins.get(VideoCompressorPlugin::class.java)
+        scopeJob = launch {
+            for (index in uris.indices) {
+                saveMediaCoroutine(this, activity, uris, index, outputPath, storageConfiguration,
+                    configuration, listener, Ref.ObjectRef())
+            }
+        }.apply { invokeOnCompletion { cause -> if (cause != null) listener.sendError(cause.message ?: "Compression stopped") } }
+    }
+
     fun copyToOutput(
         context: Context,
     sourcePath: String?,
-     storageConfig: StorageDir,
+     storageConfig: StorageConfiguration,
     compress: Boolean?,
          outputName:kotlin.String,
      delete: Boolean,

@@ -2,17 +2,17 @@ package app.media4
 
 import android.content.Context
 import android.net.Uri
-import app.compress.CompressionState
-import app.session.MediaSession
-import app.storage.StorageDir
-import camera.handlers.SaveOptions
+import common.CompressionState
+import compressconfig.CompressConfiguration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 import java.io.File
+import storage.StorageConfiguration
 import videocompressor.VideoCompressorPlugin
+import videotools.CompressListener
 
 suspend fun saveMediaCoroutine(
     scope: CoroutineScope,
@@ -20,9 +20,9 @@ suspend fun saveMediaCoroutine(
     uris: List<Uri>,
     index: Int,
     outputDir: String,
-    storageConfig: StorageDir,
-    config: SaveOptions,
-    sessionState: MediaSession,
+    storageConfig: StorageConfiguration,
+    config: CompressConfiguration,
+    sessionState: CompressListener,
     outUri: Ref.ObjectRef<File?>
 ) = with(sessionState) {
     val outputName = scope.async {

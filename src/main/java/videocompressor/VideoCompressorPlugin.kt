@@ -37,7 +37,7 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
      * ACTIVITY_NULL.
      */
     private var activityBinding: ActivityPluginBinding? = null
-    private var compressJob: Job? = null
+    var compressJob: Job? = null
     /**
      * This flag is handed to CompressListener, and the isCompressing method only reads it.
      */
@@ -183,7 +183,7 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                 // This cancels both the saver's job and this plugin's launch job, and the call
                 // replies true even when nothing was running.
                 MediaFileSaver.scopeJob?.cancel()
-                CompressionState.isCancelled = false
+                CompressionState.isRunning = false
                 compressJob?.cancel()
                 compressJob = null
                 result.success(true)

@@ -1,0 +1,6 @@
+package app.media4
+
+/** The compression quality asked for. */
+enum class VideoQuality {
+    MEDIUM,
+}

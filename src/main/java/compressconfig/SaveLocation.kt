@@ -1,0 +1,6 @@
+package compressconfig
+
+/** Where compressed videos are kept. */
+enum class SaveLocation {
+    pictures,
+}

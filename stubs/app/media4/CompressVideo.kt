@@ -1,7 +1,7 @@
 // Stand-in for the outside video compression library's transcoder (no registry here serves it, and
 // MediaCodec does not run under Robolectric): it transcodes with Debian's `ffmpeg` executable to H.264
 // at the configured size and bitrate, reports progress in percent from ffmpeg's `-progress` output,
-// and stops ffmpeg when CompressionState.isRunning turns false.
+// and stops ffmpeg, leaving no output, when CompressionState.isRunning turns false.
 package app.media4
 
 import android.content.Context
@@ -33,7 +33,8 @@ fun compressVideo(
     process.inputStream.bufferedReader().useLines { lines ->
         for (line in lines) {
             if (!CompressionState.isRunning) {
-                process.destroy()
+                process.destroyForcibly().waitFor()
+                java.io.File(output).delete()
                 return CompressResult(false, null, "Compression cancelled")
             }
             val outTimeUs = line.substringAfter("out_time_us=", "").toLongOrNull()

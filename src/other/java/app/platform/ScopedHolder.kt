@@ -37,7 +37,6 @@ import authmodel.AuthUser
 import authmodel.TokenResult
 import builders.ActionCodeOptionsBuilder
 import bytes.Bytes
-import cache.MemoryCache
 import channel.ReplyHolder
 import codec.PriorityMapping
 import collect.ImmutableLists
@@ -173,15 +172,6 @@ class ScopedHolder : Factory<Any>, Continuation<Any?, Any?> {
                 third = builder
                 // The notification is built but not posted yet.
                 updateNotification(second as NotificationOptions, false)
-            }
-            else -> {
-                first = context
-                second = MemoryCache()
-                ConcurrentHashMap<Any, Any>()
-                ReentrantLock()
-                third = Executors.newFixedThreadPool(2)
-                ConcurrentHashMap<Any, Any>()
-                ReentrantLock()
             }
         }
     }
@@ -663,54 +653,9 @@ class ScopedHolder : Factory<Any>, Continuation<Any?, Any?> {
         }
 
         @JvmStatic
-        fun compressToJpeg(bitmap: Bitmap, quality: Int): ByteArray {
-            val stream = ByteArrayOutputStream()
-            // Quality is never below 85: 60 becomes 85, while 95 stays 95.
-            val max = Math.max(quality, 85)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, max, stream)
-            return stream.toByteArray()
-        }
-
-        @JvmStatic
-        fun cacheKey(path: String, rotation: Int, size: PointF, quality: Int): String {
-            // Size components are truncated to whole pixels. Path hash, rotation 90, size
-            // 200.7x100 and quality 80 give "<hash>_90_200x100_80".
-            return path.hashCode().toString() + "_" + rotation + "_" + size.x.toInt() + "x" + size.y.toInt() + "_" + quality
-        }
-
-        @JvmStatic
         fun obtainStyledAttributes(context: Context, set: AttributeSet?, attrs: IntArray, defStyleAttr: Int): ScopedHolder {
             // The holder owns the TypedArray; call recycle when done with it.
             return ScopedHolder(context, context.obtainStyledAttributes(set, attrs, defStyleAttr, 0))
-        }
-
-        // Draws the source scaled to fill the target, cropping the overflow equally on both sides.
-        @JvmStatic
-        fun drawCenterCrop(source: Bitmap, target: Bitmap, width: Int, height: Int) {
-            val aspect = source.width.toFloat() / source.height
-            val targetWidth = width.toFloat()
-            val targetHeight = height.toFloat()
-            val canvas = Canvas(target)
-            val paint = Paint()
-            paint.isFilterBitmap = true
-            paint.isAntiAlias = true
-            val sourceRect = Rect(0, 0, source.width, source.height)
-            val destinationRect: Rect
-            // A source wider than the target is scaled to the target height and centered
-            // horizontally. A 400x200 source in a 100x100 target scales to 200 wide with offset
-            // 50, giving the destination (-50, 0, 150, 100).
-            if (aspect > targetWidth / targetHeight) {
-                val scaledWidth = targetHeight * aspect
-                val offset = (scaledWidth - targetWidth) / 2
-                destinationRect = Rect((-offset).toInt(), 0, (scaledWidth - offset).toInt(), height)
-            } else {
-                // Otherwise it is scaled to the target width and the vertical overflow is split
-                // evenly above and below.
-                val scaledHeight = targetWidth / aspect
-                val offset = (scaledHeight - targetHeight) / 2
-                destinationRect = Rect(0, (-offset).toInt(), width, (scaledHeight - offset).toInt())
-            }
-            canvas.drawBitmap(source, sourceRect, destinationRect, paint)
         }
     }
 }

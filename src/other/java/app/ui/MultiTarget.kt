@@ -71,10 +71,6 @@ class MultiTarget : InsetsListener, ScrollListener, FlingTarget, MediaCodecAdapt
     ScrollCallback, ListenerHolder, TaskListener, Continuation<Any?, Any?> {
     private val host: Any?
 
-    constructor(context: Context) {
-        host = Executors.newFixedThreadPool(2)
-    }
-
     constructor(host: Any?) {
         this.host = host
     }
@@ -372,39 +368,6 @@ class MultiTarget : InsetsListener, ScrollListener, FlingTarget, MediaCodecAdapt
     }
 
     companion object {
-        @JvmStatic
-        fun buildTrimCommand(
-            path: String,
-            outputPath: String,
-            start: Double,
-            end: Double,
-            qualityRatio: Double
-        ): Array<String> {
-            // -ss after -i seeks within the decoded input. -t takes a duration, end - start, not
-            // an end time. -y overwrites outputPath.
-            return arrayOf(
-                "ffmpeg",
-                "-i",
-                path,
-                "-ss",
-                start.toString(),
-                "-t",
-                (end - start).toString(),
-                "-c:v",
-                "libx264",
-                "-preset",
-                "fast",
-                "-crf",
-                (18 + (1.0 - qualityRatio) * 23).toInt().toString(),
-                "-c:a",
-                "aac",
-                "-b:a",
-                "128k",
-                "-y",
-                outputPath
-            )
-        }
-
         @JvmStatic
         fun create(config: RequestConfig): RequestSetup {
             RemoteViewRegistry(12)

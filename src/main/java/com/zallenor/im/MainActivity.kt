@@ -26,6 +26,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(MapsFlutterPlugin())
         flutterEngine.plugins.add(MiniAppDataCorePlugin())
+        flutterEngine.plugins.add(app.trim.VideoStickerEditorPlugin())
 
         val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
         methodChannel = channel

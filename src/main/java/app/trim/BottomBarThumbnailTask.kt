@@ -27,14 +27,14 @@ class BottomBarThumbnailTask(
     private val helper: ScopedHolder,
     private val containerSize: PointF,
     private val quality: Int,
-    private val callback: dev.steenbakker.mobile_scanner.h_2
+    private val callback: (List<ByteArray>) -> Unit
 ) : Runnable {
   /**
    * The callback always runs exactly once. Failed or null frames are skipped, so the list can be
    * shorter than count and positions may not match indices.
    */
   override fun run() {
-    val cache = this.helper.secondary as ByteCache
+    val cache = this.helper.second as ByteCache
     val toRender = ArrayList<ByteArray>()
     val retriever = MediaMetadataRetriever()
     try {
@@ -43,7 +43,7 @@ class BottomBarThumbnailTask(
 
         (0 until count).forEach { idx ->
           val globalIdx = startIndex + idx
-          val key = ScopedHolder.buildCacheKey(
+          val key = ScopedHolder.cacheKey(
             videoPath, globalIdx, this.containerSize, quality
           )
 
@@ -55,7 +55,7 @@ class BottomBarThumbnailTask(
               // Frames are 0.5 s apart, so globalIdx 3 maps to 1,500,000 µs.
               val frameTimeUs = (globalIdx * 0.5 * 1_000_000L).toLong()
 
-              val density = (this.helper.primary as Context).resources.displayMetrics.density
+              val density = (this.helper.first as Context).resources.displayMetrics.density
 
               // This is 30×51 dp in pixels, floored at 90×153. At density 2.0, 60 px is raised to
               // 90. At 3.5, it becomes 105.
@@ -85,7 +85,7 @@ class BottomBarThumbnailTask(
               if (raw != null) {
                 val finalBitmap = Bitmap.createBitmap(destW, destH, Bitmap.Config.ARGB_8888)
                 ScopedHolder.drawCenterCrop(raw, finalBitmap, destW, destH)
-                val bytes = ScopedHolder.toJpegBytes(finalBitmap, quality)
+                val bytes = ScopedHolder.compressToJpeg(finalBitmap, quality)
                 // The entry's cost is its encoded byte length.
                 cache.put(bytes.size, key, bytes)
                 toRender.add(bytes)

@@ -6,15 +6,15 @@ import android.os.Handler
 import android.os.Looper
 import app.callback.SaveAction
 import app.platform.ScopedHolder
-import app.video.VideoTrimmer
+import app.ui.MultiTarget
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService
-import jc.C0_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -39,8 +39,8 @@ class VideoStickerEditorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
    * - 使用 Dispatchers.Main 在主线程执行
    * - 使用独立的 Job 管理协程生命周期
    */
-  private val mainScope = CoroutineScope(
-    Dispatchers.Main + C0_2()
+  val mainScope = CoroutineScope(
+    Dispatchers.Main + SupervisorJob()
   )
 
   /**
@@ -49,7 +49,7 @@ class VideoStickerEditorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
    * - 使用独立的 Job 管理协程生命周期
    */
   private val defaultScope = CoroutineScope(
-    Dispatchers.IO + C0_2()
+    Dispatchers.IO + SupervisorJob()
   )
 
   /**
@@ -115,7 +115,7 @@ class VideoStickerEditorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
             )
             // The coroutine only submits the task. Trimming runs on the trimmer's executor and
             // replies through SaveAction, so failures inside the task are not caught here.
-            val trimmer = VideoTrimmer(context)
+            val trimmer = MultiTarget(context)
             (trimmer.executor as ExecutorService).execute(
               VideoTrimTask(
                 trimmer,
@@ -153,12 +153,12 @@ class VideoStickerEditorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         }
         try {
           ScopedHolder(context, 5).let { scoped ->
-            (scoped.tertiary as ExecutorService).execute(BottomBarThumbnailTask(videoPath, thumbnailCount, startIndex, scoped, PointF(width.toFloat(), height.toFloat()), quality, dev.steenbakker.mobile_scanner.h_2(2, result)))
+            (scoped.third as ExecutorService).execute(BottomBarThumbnailTask(videoPath, thumbnailCount, startIndex, scoped, PointF(width.toFloat(), height.toFloat()), quality, { thumbnails -> Handler(Looper.getMainLooper()).post { result.success(thumbnails) } }))
           }
         } catch (e: Exception) {
           e.printStackTrace()
           // The error is posted to the main looper so the reply is sent on the main thread.
-          Handler(Looper.getMainLooper()).post(dev.steenbakker.mobile_scanner.f_2(result, e, 2))
+          Handler(Looper.getMainLooper()).post { result.error("THUMBNAIL_ERROR", e.message, null) }
         }
       }
       else -> result.notImplemented()

@@ -13,6 +13,7 @@ import testing.Reply
  * README; `-Dcalls="channel method {json arguments}; …"` sends other calls in order.
  */
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(shadows = [testing.FfmpegFrameRetriever::class])
 class StartApp {
     // Numbers arrive as Flutter's codec gives them: Int when they fit, else Long, else Double.
     private val json = GsonBuilder().setObjectToNumberStrategy { reader ->

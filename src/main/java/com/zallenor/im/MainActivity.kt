@@ -28,6 +28,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(MapsFlutterPlugin())
         flutterEngine.plugins.add(MiniAppDataCorePlugin())
         flutterEngine.plugins.add(VideoCompressorPlugin())
+        flutterEngine.plugins.add(app.trim.VideoStickerEditorPlugin())
 
         val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
         methodChannel = channel

@@ -1,6 +1,7 @@
 package com.zallenor.im
 
 import app.bridge.TaskRunnable
+import app.trim.VideoStickerEditorPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -28,7 +29,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(MapsFlutterPlugin())
         flutterEngine.plugins.add(MiniAppDataCorePlugin())
         flutterEngine.plugins.add(VideoCompressorPlugin())
-        flutterEngine.plugins.add(app.trim.VideoStickerEditorPlugin())
+        flutterEngine.plugins.add(VideoStickerEditorPlugin())
 
         val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
         methodChannel = channel

@@ -20,8 +20,6 @@ import android.widget.ViewSwitcher;
 import com.vachel.editor.PictureEditActivity;
 import com.vachel.editor.ui.PictureEditView;
 
-import app.clustering.ClusterCoordinator;
-import app.clustering.algo.LockedAlgorithm;
 import app.imagemodel.EditImage;
 import app.media2.BitmapDecoder;
 import app.media2.DimensionUtils;
@@ -31,13 +29,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.util.Set;
 
 import ui.colorpicker.ColorRadioGroup;
 
 /**
- * One task type with two jobs. Mode 0 decodes the picture editor's image; mode 1 computes clusters
- * for a zoom level.
+ * Mode 0: decodes the picture editor's image. (Mode 1, map clustering, stays out of the build.)
  */
 public final class ImageLoadTask extends AsyncTask {
     public final int mode;
@@ -49,14 +45,8 @@ public final class ImageLoadTask extends AsyncTask {
         this.target = new WeakReference(pictureEditActivity);
     }
 
-    public ImageLoadTask(ClusterCoordinator clusterCoordinator) {
-        this.mode = 1;
-        this.target = clusterCoordinator;
-    }
-
     /**
-     * Runs off the UI thread. Mode 0 returns a Bitmap or null; mode 1 returns getClusters for the
-     * given zoom.
+     * Runs off the UI thread. Mode 0 returns a Bitmap or null.
      */
     @Override
     public final Object doInBackground(Object[] objArr) {
@@ -118,18 +108,8 @@ public final class ImageLoadTask extends AsyncTask {
                     }
                 }
                 return null;
-            default:
-                // The first argument must be the zoom. An empty array throws.
-                Float[] zoom = (Float[]) objArr;
-                LockedAlgorithm algorithm = ((ClusterCoordinator) this.target).algorithm;
-                // The lock covers only getClusters and is released even if that call throws.
-                algorithm.lock();
-                try {
-                    return algorithm.delegate.getClusters(zoom[0].floatValue());
-                } finally {
-                    algorithm.unlock();
-                }
         }
+        return null;
     }
 
     @Override
@@ -200,9 +180,6 @@ public final class ImageLoadTask extends AsyncTask {
                 }
                 pictureEditView.invalidate();
                 return;
-            // Mode 1 hands the computed cluster set to the renderer on the UI thread.
-            default:
-                ((ClusterCoordinator) this.target).renderer.onClustersChanged((Set) obj);
         }
     }
 }

@@ -1,5 +1,12 @@
 package app.media2;
 
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+
+import com.zallenor.im.R;
+
+import java.util.Locale;
 import java.util.TreeMap;
 
 /**
@@ -8,6 +15,26 @@ import java.util.TreeMap;
 public abstract class LocalizedLabels {
     public static TreeMap translations;
     public static String language = "en";
+
+    /**
+     * Fills the table for a language code (the editor's "edit_language"; null keeps the current one)
+     * from the string resources: the keys in editor_label_keys, their texts in editor_labels.
+     */
+    public static void load(Context context, String languageCode) {
+        if (languageCode != null) {
+            language = languageCode;
+        }
+        Resources resources = context.getResources();
+        Configuration configuration = new Configuration(resources.getConfiguration());
+        configuration.setLocale(Locale.forLanguageTag(language.replace('_', '-')));
+        String[] keys = resources.getStringArray(R.array.editor_label_keys);
+        String[] labels = context.createConfigurationContext(configuration).getResources().getStringArray(R.array.editor_labels);
+        TreeMap table = new TreeMap();
+        for (int i = 0; i < keys.length; i++) {
+            table.put(keys[i], labels[i]);
+        }
+        translations = table;
+    }
 
     /**
      * Returns the translated string for the given key.

@@ -6,11 +6,12 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.util.AttributeSet;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
 import app.imageedit.StyleableRes;
 
-import appcompat.AppCompatRadioButton;
+import androidx.appcompat.widget.AppCompatRadioButton;
 
 /**
  * Radio button drawn as a color dot with a ring; checking animates both outward over 200 ms.
@@ -22,14 +23,14 @@ public final class ColorRadioButton extends AppCompatRadioButton implements Valu
    public final Paint paint;
    public float progress;
 
-   public ColorRadioButton(Context context) {
-      super(context, null, 0);
+   public ColorRadioButton(Context context, AttributeSet attrs) {
+      super(context, attrs, 0);
       this.color = Color.parseColor("#FF5151");
       this.outBackground = -1;
       this.progress = 0.0F;
       // Flag 1 turns on anti-aliasing; layer type 1 below is a software layer.
       this.paint = new Paint(1);
-      TypedArray attributes = context.obtainStyledAttributes(null, StyleableRes.attrs);
+      TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableRes.attrs);
       // These reads replace the defaults set above; an absent attribute gives -1, opaque white.
       this.color = attributes.getColor(0, -1);
       this.outBackground = attributes.getColor(1, -1);

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.RadioGroup;
 
-public abstract class ColorRadioGroup extends RadioGroup {
+public class ColorRadioGroup extends RadioGroup {
    public ColorRadioGroup(Context context, AttributeSet attrs) {
       super(context, attrs);
    }

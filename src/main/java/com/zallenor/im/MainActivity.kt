@@ -1,6 +1,7 @@
 package com.zallenor.im
 
 import app.bridge.TaskRunnable
+import app.imageedit.ImageEditorPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -26,6 +27,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(MapsFlutterPlugin())
         flutterEngine.plugins.add(MiniAppDataCorePlugin())
+        flutterEngine.plugins.add(ImageEditorPlugin())
 
         val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
         methodChannel = channel

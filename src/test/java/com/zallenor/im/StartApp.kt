@@ -5,6 +5,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import testing.Reply
 
 /**
@@ -31,7 +33,11 @@ class StartApp {
             val args = parts.getOrNull(2)?.let { json.fromJson(it, Any::class.java) }
             val reply = Reply()
             dart.send(parts[0], parts[1], args, reply)
-            println("${parts[0]} ${parts[1]} -> ${reply.await()}")
+            ShadowLooper.idleMainLooper()
+            // A call that opens a screen for its result (the picture editor) replies when that screen closes.
+            val opened = shadowOf(activity).nextStartedActivityForResult
+            println("${parts[0]} ${parts[1]} -> " + if (reply.answered || opened == null) reply.await()
+                else "opened ${opened.intent.component?.className} ${opened.intent.extras}; replies when it closes")
         }
         println("window FLAG_SECURE: ${activity.window.attributes.flags and 8192 != 0}")
         dart.sentToDart.forEach { println("to Dart: $it") }

@@ -100,6 +100,13 @@ public class PictureEditActivity extends Activity implements RadioGroup.OnChecke
         }
     }
 
+    /** The loading dialog goes with the screen, also when a picture that cannot be read closes it. */
+    @Override
+    protected void onDestroy() {
+        i.dismiss();
+        super.onDestroy();
+    }
+
     @Override
     public void onSubmit(PathSettings settings) {
         c.addText(settings);

@@ -1,6 +1,7 @@
 package com.zallenor.im
 
 import app.bridge.TaskRunnable
+import app.imageedit.ImageEditorPlugin
 import app.trim.VideoStickerEditorPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -30,6 +31,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(MiniAppDataCorePlugin())
         flutterEngine.plugins.add(VideoCompressorPlugin())
         flutterEngine.plugins.add(VideoStickerEditorPlugin())
+        flutterEngine.plugins.add(ImageEditorPlugin())
 
         val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
         methodChannel = channel

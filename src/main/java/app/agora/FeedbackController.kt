@@ -1,6 +1,7 @@
 package app.agora
 
 import android.app.Activity
+import android.content.Context
 import android.media.SoundPool
 import android.os.Build
 import android.os.VibrationEffect
@@ -8,7 +9,7 @@ import android.os.Vibrator
 import android.os.VibratorManager
 import vibration.VibrationPatterns
 
-class FeedbackController(val activity: Activity) {
+class FeedbackController(val activity: Context) {
     var vibrator: android.os.Vibrator? = null
     var soundPool: SoundPool? = null
     val states = LinkedHashMap<Int, Boolean>()

@@ -2,7 +2,6 @@ package app.bridge2
 
 import android.app.Service
 
-import ic.h_2
 
 import java.io.File
 import java.util.regex.Pattern
@@ -17,7 +16,7 @@ abstract class ImagePathResolver {
             // An empty path gives null without touching the file system.
             if (imagePath.isEmpty()) return null
             val flutterDir = File(service.filesDir.parentFile, "app_flutter/download")
-            val isSecret = h_2.l(imagePath, "secret/", false)
+            val isSecret = imagePath.contains("secret/", false)
             // The match runs from the first Image folder marker to the end of the string. For
             // example, x/Image/a.png gives /Image/a.png.
             val pattern = Pattern.compile("(${if (isSecret) "/secret/Image/" else "/Image/"}.+)")

@@ -3,7 +3,7 @@ package com.zallenor.im.push_services
 import app.bridge2.ImagePathResolver
 import app.media2.MessageCrypto
 import app.rtc.RtcTokenRequester
-import i8.n_2
+import com.google.gson.Gson
 import images.RotationDispatcher
 import json.MapTypeToken
 import json.StringMapTypeToken
@@ -16,6 +16,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.media.AudioAttributes
+import android.net.Uri
 import android.os.Bundle
 
 import androidx.core.app.NotificationCompat
@@ -54,7 +56,7 @@ class HCMService : HmsMessageService() {
         // This one stored map holds the chat ids and also the reserved "encryption_language"
         // entry. That entry's value is later passed to buildMessageBody as body and supplies the
         // per-type labels.
-        val chatListMap = n_2().b(listKey, MapTypeToken().b) as Map<String, Map<String, Any>>
+        val chatListMap = Gson().fromJson(listKey, MapTypeToken().b) as Map<String, Map<String, Any>>
         // Fetch encryption_language from chatList directly
         val encryptionLanguage: Map<String, Any>? = chatListMap["encryption_language"]
         if (encryptionLanguage == null) {
@@ -351,6 +353,7 @@ class HCMService : HmsMessageService() {
             }
         }
         val content = if (isScreenLocked()) getNewMessageText() else body
+        createSoundChannel(channelId)
         val builder =
             NotificationCompat.Builder(service, channelId)
                 .setSmallIcon(R.drawable.ic_notificaftion)
@@ -368,8 +371,8 @@ class HCMService : HmsMessageService() {
         ) {
             return
         }
-        NotificationService.badgeCount = NotificationService.badgeCount
-        notificationManager.notify(tag, notificationId, builder.build())
+        NotificationService.badgeCount = NotificationService.badgeCount + 1
+        notificationManager.notify(tag, tag.hashCode(), builder.build())
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
@@ -520,7 +523,7 @@ class HCMService : HmsMessageService() {
                 val chatIconKey = "flutter.${getCurrentUserId()}_ANDROID_CHAT_ICON_KEY"
                 val chatIconMapString = prefs.getString(chatIconKey, null)
                 if (chatIconMapString != null && chatIconMapString.isNotEmpty()) {
-                    val iconMap = n_2().b(chatIconMapString, StringMapTypeToken().b) as Map<String, String>
+                    val iconMap = Gson().fromJson(chatIconMapString, StringMapTypeToken().b) as Map<String, String>
                     val chatIdIcon = iconMap[chatId]
                     // The leading '/' still lands under the download directory, because
                     // File(parent, child) joins it beneath the parent in resolveDownloadFile.
@@ -543,8 +546,8 @@ class HCMService : HmsMessageService() {
             if (m["delete_id"] != null) {
                 id = m["delete_id"].toString()
             }
-            // With no delete_id this is "0".hashCode(), which is 48. A repeated delete_id with the
-            // same tag replaces the earlier notification.
+            // The pending intent's request code (with no delete_id "0".hashCode(), which is 48); the
+            // notification's own id is its tag's hashCode, the id that every cancel uses.
             val notificationId = id.hashCode()
             var isMissedCall = false
             if (m["is_missed_call"] != null) {
@@ -675,7 +678,7 @@ class HCMService : HmsMessageService() {
                     val companyIconMapString = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
                         .getString(companyIconKey, null)
                     if (companyIconMapString != null && companyIconMapString.isNotEmpty()) {
-                        val iconMap = n_2().b(companyIconMapString, StringMapTypeToken().b) as Map<String, String>
+                        val iconMap = Gson().fromJson(companyIconMapString, StringMapTypeToken().b) as Map<String, String>
                         val companyIconName = iconMap[workspaceId]
                         resolvedIconPath = if (companyIconName != null && companyIconName.isNotEmpty()) {
                             "/$companyIconName"
@@ -895,7 +898,7 @@ class HCMService : HmsMessageService() {
                                         .setContentIntent(pendingIntent)
                                         .setNumber(NotificationService.badgeCount)
                                 val notificationId = System.currentTimeMillis().toString()
-                                NotificationService.badgeCount = NotificationService.badgeCount
+                                NotificationService.badgeCount = NotificationService.badgeCount + 1
                                 // A millisecond timestamp as the tag keeps each of these
                                 // notifications separate. Request code 0 with FLAG_UPDATE_CURRENT
                                 // makes the newest extras replace those of earlier pending
@@ -918,6 +921,25 @@ class HCMService : HmsMessageService() {
     ) {
     }
 
+    /**
+     * Creates the channel of a sound variant: DEFAULT_NOTIFICATIONn and SOUND_NOTIFICATIONn play the
+     * sound n of [CHANNEL_SOUNDS] (only DEFAULT ones vibrate); SILENCE_NOTIFICATION neither sounds
+     * nor vibrates. Other channels are left as they are.
+     */
+    private fun createSoundChannel(channelId: String) {
+        val n = Regex("(DEFAULT|SOUND)_NOTIFICATION([1-7])").matchEntire(channelId)?.groupValues?.get(2)?.toInt()
+        if (n == null && channelId != "SILENCE_NOTIFICATION") return
+        val channel = NotificationChannel(channelId, "CHANNEL_NAME", NotificationManager.IMPORTANCE_HIGH)
+        if (n == null) {
+            channel.setSound(null, null)
+        } else {
+            val sound = Uri.parse("android.resource://$packageName/${CHANNEL_SOUNDS[n - 1]}")
+            channel.setSound(sound, AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build())
+        }
+        channel.enableVibration(channelId.startsWith("DEFAULT"))
+        NotificationManagerCompat.from(this).createNotificationChannel(channel)
+    }
+
     private fun resolveDownloadFile(downloadDir: File, name: String): File? {
         return try {
             val base = downloadDir.canonicalFile
@@ -932,6 +954,14 @@ class HCMService : HmsMessageService() {
     }
 
     companion object {
+        // The sounds of the channel variants 1..7, in the order of onMessageReceived's sound names
+        // (f970414c…, 946e5d27…, 6d45aff3…, edff7992…, 2c181bdf…, red packet, transfer).
+        val CHANNEL_SOUNDS = intArrayOf(
+            R.raw.notification_sound1, R.raw.notification_sound2, R.raw.notification_sound3,
+            R.raw.notification_sound4, R.raw.notification_sound5, R.raw.voice_notify_rp01,
+            R.raw.voice_notify_transfer01,
+        )
+
         // Converts a bracketed, space-separated list string to an ArrayList<String>
         fun parseStringList(raw: String): ArrayList<String> {
             // Remove brackets

@@ -13,7 +13,7 @@ class FeedbackController(val activity: Context) {
     var vibrator: android.os.Vibrator? = null
     var soundPool: SoundPool? = null
     val states = LinkedHashMap<Int, Boolean>()
-    var loaded = false
+    @JvmField var loaded = false
     var soundId = 0
     var streamId = 0
 

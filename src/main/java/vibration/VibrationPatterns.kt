@@ -1,7 +1,8 @@
 package vibration
 
 object VibrationPatterns {
-    /** The call ring's vibration: one second on, one second off, for half a minute. */
+    /** The call ring's vibration: one second on, one second off, ten times. */
     @JvmField
-    val WAVEFORM = LongArray(31) { if (it == 0) 0L else 1000L }
+    val WAVEFORM = longArrayOf(0, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000,
+        1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000)
 }

@@ -37,7 +37,8 @@ class NotificationService : Service() {
 
     @JvmField
     var soundLoaded = false
-    private var feedback: FeedbackController? = null
+    /** The ring while it lasts: its sound pool and the vibration. */
+    var feedback: FeedbackController? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 

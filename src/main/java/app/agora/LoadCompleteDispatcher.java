@@ -22,7 +22,7 @@ public final class LoadCompleteDispatcher implements SoundPool.OnLoadCompleteLis
     @Override
     public final void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
         // The mode decides how target is cast: 0 is FeedbackController, 1 is NotificationService,
-        // anything else is SoundPlayer. A mismatched target throws ClassCastException.
+        // anything else is ignored. A mismatched target throws ClassCastException.
         switch (this.mode){
             case 0:
                 Object feedback = this.target;

@@ -2,14 +2,13 @@ package app.agora;
 
 import android.media.SoundPool;
 
-import com.zallenor.im.push_services.NotificationService;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
 
 import app.sound.PacketCategory;
 import app.sound.SoundPlayer;
+
 
 public final class LoadCompleteDispatcher implements SoundPool.OnLoadCompleteListener {
 
@@ -26,15 +25,6 @@ public final class LoadCompleteDispatcher implements SoundPool.OnLoadCompleteLis
         // The mode decides how target is cast: 0 is FeedbackController, 1 is NotificationService,
         // anything else is SoundPlayer. A mismatched target throws ClassCastException.
         switch (this.mode){
-            case 0:
-                Object feedback = this.target;
-                ((FeedbackController) feedback).loaded = true;
-                return;
-            case 1:
-                NotificationService notificationService = (NotificationService) this.target;
-                notificationService.soundLoaded = true;
-                notificationService.onSoundLoaded();
-                return;
             default:
                 SoundPlayer soundPlayer = (SoundPlayer) this.target;
                 ArrayList arrayList = soundPlayer.categories;

@@ -3,7 +3,6 @@ package app.codec
 import androidx.camera.camera2.interop.Camera2CameraControl
 import androidx.camera.video.internal.audio.AudioStream
 import androidx.camera.video.internal.audio.AudioStreamImpl
-import app.agora.AgoraVideoManager
 import app.bridge.CallbackHolder
 import app.common.PlayerLog
 import app.player.FlagChangedEvent
@@ -34,29 +33,6 @@ class TaskRunnable(val target: Any, val enabled: Boolean, val kind: Int) : Runna
                 // The new state is stored before the event is sent, so a listener reading
                 // enabledState sees the flag it is told about.
                 player.listeners.sendEvent(23, FlagChangedEvent(2, flag))
-            }
-        } else {
-            val manager = target as AgoraVideoManager
-            val joinedUsers = manager.viewStates
-            val joinedUsersState = manager.userStates
-            // Users with no state entry or no session are skipped; textureView!! throws only for a
-            // user that has a session.
-            for ((_, user) in joinedUsers) {
-                if (user.uid != manager.localUid) {
-                    val getUser = joinedUsersState[user.nativeViewLabel]
-                    if (getUser != null && getUser.session != null) {
-                        getUser.session!!.updateSurface(user.textureView!!, user.avatarCL, enabled)
-                    }
-                }
-            }
-            // The local user is looked up separately, so its surface is updated after every remote
-            // one.
-            val getUser = joinedUsers[manager.localUid]
-            if (getUser != null) {
-                val user = joinedUsersState[getUser.nativeViewLabel]
-                if (user != null && user.session != null) {
-                    user.session!!.updateSurface(getUser.textureView!!, getUser.avatarCL, enabled)
-                }
             }
         }
     }

@@ -45,6 +45,7 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
     }
 
     override fun onJoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
+        session.localUid = uid
         session.setViewStateField(uid, "isJoin", true)
         super.onJoinChannelSuccess(channel, uid, elapsed)
     }
@@ -77,7 +78,7 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
         ) {
             var isSupportMultipleCameraTask = false
             if (reason == 12) {
-                val joinUser = session.views[uid]
+                val joinUser = session.viewStates[uid]
                 isSupportMultipleCameraTask = (joinUser != null && joinUser.isSupportMultipleCameraTask)
             }
 
@@ -94,7 +95,7 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
             }
         } else if (state == 1) {
             session.setViewStateField(uid, "isReceiveFirstVideoFrame", true)
-            if (session.mainActivity.state?.active != true) {
+            if (session.mainActivity.activityState?.active != true) {
                 session.updateCameraMuted("onFirstRemoteVideoFrame", false)
             }
 
@@ -189,7 +190,7 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
             if (category == PacketType.DEVICE_INFO.value) {
                 val p = payload as DeviceInfo
 
-                val viewName = session.views[uid]
+                val viewName = session.viewStates[uid]
                 if (viewName != null) {
                     viewName.devicesSystem = p.info.system
                     viewName.isSupportMultipleCameraTask = p.info.isSupportMultipleCameraTask

@@ -16,7 +16,7 @@ class RtcPlatformViewFactory(val rtcHelper: AgoraVideoManager) :
         val uid = (arguments?.get("uid") as? Int) ?: 0
         
         val userStates = rtcHelper.userStates
-        val joinUsers = rtcHelper.joinUsers
+        val joinUsers = rtcHelper.viewStates
 
         // Throws if no user has joined under this uid. The map entry is read again after each
         // step.

@@ -55,27 +55,27 @@ class AgoraVideoManager(
 ) {
     // ── SoundPool 音效池 ──
     var ringingPool: SoundPool? = null
-    var ringingPlaying = false
+    @JvmField var ringingPlaying = false
     var ringingSoundId = 0
     var ringingStreamId = 0
 
     var dialingPool: SoundPool? = null
-    var dialingPlaying = false
+    @JvmField var dialingPlaying = false
     var dialingSoundId = 0
     var dialingStreamId = 0
 
     var connectedPool: SoundPool? = null
-    var connectedPlaying = false
+    @JvmField var connectedPlaying = false
     var connectedSoundId = 0
     var connectedStreamId = 0
 
     var endedPool: SoundPool? = null
-    var endedPlaying = false
+    @JvmField var endedPlaying = false
     var endedSoundId = 0
     var endedStreamId = 0
 
     // ── Agora RTC 引擎 ──
-    var rtcEngine: RtcEngine? = null  // Agora 引擎实例
+    @JvmField var rtcEngine: RtcEngine? = null  // Agora 引擎实例
 
     // ── 频道与身份 ID ──
     var joinSoundId = 0       // 入场音效 ID
@@ -93,23 +93,23 @@ class AgoraVideoManager(
     var enabled = true
 
     // ── 频道连接管理 ──
-    var connection: RtcConnection? = null  // 频道连接，用于 leaveChannelEx 和 setupRemoteVideoEx
+    @JvmField var connection: RtcConnection? = null  // 频道连接，用于 leaveChannelEx 和 setupRemoteVideoEx
     /**
      * These four values are written only after a successful joinChannelEx. leaveAndReset reads
      * them and never clears them, so each reset reuses the last successful join.
      */
-    var connectedUid = 0  // 已连接的 uid，leaveAndReset 时校验
+    @JvmField var connectedUid = 0  // 已连接的 uid，leaveAndReset 时校验
     var channelToken = ""  // Agora Token，leaveAndReset 重新加入时使用
     var appId = ""        // Agora AppId，leaveAndReset 重新加入时使用
     var channelName = ""  // Agora 频道名，leaveAndReset 重新加入时使用
 
-    var sameChannel = false           // 新频道是否与旧连接的频道相同
+    @JvmField var sameChannel = false           // 新频道是否与旧连接的频道相同
 
     var localVideoEnabled = false     // 本地摄像头是否处于启用状态
     var remoteVideoMuted = false      // 远端摄像头未静音时为 true
     var micMuted = false
-    var speakerEnabled = false
-    var soundsEnabled = true          // 为 true 时 stopAllSounds 同时停止其余三个音效池
+    @JvmField var speakerEnabled = false
+    @JvmField var soundsEnabled = true          // 为 true 时 stopAllSounds 同时停止其余三个音效池
 
     // ══════════════════════════════════════════════
     //   runtime 变量
@@ -138,7 +138,7 @@ class AgoraVideoManager(
     // ══════════════════════════════════════════════
 
     /** 用户视图状态（uid → JoinUser） */
-    val viewStates: LinkedHashMap<Int, JoinUser> = LinkedHashMap()
+    @JvmField val viewStates: LinkedHashMap<Int, JoinUser> = LinkedHashMap()
     /** 按 nativeViewLabel 保存的 PacketHolder（"qx_" 前缀为 joinChannel 中创建的条目） */
     val userStates: LinkedHashMap<String, PacketHolder> = LinkedHashMap()
 
@@ -147,7 +147,7 @@ class AgoraVideoManager(
     // ══════════════════════════════════════════════
 
     /** 在 UI 线程执行 MethodChannel 回调 */
-    fun invokeOnUi(method: String, arguments: HashMap<String?, Any?>) {
+    fun invokeOnUi(method: String, arguments: Map<*, *>?) {
         // MethodChannel calls must be made on the platform main thread, so the call is posted
         // through runOnUiThread.
         val task = RunOnUiTask(this, method, arguments, 20)
@@ -446,7 +446,7 @@ class AgoraVideoManager(
 
             // ── 首字显示：从 nickname 提取第一个表情符号，否则取首字符大写 ──
             var displayChar: String? = null
-            if (!StringExtensions.isNotEmpty(nickname)) {
+            if (StringExtensions.isNotEmpty(nickname)) {
                 val name = nickname
                 val len = name.length
                 var i = 0
@@ -499,7 +499,7 @@ class AgoraVideoManager(
                         i += 1
                     }
                 }
-                if (displayChar == null || StringExtensions.isNotEmpty(displayChar)) {
+                if (displayChar == null || !StringExtensions.isNotEmpty(displayChar)) {
                     displayChar = if (name.isEmpty()) {
                         "-"
                     } else {
@@ -724,6 +724,12 @@ class AgoraVideoManager(
 
         // 主线程切换 UI
         mainActivity.runOnUiThread(TaskRunnable(this, muted, 4))
+    }
+
+    /** A disposed platform view lets go of its label's surface, unless a newer view holds it. */
+    fun updateNVSurfaceViewByLabel(label: String, hashCode: Int) {
+        val holder = userStates[label] ?: return
+        if (holder.session?.hashCode() == hashCode) holder.session = null
     }
 
 }

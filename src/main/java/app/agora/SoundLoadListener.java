@@ -5,9 +5,9 @@ import android.media.SoundPool;
 public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener {
 
     public final int mode;
-    public final CallSession call;
+    public final AgoraVideoManager call;
 
-    public SoundLoadListener(CallSession call, int mode) {
+    public SoundLoadListener(AgoraVideoManager call, int mode) {
         this.mode = mode;
         this.call = call;
     }
@@ -18,28 +18,28 @@ public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener
         // sets the flag too.
         switch (this.mode){
             case 0: {
-                CallSession session = this.call;
+                AgoraVideoManager session = this.call;
                 session.speakerEnabled = true;
                 return;
             }
             case 1: {
-                CallSession session = this.call;
+                AgoraVideoManager session = this.call;
                 session.ringingPlaying = true;
                 return;
             }
             case 2: {
-                CallSession session = this.call;
+                AgoraVideoManager session = this.call;
                 session.dialingPlaying = true;
                 return;
             }
             case 3: {
-                CallSession session = this.call;
+                AgoraVideoManager session = this.call;
                 session.connectedPlaying = true;
                 return;
             }
             // Any mode other than 0 to 3 marks the ended sound.
             default: {
-                CallSession session = this.call;
+                AgoraVideoManager session = this.call;
                 session.endedPlaying = true;
             }
         }

@@ -10,6 +10,6 @@ class JoinUsersReference(private val agoraVideoManager: AgoraVideoManager) : () 
         return getJoinUsers()
     }
     fun getJoinUsers(): Any {
-        return agoraVideoManager.joinUsers
+        return agoraVideoManager.viewStates
     }
 }

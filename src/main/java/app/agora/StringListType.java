@@ -2,10 +2,10 @@ package app.agora;
 
 import java.util.List;
 
-import app.reflect.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Subclassing captures the generic type List<? extends String> so it is available at runtime.
  */
-public final class StringListType extends TypeCapture<List<? extends String>> {
+public final class StringListType extends TypeToken<List<? extends String>> {
 }

@@ -96,7 +96,7 @@ class RtcPlatformView(
             val joinUsers = joinUsersProvider.getJoinUsers() as Map<Int, JoinUser>
             for ((_, userMap) in joinUsers) {
                 if (userMap.nativeViewLabel == nativeViewLabel) {
-                    userMap.isMuteAudio
+                    userMap.isAudioMuted
                     userMap.isSetupAgoraVideo
                     userMap.isNeedReloadDarwView
                     userMap.isLoading

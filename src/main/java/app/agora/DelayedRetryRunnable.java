@@ -6,13 +6,13 @@ import android.os.Looper;
 public final class DelayedRetryRunnable implements Runnable {
 
     public final int mode;
-    public final CallSession call;
+    public final AgoraVideoManager call;
     public final String channel;
     public final String token;
     public final String extra;
     public final int code;
 
-    public DelayedRetryRunnable(CallSession call, String channel, String token, String extra, int code, int mode) {
+    public DelayedRetryRunnable(AgoraVideoManager call, String channel, String token, String extra, int code, int mode) {
         this.mode = mode;
         this.call = call;
         this.channel = channel;
@@ -30,7 +30,7 @@ public final class DelayedRetryRunnable implements Runnable {
                 new Handler(Looper.getMainLooper()).postDelayed(new DelayedRetryRunnable(call, channel, token, extra, code, 1), 200);
                 return;
             default:
-                CallSession session = this.call;
+                AgoraVideoManager session = this.call;
                 // Any mode other than 0 joins at once, on whatever thread runs it.
                 session.joinChannel(this.code, channel, token, extra);
         }

@@ -1,8 +1,8 @@
 package app.agora;
 
-import app.dispatch4.MapUtils;
+import kotlin.collections.MapsKt;
 import app.rtc.JoinUser;
-import app.tuple.Pair;
+import kotlin.Pair;
 
 import android.view.TextureView;
 
@@ -18,9 +18,9 @@ import io.agora.rtc2.video.VideoCanvas;
  */
 public final class RtcEventHandler extends IRtcEngineEventHandler {
 
-    public final CallSession call;
+    public final AgoraVideoManager call;
 
-    public RtcEventHandler(CallSession call) {
+    public RtcEventHandler(AgoraVideoManager call) {
         this.call = call;
     }
 
@@ -34,15 +34,15 @@ public final class RtcEventHandler extends IRtcEngineEventHandler {
 
     @Override
     public final void onUserOffline(int uid, int reason) {
-        CallSession session = this.call;
+        AgoraVideoManager session = this.call;
         // While sameChannel is set, the connected uid going offline is not reported to the UI.
         if (session.sameChannel && uid == session.connectedUid) {
             return;
         }
-        CallSession session2 = this.call;
+        AgoraVideoManager session2 = this.call;
         Pair uidPair = new Pair("uid", Integer.valueOf(uid));
         Pair reasonPair = new Pair("reason", Integer.valueOf(reason));
-        session2.invokeOnUi("onQxRemoteUserOffline", MapUtils.toMap(uidPair, reasonPair));
+        session2.invokeOnUi("onQxRemoteUserOffline", MapsKt.hashMapOf(uidPair, reasonPair));
     }
 
     @Override
@@ -51,23 +51,23 @@ public final class RtcEventHandler extends IRtcEngineEventHandler {
 
     @Override
     public final void onFirstRemoteVideoFrame(int uid, int width, int height, int elapsed) {
-        CallSession session = this.call;
+        AgoraVideoManager session = this.call;
         // The first video frame from the connected uid clears sameChannel, so later offline events
         // for that uid reach the UI again.
         if (session.sameChannel && uid == session.connectedUid) {
             session.sameChannel = false;
         }
-        CallSession session2 = this.call;
+        AgoraVideoManager session2 = this.call;
         Pair uidPair = new Pair("uid", Integer.valueOf(uid));
         Pair widthPair = new Pair("width", Integer.valueOf(width));
         Pair heightPair = new Pair("height", Integer.valueOf(height));
         Pair elapsedPair = new Pair("elapsed", Integer.valueOf(elapsed));
-        session2.invokeOnUi("onQxFirstRemoteVideoFrame", MapUtils.toMap(uidPair, widthPair, heightPair, elapsedPair));
+        session2.invokeOnUi("onQxFirstRemoteVideoFrame", MapsKt.hashMapOf(uidPair, widthPair, heightPair, elapsedPair));
     }
 
     @Override
     public final void onUserJoined(int uid, int elapsed) {
-        CallSession session = this.call;
+        AgoraVideoManager session = this.call;
         RtcConnection rtcConnection = session.connection;
         // Without a connection the joined user is not bound to any view.
         if (rtcConnection == null) {

@@ -9,7 +9,7 @@ import app.rtc.DeviceInfoAck
 import app.rtc.DeviceInfoAck2
 import app.rtc.PacketType
 import app.rtc.RetryTimerTask
-import json.JsonParser
+import com.google.gson.Gson as JsonParser
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Timer
@@ -27,6 +27,19 @@ class StreamMessenger(
         entry.timer?.cancel()
         entry.timer = null
         pendingEntries.remove(hash)
+    }
+
+    /** The packet needs no more resends: its timer stops and it leaves the pending list. */
+    fun pkgOnDiscard(entry: DataStreamEntry) {
+        entry.timer?.cancel()
+        entry.timer = null
+        // Entries match on equal hash codes alone, not on equals.
+        pendingEntries.entries.removeIf { it.value.hashCode() == entry.hashCode() }
+    }
+
+    /** Sends the unacknowledged packet again. */
+    fun pkgOnResend(entry: DataStreamEntry) {
+        session.sendStreamMessage(entry.json)
     }
 
     fun send(aPkgCategory: PacketType, lastHash: Int) {
@@ -67,7 +80,7 @@ class StreamMessenger(
             if (aPkgCategory !== PacketType.DEVICE_INFO_ACK) {
                 val entryKey = if (lastHash == 0) hash else lastHash
                 val entry = pendingEntries.getOrPut(entryKey) {
-                    val ackMap = session.views.keys
+                    val ackMap = session.viewStates.keys
                         .filter { it != session.localUid }
                         .associateWithTo(LinkedHashMap()) { false }
                     DataStreamEntry(ackMap, json)

@@ -7,9 +7,9 @@ package app.agora;
 public final class ChannelReadyRunnable implements Runnable {
 
     public final int mode;
-    public final CallSession call;
+    public final AgoraVideoManager call;
 
-    public ChannelReadyRunnable(CallSession call, int mode) {
+    public ChannelReadyRunnable(AgoraVideoManager call, int mode) {
         this.mode = mode;
         this.call = call;
     }
@@ -18,17 +18,17 @@ public final class ChannelReadyRunnable implements Runnable {
     public final void run() {
         switch (this.mode){
             case 0:
-                CallSession session = this.call;
+                AgoraVideoManager session = this.call;
                 session.soundsEnabled = true;
                 session.stopAllSounds();
                 return;
             case 1:
-                CallSession session2 = this.call;
+                AgoraVideoManager session2 = this.call;
                 session2.soundsEnabled = true;
                 session2.stopAllSounds();
                 return;
             default:
-                CallSession session3 = this.call;
+                AgoraVideoManager session3 = this.call;
                 session3.soundsEnabled = true;
                 session3.stopAllSounds();
         }

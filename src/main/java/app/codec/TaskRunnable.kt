@@ -1,0 +1,35 @@
+package app.codec
+
+import app.agora.AgoraVideoManager
+
+// kind selects which of the captured actions runs with the given flag
+class TaskRunnable(val target: Any, val enabled: Boolean, val kind: Int) : Runnable {
+    /**
+     * Kind 4, the video-manager branch (the other kinds stay out of the build); target is cast to
+     * that branch's type, so a mismatched target throws ClassCastException.
+     */
+    override fun run() {
+        val manager = target as AgoraVideoManager
+        val joinedUsers = manager.viewStates
+        val joinedUsersState = manager.userStates
+        // Users with no state entry or no session are skipped; textureView!! throws only for a
+        // user that has a session.
+        for ((_, user) in joinedUsers) {
+            if (user.uid != manager.localUid) {
+                val getUser = joinedUsersState[user.nativeViewLabel]
+                if (getUser != null && getUser.session != null) {
+                    getUser.session!!.updateSurface(user.textureView!!, user.avatarCL, enabled)
+                }
+            }
+        }
+        // The local user is looked up separately, so its surface is updated after every remote
+        // one.
+        val getUser = joinedUsers[manager.localUid]
+        if (getUser != null) {
+            val user = joinedUsersState[getUser.nativeViewLabel]
+            if (user != null && user.session != null) {
+                user.session!!.updateSurface(getUser.textureView!!, getUser.avatarCL, enabled)
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.rtc
+
+import app.media2.Payload
+
+/** The payload of a packet category this side does not know. */
+object EmptyPayload : Payload

@@ -1,0 +1,8 @@
+package app.rtc
+
+import app.rtc.view.RtcPlatformView
+
+/** The platform view that currently shows one label's surface, if any. */
+class PacketHolder {
+    var session: RtcPlatformView? = null
+}

@@ -1,0 +1,6 @@
+package app.text
+
+object StringExtensions {
+    @JvmStatic
+    fun isNotEmpty(text: String?): Boolean = !text.isNullOrEmpty()
+}

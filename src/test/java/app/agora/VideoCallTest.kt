@@ -91,7 +91,8 @@ class VideoCallTest {
         val pending = manager(a).channelEventHandler.pendingEntries
         while (pending.isEmpty()) shadowOf(Looper.getMainLooper()).runOneTask()
         assertEquals(mapOf(peer to false), pending.values.single().ackMap)
-        assertTrue(pending.values.single().json.contains("\"category\":1"))
+        val json = pending.values.single().json
+        assertTrue(json.contains("\"category\":1") && json.contains("\"from\":${rtcUid(a)}"))
         ShadowLooper.idleMainLooper()
         assertTrue(pending.isEmpty()) // B answered DEVICE_INFO_ACK
 

@@ -5,6 +5,7 @@ import android.content.Context
 import android.media.AudioManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.zallenor.im.MainActivity
 import io.agora.rtc2.RtcEngineEx
@@ -79,6 +80,10 @@ class VideoCallTest {
         assertSame(tile.view, user.textureView!!.parent.parent)
         assertSame(tile.view, user.avatarCL!!.parent.parent)
         assertSame(tile, manager(a).userStates["qx_$peer"]!!.session)
+        // A surface that another view took is put back into its tile.
+        (user.textureView!!.parent as ViewGroup).removeView(user.textureView)
+        send(a, "updateCameraMuted", mapOf("uid" to peer, "muted" to true))
+        assertSame(tile.view, user.textureView!!.parent.parent)
         tile.dispose()
         assertNull(manager(a).userStates["qx_$peer"]!!.session)
     }

@@ -43,12 +43,6 @@ public final class ImageLoadTask extends AsyncTask {
     public final int mode;
     public final Object target;
 
-    public ImageLoadTask(PictureEditActivity pictureEditActivity) {
-        this.mode = 0;
-        // Held weakly, so a pending decode does not keep a closed editor activity reachable.
-        this.target = new WeakReference(pictureEditActivity);
-    }
-
     public ImageLoadTask(ClusterCoordinator clusterCoordinator) {
         this.mode = 1;
         this.target = clusterCoordinator;
@@ -61,63 +55,6 @@ public final class ImageLoadTask extends AsyncTask {
     @Override
     public final Object doInBackground(Object[] objArr) {
         switch (this.mode) {
-            case 0:
-                Void[] voidArr = (Void[]) objArr;
-                PictureEditActivity pictureEditActivity = (PictureEditActivity) ((WeakReference) this.target).get();
-                // A gone or finishing activity, a missing intent or a missing image_uri all give
-                // null. onPostExecute then finishes a still-open editor.
-                if (pictureEditActivity != null && !pictureEditActivity.isFinishing()) {
-                    Intent intent = pictureEditActivity.getIntent();
-                    if (intent != null) {
-                        String stringExtra = intent.getStringExtra("image_uri");
-                        if (stringExtra != null) {
-                            Uri fromFile = Uri.fromFile(new File(stringExtra));
-                            Context applicationContext = pictureEditActivity.getApplicationContext();
-                            WindowManager windowManager = (WindowManager) pictureEditActivity.getSystemService("window");
-                            DisplayMetrics displayMetrics = new DisplayMetrics();
-                            // A dimension stays 0 when the window manager or its default display
-                            // is missing, and that 0 is still passed to decodeSampled.
-                            int screenHeight = 0;
-                            int screenWidth;
-                            if (windowManager != null && windowManager.getDefaultDisplay() != null) {
-                                windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-                                screenWidth = displayMetrics.widthPixels;
-                            } else {
-                                screenWidth = 0;
-                            }
-                            WindowManager windowManager2 = (WindowManager) pictureEditActivity.getSystemService("window");
-                            DisplayMetrics displayMetrics2 = new DisplayMetrics();
-                            if (windowManager2 != null && windowManager2.getDefaultDisplay() != null) {
-                                windowManager2.getDefaultDisplay().getMetrics(displayMetrics2);
-                                screenHeight = displayMetrics2.heightPixels;
-                            }
-                            if (fromFile != null) {
-                                InputStream inputStream = null;
-                                InputStream inputStream2 = null;
-                                InputStream inputStream3 = null;
-                                // Each pass needs a fresh stream: bounds, then EXIF, then the scaled decode
-                                try {
-                                    inputStream3 = applicationContext.getContentResolver().openInputStream(fromFile);
-                                    BitmapFactory.Options readBounds = BitmapDecoder.readBounds(inputStream3);
-                                    inputStream3.close();
-                                    inputStream2 = applicationContext.getContentResolver().openInputStream(fromFile);
-                                    ExifInterface exifInterface = new ExifInterface(inputStream2);
-                                    inputStream2.close();
-                                    inputStream = applicationContext.getContentResolver().openInputStream(fromFile);
-                                    return BitmapDecoder.decodeSampled(inputStream, readBounds, exifInterface, screenWidth, screenHeight);
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                } finally {
-                                    // Runs after the decode finishes, so the third stream stays
-                                    // open during decodeSampled. The first two were already closed
-                                    // in the try block.
-                                    DimensionUtils.closeAll(inputStream, inputStream2, inputStream3);
-                                }
-                            }
-                        }
-                    }
-                }
-                return null;
             default:
                 // The first argument must be the zoom. An empty array throws.
                 Float[] zoom = (Float[]) objArr;
@@ -135,71 +72,6 @@ public final class ImageLoadTask extends AsyncTask {
     @Override
     public final void onPostExecute(Object obj) {
         switch (this.mode) {
-            case 0:
-                Bitmap bitmap = (Bitmap) obj;
-                PictureEditActivity pictureEditActivity = (PictureEditActivity) ((WeakReference) this.target).get();
-                // Results for a gone or finishing activity are dropped, and no views are touched.
-                if (pictureEditActivity == null || pictureEditActivity.isFinishing()) {
-                    return;
-                }
-                if (bitmap == null) {
-                    // A null bitmap means the decode failed, so the editor closes instead of
-                    // showing an empty canvas.
-                    pictureEditActivity.finish();
-                    return;
-                }
-                Dialog dialog = pictureEditActivity.i;
-                if (dialog != null && dialog.isShowing()) {
-                    dialog.dismiss();
-                }
-                // Views and listeners are wired here, only after a successful decode.
-                pictureEditActivity.c = (PictureEditView) pictureEditActivity.findViewById(2131296564);
-                pictureEditActivity.g = (ViewSwitcher) pictureEditActivity.findViewById(2131296975);
-                pictureEditActivity.h = (ViewSwitcher) pictureEditActivity.findViewById(2131296976);
-                pictureEditActivity.d = (ColorRadioGroup) pictureEditActivity.findViewById(2131296398);
-                EditorSettings.getInstance().getClass();
-                pictureEditActivity.d.setCheckColor(pictureEditActivity.getResources().getColor(2131099817));
-                pictureEditActivity.d.setOnCheckedChangeListener(pictureEditActivity);
-                pictureEditActivity.f = pictureEditActivity.findViewById(2131296588);
-                pictureEditActivity.j = (ImageButton) pictureEditActivity.findViewById(2131296384);
-                pictureEditActivity.k = (ImageButton) pictureEditActivity.findViewById(2131296385);
-                pictureEditActivity.l = (ImageButton) pictureEditActivity.findViewById(2131296742);
-                pictureEditActivity.m = (ImageButton) pictureEditActivity.findViewById(2131296383);
-                pictureEditActivity.c.setOnPathListener(pictureEditActivity);
-                ((TextView) pictureEditActivity.findViewById(2131296759)).setText(LocalizedLabels.lookup("image_cancel"));
-                ((TextView) pictureEditActivity.findViewById(2131296549)).setText(LocalizedLabels.lookup("image_done"));
-                // Posts PeriodicTask mode 0 to the main looper 500 ms after setup.
-                new Handler(Looper.getMainLooper()).postDelayed(new PeriodicTask(pictureEditActivity, 0), 500);
-                String stringExtra = pictureEditActivity.getIntent().getStringExtra("image_uri");
-                PictureEditView pictureEditView = pictureEditActivity.c;
-                pictureEditView.k = stringExtra;
-                EditImage editImage = pictureEditView.b;
-                editImage.getClass();
-                // A recycled bitmap is not installed. The view still gets its path and is
-                // invalidated.
-                if (!bitmap.isRecycled()) {
-                    editImage.image = bitmap;
-                    Bitmap bitmap2 = editImage.mosaicImage;
-                    if (bitmap2 != null) {
-                        // The old mosaic is recycled and cleared before the new image takes
-                        // effect.
-                        bitmap2.recycle();
-                    }
-                    editImage.mosaicImage = null;
-                    editImage.onImageChanged();
-                    // initialized is cleared after onImageChanged and before onWindowChanged runs
-                    // with the existing window frame's width and height.
-                    editImage.initialized = false;
-                    RectF rectF = editImage.windowFrame;
-                    editImage.onWindowChanged(rectF.width(), rectF.height());
-                    // Only CLIP mode resets the clip window, using the clip frame and the target
-                    // rotation.
-                    if (editImage.mode == EditMode.CLIP) {
-                        editImage.clipWindow.reset(editImage.clipFrame, editImage.targetRotation);
-                    }
-                }
-                pictureEditView.invalidate();
-                return;
             // Mode 1 hands the computed cluster set to the renderer on the UI thread.
             default:
                 ((ClusterCoordinator) this.target).renderer.onClustersChanged((Set) obj);

@@ -1,17 +1,30 @@
 package app.bridge
 
+import android.widget.Toast
+
+import androidx.camera.lifecycle.ProcessCameraProvider
+
+import app.camera.future.CameraProviderFuture
+import app.camera.ui.CameraController
 import com.zallenor.im.MainActivity
+import com.zallenor.im.R
 
 import io.flutter.plugin.common.MethodChannel
 
 /**
- * Dispatches on kind: 1 sets the window flag.
+ * Dispatches on kind: 1 sets the window flag, and any other value binds the camera.
  */
 class TaskRunnable : Runnable {
     val kind: Int
     val target: Any?
     val argument: Any?
     val enabled: Boolean
+
+    constructor(
+        target: CameraProviderFuture,
+        argument: CameraController,
+        enabled: Boolean,
+    ) : this(3, target, argument, enabled)
 
     constructor(
         enabled: Boolean,
@@ -27,7 +40,26 @@ class TaskRunnable : Runnable {
     }
 
     override fun run() {
-        if (kind == 1) {
+        // Every kind outside 0..2 takes this path, not only 3.
+        if (kind !in 0..2) {
+            val target = target as CameraProviderFuture
+            val cameraController = argument as CameraController
+            // Any exception from get, prepare, bind or setup shows a toast instead, including the
+            // NullPointerException a null provider raises at `!!`. enabled chooses the message.
+            try {
+                val cameraProvider = target.get() as ProcessCameraProvider?
+                cameraController.cameraProvider = cameraProvider
+                cameraController.prepare()
+                cameraController.bind(cameraProvider!!)
+                cameraController.setupCamera()
+                cameraController.startPreview()
+                return
+            } catch (e: Exception) {
+                val msg = if (enabled) R.string.camera_permission_required else R.string.camera_permission_denied
+                Toast.makeText(cameraController.activity, msg, Toast.LENGTH_LONG).show()
+                return
+            }
+        } else if (kind == 1) {
             val mainActivity = target as MainActivity
             val result = argument as MethodChannel.Result
             val channel = MainActivity.methodChannel

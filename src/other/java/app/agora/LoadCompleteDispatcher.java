@@ -4,12 +4,7 @@ import android.media.SoundPool;
 
 import com.zallenor.im.push_services.NotificationService;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.Objects;
 
-import app.sound.PacketCategory;
-import app.sound.SoundPlayer;
 
 public final class LoadCompleteDispatcher implements SoundPool.OnLoadCompleteListener {
 
@@ -35,52 +30,6 @@ public final class LoadCompleteDispatcher implements SoundPool.OnLoadCompleteLis
                 notificationService.soundLoaded = true;
                 notificationService.onSoundLoaded();
                 return;
-            default:
-                SoundPlayer soundPlayer = (SoundPlayer) this.target;
-                ArrayList arrayList = soundPlayer.categories;
-                PacketCategory toPlay = null;
-                PacketCategory packet = null;
-                Iterator iterator = arrayList.iterator();
-                while (iterator.hasNext()) {
-                    PacketCategory next = (PacketCategory) iterator.next();
-                    // The first category holding this sample wins. An unknown sampleId is ignored.
-                    if (next.soundId == sampleId) {
-                        packet = next;
-                        break;
-                    }
-                }
-                if (packet == null) {
-                    return;
-                }
-                synchronized(packet) {
-                    // A failed load puts the category back to state 0 with sound id 0.
-                    if (status != 0) {
-                        packet.state = 0;
-                        packet.soundId = 0;
-                        Objects.toString(packet.source);
-                        return;
-                    }
-                    // State 1 becomes 3. State 2 also becomes 3 and is queued for playback. Any
-                    // other state is left as it is.
-                    switch (packet.state) {
-                        case 1:
-                            packet.state = 3;
-                            break;
-                        case 2:
-                            // Playback was requested before loading finished
-                            packet.state = 3;
-                            toPlay = packet;
-                            break;
-                        default:
-                            Objects.toString(packet.source);
-                            break;
-                    }
-                }
-                // play runs after the synchronized block, so the packet lock is not held while
-                // playing.
-                if (toPlay != null) {
-                    soundPlayer.play(toPlay);
-                }
         }
     }
 }

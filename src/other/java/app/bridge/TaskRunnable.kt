@@ -3,13 +3,8 @@ package app.bridge
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Binder
-import android.widget.Toast
 
-import androidx.camera.lifecycle.ProcessCameraProvider
-
-import app.camera.future.CameraProviderFuture
 import app.config.PreferencesUtil
-import app.camera.ui.CameraController
 import com.geetest.captcha.x
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.zallenor.im.MainActivity
@@ -28,12 +23,6 @@ class TaskRunnable : Runnable {
     val enabled: Boolean
 
     constructor(
-        target: CameraProviderFuture,
-        argument: CameraController,
-        enabled: Boolean,
-    ) : this(3, target, argument, enabled)
-
-    constructor(
         enabled: Boolean,
         target: MainActivity,
         argument: MethodChannel.Result,
@@ -47,26 +36,7 @@ class TaskRunnable : Runnable {
     }
 
     override fun run() {
-        // Every kind outside 0..2 takes this path, not only 3.
-        if (kind !in 0..2) {
-            val target = target as CameraProviderFuture
-            val cameraController = argument as CameraController
-            // Any exception from get, prepare, bind or setup shows a toast instead, including the
-            // NullPointerException a null provider raises at `!!`. enabled chooses the message.
-            try {
-                val cameraProvider = target.get() as ProcessCameraProvider?
-                cameraController.cameraProvider = cameraProvider
-                cameraController.bindingHelper.prepare()
-                cameraController.cameraBinder.bind(cameraProvider!!)
-                cameraController.setupCamera()
-                cameraController.startPreview()
-                return
-            } catch (e: Exception) {
-                val msg = if (enabled) R.string.camera_permission_required else R.string.camera_permission_denied
-                Toast.makeText(cameraController.context, msg, Toast.LENGTH_LONG).show()
-                return
-            }
-        } else if (kind == 2) {
+        if (kind == 2) {
             x.a(target as x, enabled, argument as String?)
             return
         } else if (kind == 0) {

@@ -29,8 +29,6 @@ import b1.z_2
 
 import app.config.B5_2
 
-import capture.CaptureCallback
-import cameraui.CameraUiTask
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.internal.firebase_auth_api.o5_2
@@ -481,35 +479,6 @@ class ActionRunnable(
                 .onResult(payload as k0.l?)
             15 -> (target as X0.f_2).accept(payload)
             16 -> (target as Z_2).D(payload as z1.A_2?)
-            17 -> {
-                val callback = target as CaptureCallback
-                val bitmap = payload as Bitmap?
-                val activity = callback.activity
-                // The UI task is posted in both outcomes, before the result is handled.
-                activity.runOnUiThread(CameraUiTask(activity, 1))
-                if (bitmap != null) {
-                    // The bitmap is returned only when the activity asks for data. Otherwise
-                    // nothing more happens.
-                    if (activity.shouldReturnData()) {
-                        val intent = Intent()
-                        intent.putExtra("data", bitmap)
-                        // -1 is Activity.RESULT_OK.
-                        activity.setResult(-1, intent)
-                        activity.finish()
-                    }
-                } else {
-                    // The last argument 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(callback.host.context, 2131886482, 1).show()
-                }
-            }
-            18 -> {
-                val callback = target as CaptureCallback
-                val uri = payload as Uri?
-                val activity = callback.activity
-                activity.runOnUiThread(CameraUiTask(activity, 1))
-                // A null uri is passed on as is.
-                activity.handleSavedImage(uri)
-            }
             19 -> (target as t0.b_2).e()
                 .onError(payload as l0.e_2?)
             20 -> (target as t0.b_2).e()

@@ -14,7 +14,6 @@ import collections.CompactMap
 import collections.EntryChecks
 import collections.ImmutableLists
 import collections.ListBuilder
-import com.example.im_camera.camera.activities.CameraActivity
 import counters.Counter
 import flows.StateCell
 import flowsupport.FlowSymbols
@@ -27,7 +26,6 @@ import n1.n_2
 import platform.PlatformInfo
 import recycler.BoundsCallback
 import recycler.ItemLayoutParams
-import sound.SoundPlayer
 import storecache.CacheState
 import storecache.DataState
 import storecache.FinalState
@@ -67,11 +65,6 @@ class TaggedHolder :
     constructor(payload: Any?, tag: Int) {
         this.tag = tag
         this.payload = payload
-    }
-
-    constructor(activity: CameraActivity) {
-        tag = 10
-        payload = SoundPlayer(activity)
     }
 
     /**

@@ -3,9 +3,6 @@ package app.window
 import android.content.SharedPreferences
 import android.view.View
 import android.widget.Toast
-import androidx.camera.video.VideoRecordEvent
-import app.camera.ui.CameraController
-import app.camera.util.SoundPlayer
 import app.channels.ChannelProducer
 import app.media2.ViewUtils
 import app.util.Consumer
@@ -30,71 +27,6 @@ internal class EventConsumer(
             1 -> {
                 target as FlutterView
                 target.setWindowInfoListenerDisplayFeatures(event as LayoutInfo)
-            }
-            else -> {
-                target as CameraController
-                event as VideoRecordEvent
-                // Stored before branching, so every event type, Finalize included, is recorded.
-                target.lastRecordEvent = event
-                val f = target.activity
-                when (event) {
-                    is VideoRecordEvent.Start -> {
-                        f.showRecordingUi()
-                    }
-                    is VideoRecordEvent.Status -> {
-                        // Truncates to whole seconds.
-                        TimeUnit.NANOSECONDS.toSeconds(event.recordingStats.recordedDurationNanos).toInt().let { recordingTime: Int ->
-
-                            // update timer
-                            f.videoRecCurrTimer.text = StringBuilder(8).run {
-                                val h = recordingTime / 3600
-                                val m = recordingTime % 3600 / 60
-                                val s = recordingTime % 60
-                                // Hours always take two digits. 3725 seconds gives 01:02:05 and 59
-                                // gives 00:00:59, while hours above 99 widen the field, so 360000
-                                // gives 100:00:00.
-                                if (recordingTime >= 3600) append(String.format(Locale.getDefault(), "%02d", h)).append(":")
-                                else append("00:")
-                                append(String.format(Locale.getDefault(), "%02d", m)).append(":")
-                                append(String.format(Locale.getDefault(), "%02d", s))
-                                toString()
-                            }
-
-                            // auto stop recording
-                            if (recordingTime >= f.maxRecordingSeconds) f.cameraController?.stopRecording()
-                        }
-                    }
-                    is VideoRecordEvent.Finalize -> {
-                        // play sound at the end of recording
-                        if ((target.prefs.value as SharedPreferences).getBoolean("sound", true) && !target.isMuted()) (target.soundPlayer.value as SoundPlayer).play(SoundPlayer.RECORD_END, null)
-
-                        // show the scroll bar, hide the camera toggle and close icon
-                        f.horizontalScroll.visibility = View.VISIBLE
-                        ViewUtils.hide(f.toggleCamera)
-                        ViewUtils.hide(f.iconClose)
-                        f.shutter.isSelected = false
-
-                        if (event.hasError()) {
-                            val errors = target.errors
-                            val error = event.error
-                            val activity = errors.activity
-                            // Error 0 shows no toast; 3 gets its own message and every other code
-                            // a shared one.
-                            if (error != 0) {
-                                if (error != 3) {
-                                    Toast.makeText(activity, 2131886541, Toast.LENGTH_LONG).show()
-                                } else {
-                                    Toast.makeText(activity, 2131886538, Toast.LENGTH_LONG).show()
-                                }
-                            }
-                        } else {
-                            // The output URI is returned only when recording finished without
-                            // error.
-                            val uri = event.outputResults.outputUri
-                            f.returnResult(uri)
-                        }
-                    }
-                }
             }
         }
     }

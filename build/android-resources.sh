@@ -47,7 +47,7 @@ for dir in $libs; do
   fix_res "$W/res/$name"
   res_args+=(-S "$W/res/$name")
   if [ -s "$dir/R.txt" ]; then
-    packages+=":$(perl -ne 'print $1 if /package="([^"]+)"/' "$dir/AndroidManifest.xml")"
+    packages+=":$(perl -ne 'if (/package="([^"]+)"/) { print $1; exit }' "$dir/AndroidManifest.xml")"
   fi
 done
 

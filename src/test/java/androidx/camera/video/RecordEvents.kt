@@ -18,6 +18,9 @@ object RecordEvents {
 
     fun finalize(uri: Uri): VideoRecordEvent = VideoRecordEvent.finalize(options, stats(5), OutputResults.of(uri))
 
+    fun failed(error: Int): VideoRecordEvent =
+        VideoRecordEvent.finalizeWithError(options, stats(1), OutputResults.of(Uri.EMPTY), error, RuntimeException("test"))
+
     /** A recording of [recorder] that is already finalized, as after start-up failure. */
     fun recording(recorder: Recorder) = Recording(recorder, 1L, options, false, true)
 }

@@ -13,6 +13,8 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import androidx.camera.core.CameraSelector
+import androidx.camera.core.CameraState
+import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
@@ -20,8 +22,11 @@ import androidx.camera.core.impl.TagBundle
 import androidx.camera.core.impl.utils.ExifData
 import androidx.camera.video.RecordEvents
 import androidx.camera.video.Recorder
+import androidx.camera.video.VideoRecordEvent
 import androidx.exifinterface.media.ExifInterface
+import app.camera.ui.CameraStateCallback
 import app.camera.ui.ImageCaptureCallback
+import output.BitmapMediaOutput
 import app.window.EventConsumer
 import com.example.im_camera.camera.activities.CameraActivity
 import media.SoundPlayer
@@ -245,5 +250,19 @@ class CameraActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(video.path, shadowOf(activity).resultIntent.getStringExtra("MEDIA_PATH"))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun cameraPhotoAndVideoErrorsShowTheirMessages() {
+        val activity = open(intent().putExtra("enablePhoto", true))
+        val controller = activity.cameraController!!
+        CameraStateCallback(controller, 0)(CameraState.create(CameraState.Type.CLOSED, CameraState.StateError.create(CameraState.ERROR_CAMERA_IN_USE)))
+        assertEquals(app.getString(R.string.camera_in_use), ShadowToast.getTextOfLatestToast())
+        ImageCaptureCallback(controller, BitmapMediaOutput(), ImageCapture.Metadata())
+            .onError(ImageCaptureException(ImageCapture.ERROR_FILE_IO, "disk", null))
+        assertEquals(app.getString(R.string.photo_file_error), ShadowToast.getTextOfLatestToast())
+        EventConsumer(controller, 2).accept(RecordEvents.failed(VideoRecordEvent.Finalize.ERROR_INSUFFICIENT_STORAGE))
+        assertEquals(app.getString(R.string.video_storage_full), ShadowToast.getTextOfLatestToast())
+        assertEquals(0, shadowOf(activity).resultCode)
     }
 }

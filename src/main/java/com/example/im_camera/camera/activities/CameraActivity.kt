@@ -766,13 +766,13 @@ class CameraActivity : AppCompatActivity() {
             tvVideo.isVisible = false
             captureMode = 1
         } else if (photoEnabled && !recordingEnabled) {
-            setupVideoShutter()
+            setupPhotoShutter()
             horizontalScroll.isInvisible = true
             tvPhoto.isVisible = true
             tvVideo.isVisible = false
             captureMode = 1
         } else if (!photoEnabled && recordingEnabled) {
-            setupPhotoShutter()
+            setupVideoShutter()
             horizontalScroll.isInvisible = true
             tvPhoto.isVisible = false
             tvVideo.isVisible = true

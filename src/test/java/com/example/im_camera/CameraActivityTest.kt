@@ -58,6 +58,7 @@ class CameraActivityTest {
 
     private fun open(intent: Intent, grant: Boolean = true): CameraActivity {
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        FakeCamera.install(app)
         return Robolectric.buildActivity(CameraActivity::class.java, intent).setup().get().also { idle() }
     }
 
@@ -119,9 +120,9 @@ class CameraActivityTest {
         assertNotNull(controller)
         assertTrue(activity.isPhotoModeEnabled)
         assertEquals(activity.previewView, controller!!.previewView)
-        // CameraX comes up on the host; with no camera device here the bind ends in the toast.
         repeat(40) { if (controller.cameraProvider == null) { Thread.sleep(50); idle() } }
-        assertNotNull(controller.cameraProvider)
+        assertTrue(controller.cameraProvider!!.isBound(controller.videoCapture!!))
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -15,7 +15,8 @@ import org.robolectric.shadows.ShadowToast
 /**
  * Opens the camera screen under Robolectric as a caller's intent would: `-Daction=` (e.g.
  * android.media.action.IMAGE_CAPTURE) and `-Dextras="enablePhoto=true maxRecordingSeconds=10 …"`
- * (true/false become booleans, numbers ints). The camera permission is granted unless `-Ddeny=true`.
+ * (true/false become booleans, numbers ints). The camera permission is granted unless `-Ddeny=true`;
+ * the device is [FakeCamera]'s back and front camera.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartCamera {
@@ -32,6 +33,7 @@ class StartCamera {
             }
         }
         if (System.getProperty("deny") != "true") shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        FakeCamera.install(app)
         val activity = Robolectric.buildActivity(CameraActivity::class.java, intent).setup().get()
         repeat(40) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
         val controller = activity.cameraController

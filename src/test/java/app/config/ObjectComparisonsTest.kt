@@ -33,6 +33,10 @@ class ObjectComparisonsTest {
 
     @Test
     fun appResourcesAreLoaded() {
-        assertEquals("IM", RuntimeEnvironment.getApplication().getString(R.string.app_name))
+        val resources = RuntimeEnvironment.getApplication().resources
+        assertEquals("IM", resources.getString(R.string.app_name))
+        // public.xml keeps the numeric id that HCMService uses for the company icon
+        assertEquals(2131230894, R.drawable.company_icon)
+        assertEquals("company_icon", resources.getResourceEntryName(2131230894))
     }
 }

@@ -16,7 +16,8 @@ object DocumentPaths {
      * The path inside its volume, e.g. "DCIM/Camera".
      */
     fun getDocumentPath(context: Context, path: String): String {
-        val root = if (getVolumeName(context, path) == "primary") StorageHelper.getStoragePath(context) else "/storage/" + getVolumeName(context, path)
+        val volume = getVolumeName(context, path)
+        val root = if (volume == "primary") StorageHelper.getStoragePath(context) else "/storage/$volume"
         return path.removePrefix(root).trim('/')
     }
 

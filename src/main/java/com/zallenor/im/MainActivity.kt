@@ -58,18 +58,16 @@ class MainActivity : FlutterActivity() {
             when (call.method) {
                 // Turns FLAG_SECURE on or off: no screenshots or recordings of a locked screen.
                 "setWindowSecure" -> runOnUiThread(TaskRunnable(call.argument<Boolean>("secure") == true, this, result))
-                "joinChannel", "leaveAndReset", "setLocalVideoEnabled", "enableLocalAudioWithRetry", "sendStreamMessage",
-                "setupRemoteView", "setViewStateField", "updateCameraMuted" -> {
-                    callManager(manager, call)
-                    result.success(null)
-                }
-                else -> result.notImplemented()
+                else -> if (callManager(manager, call)) result.success(null) else result.notImplemented()
             }
         }
     }
 
-    /** Dart's video-call calls go to the manager's method of the same name, arguments by parameter name. */
-    private fun callManager(manager: AgoraVideoManager, call: MethodCall) {
+    /**
+     * Dart's video-call calls go to the manager's method of the same name, arguments by parameter name;
+     * false for any other method.
+     */
+    private fun callManager(manager: AgoraVideoManager, call: MethodCall): Boolean {
         when (call.method) {
             "joinChannel" -> manager.joinChannel(call.argument("uid")!!, call.argument("appId")!!,
                 call.argument("channelName")!!, call.argument("token")!!)
@@ -81,7 +79,9 @@ class MainActivity : FlutterActivity() {
             "setViewStateField" -> manager.setViewStateField(call.argument("uid")!!, call.argument("fieldName")!!,
                 call.argument("value")!!)
             "updateCameraMuted" -> manager.updateCameraMuted(call.argument<Any>("uid").toString(), call.argument("muted")!!)
+            else -> return false
         }
+        return true
     }
 
     /** With the camera on, the call plays on the loudspeaker unless a wired headset is in. */

@@ -204,4 +204,13 @@ class HCMServiceTest {
         assertEquals(0, notifier.activeNotifications.size)
         assertNull(shadowOf(app).nextStartedService)
     }
+
+    @Test
+    fun appResourcesAreLoaded() {
+        val resources = app.resources
+        assertEquals("IM", resources.getString(R.string.app_name))
+        // public.xml keeps the numeric id that HCMService uses for the company icon
+        assertEquals(2131230894, R.drawable.company_icon)
+        assertEquals("company_icon", resources.getResourceEntryName(2131230894))
+    }
 }

@@ -406,7 +406,7 @@ class AgoraVideoManager(
             logoIv.visibility = View.GONE
 
             // 按用户 ID 轮转选择头像背景
-            val colorIndex = uid % 8
+            val colorIndex = Math.floorMod(uid, 8)
             if (colorIndex < avatarColors.size) {
                 logoBgView.setBackgroundResource(avatarColors[colorIndex])
             }

@@ -151,7 +151,7 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
         val messenger = session.channelEventHandler
         super.onStreamMessage(uid, streamId, data)
 
-        if (data != null) {
+        if (data != null) try {
             val dataString = String(data, charset = Charsets.UTF_8)
             val json: JSONObject = JSONObject(dataString)
             val hash = json.getInt("hash")
@@ -206,6 +206,8 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
                     m
                 }
             }
+        } catch (e: Exception) {
+            // A message that is not JSON or lacks an expected key is dropped.
         }
     }
 

@@ -127,6 +127,16 @@ class VideoCallTest {
     }
 
     @Test
+    fun aUidAbove2To31MakesItsAvatarTooAndABadStreamMessageIsDropped() {
+        join(a, -5) // 2^32 - 5, as Dart's int comes in an Int
+        assertEquals("-", manager(a).viewStates[-5]!!.avatarCL!!.findViewById<TextView>(com.zallenor.im.R.id.avatar_nickname_char).text.toString())
+        call()
+        // A gets these on its main looper, which send runs: an exception there fails the test.
+        send(b, "sendStreamMessage", mapOf("message" to "not json"))
+        send(b, "sendStreamMessage", mapOf("message" to "{\"hash\": 1}"))
+    }
+
+    @Test
     fun localVideoOffAndOn() {
         call()
         val me = rtcUid(a)

@@ -38,10 +38,12 @@ object MediaFileSaver:CoroutineScope {
     ) {
         listener.pluginHolder.value =
             (activity as FlutterActivity).flutterEngine.plugins.get(VideoCompressorPlugin::class.java)
+        // The saver writes each video into a folder under a name: outputPath's folder and name.
+        val output = File(outputPath).absoluteFile
         scopeJob = launch {
             for (index in uris.indices) {
-                saveMediaCoroutine(this, activity, uris, index, outputPath, storageConfiguration,
-                    configuration, listener, Ref.ObjectRef())
+                saveMediaCoroutine(this, activity, uris, index, output.parent, storageConfiguration,
+                    configuration.copy(fileNames = uris.map { output.name }), listener, Ref.ObjectRef())
             }
         }.apply { invokeOnCompletion { cause -> if (cause != null) listener.sendError(cause.message ?: "Compression stopped") } }
     }
@@ -55,14 +57,14 @@ object MediaFileSaver:CoroutineScope {
      delete: Boolean,
         outputDir:String,
     ):File? {
-    // A null source path is the only case that returns null.
+    // A null source path or a failed copy returns null.
     sourcePath?.let { outPath->
 
         val sourceFile = File(outPath)
         var fileName_ = outputName
         if (compress != null && compress)   fileName_ = "${fileName_}_temp"
         fileName_ = if (fileName_.endsWith("mp4")) fileName_ else "$fileName_.mp4"
-        val desFile = File(outputDir)
+        val desFile = File(outputDir, fileName_)
         // An existing destination is left as it is and returned without copying.
         if (!desFile.exists()) {
             try {
@@ -77,8 +79,8 @@ object MediaFileSaver:CoroutineScope {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
-                // A failed copy still returns the destination; the caller cannot tell it failed.
-                return desFile
+                // A failed copy returns null, so the caller does not take a missing file for the output.
+                return null
             }
         }
         return desFile

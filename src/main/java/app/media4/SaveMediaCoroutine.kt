@@ -53,7 +53,7 @@ suspend fun saveMediaCoroutine(
                 copyMedia.outputPath,
                 storageConfig, false, config.fileNames[index],
                 true, outputDir
-            )?.path
+            )?.path ?: return@with sendError("Error saving the compressed video")
         isProcessing.set(false)
         // Only the last item stops the compress job and reports success, so the result is sent
         // once per batch.

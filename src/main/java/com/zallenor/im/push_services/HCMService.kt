@@ -330,9 +330,9 @@ class HCMService : HmsMessageService() {
         intent.putExtra("is_missed_call", isMissedCall)
         intent.putExtra("stop_call", stopCall)
         // Using notificationId as the request code keeps the pending intents of different
-        // notifications apart.
-        val pendingIntent =
-            PendingIntent.getActivity(service, notificationId, intent, PendingIntent.FLAG_IMMUTABLE)
+        // notifications apart; one that shares an id gets this notification's extras.
+        val pendingIntent = PendingIntent.getActivity(service, notificationId, intent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // The bundled image is used only for company notifications whose icon is still the default
         // "icon".
         var bitmap: Bitmap? = if (isCompanyIcon && icon == "icon") {

@@ -134,6 +134,13 @@ class HCMServiceTest {
     }
 
     @Test
+    fun eachNotificationOpensItsOwnChatThoughTheyShareAnId() {
+        pushEncrypted("title" to "Alice", "body" to "Hello", "tag" to "a-7-b", "chat_id" to "7")
+        pushEncrypted("title" to "Carol", "body" to "Hi", "tag" to "a-8-b", "chat_id" to "8")
+        assertEquals("8", shadowOf(shown("a-8-b")!!.contentIntent).savedIntent.getStringExtra("chat_id"))
+    }
+
+    @Test
     fun editIdReplacesTheEarlierNotification() {
         pushEncrypted("title" to "Alice", "body" to "first", "tag" to "a-7-b", "chat_id" to "7", "delete_id" to "m1")
         pushEncrypted("title" to "Alice", "body" to "edited", "edit_id" to "a-7-b", "chat_id" to "7", "delete_id" to "m2")

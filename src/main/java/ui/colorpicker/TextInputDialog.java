@@ -173,9 +173,9 @@ public final class TextInputDialog extends Dialog implements View.OnClickListene
          }
       }
 
-      // Checks the button whose color equals the current text color; with no match the group keeps
+      // Checks the button whose color equals the selected color; with no match the group keeps
       // its previous check.
-      this.colorGroup.setCheckColor(this.inputField.getCurrentTextColor());
+      this.colorGroup.setCheckColor(this.selectedColor);
    }
 
    @Override

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.os.Build
 import android.view.View
 import android.widget.TextView
+import app.draw.PathSettings
 import com.vachel.editor.PictureEditActivity
 import com.zallenor.im.MainActivity
 import com.zallenor.im.R
@@ -109,6 +110,19 @@ class ImageEditorPluginTest {
         assertTrue("a box in the chosen colour", (0 until 240).any { saved.getPixel(it, 75) == green })
         assertEquals(Color.BLUE, saved.getPixel(2, 2))
         close(editor, reply)
+    }
+
+    @Test
+    fun aRestoredFilledTextKeepsItsColour() {
+        val (_, editor) = openEditor()
+        editor.findViewById<View>(R.id.edit_text_tool).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as TextInputDialog
+        dialog.dismiss()
+        val green = main.getColor(R.color.editor_green)
+        dialog.pendingData = PathSettings().apply { name = "Hello"; count = green; enabled = true }
+        dialog.show()
+        assertEquals(green, dialog.selectedColor)
+        assertEquals(Color.WHITE, dialog.inputField.currentTextColor)
     }
 
     @Test

@@ -41,9 +41,13 @@ public final class VideoTrimTask implements Runnable {
                parentFile.mkdirs();
             }
             String[] command = MultiTarget.buildTrimCommand(inputPath, outputPath, start, end, duration);
-            // waitFor blocks this thread until the process exits. A nonzero exit code and an
-            // absent output file both count as failure.
-            if (Runtime.getRuntime().exec(command).waitFor() != 0 || !outputFile.exists()) {
+            // The process's output, its errors merged in, is read to the end, so that a full pipe
+            // cannot stop it; waitFor then blocks this thread until the process exits. A nonzero
+            // exit code and an absent output file both count as failure.
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            while (process.getInputStream().read(new byte[8192]) != -1) {
+            }
+            if (process.waitFor() != 0 || !outputFile.exists()) {
                outputPath = null;
             }
          } else {

@@ -52,6 +52,14 @@ class VideoStickerEditorPluginTest {
     }
 
     @Test
+    fun aVideoWithLongNotesIsTrimmedThoughFfmpegLogsThemAll() {
+        val input = File(dir.root, "notes.mp4").path
+        ffmpeg("-i", video(), "-c", "copy", "-metadata", "comment=" + (1..4000).joinToString("\n") { "line $it of the notes" }, input)
+        val out = File(dir.root, "out.mp4").path
+        assertEquals(out, send("trimVideo", mapOf("inputPath" to input, "outputPath" to out, "startTime" to 0, "endTime" to 1)).value)
+    }
+
+    @Test
     fun failingTrimRepliesTrimError() {
         val bad = File(dir.root, "bad.mp4").apply { writeText("not a video") }.path
         val reply = send("trimVideo", mapOf("inputPath" to bad, "outputPath" to File(dir.root, "o.mp4").path, "startTime" to 0, "endTime" to 1))

@@ -24,6 +24,7 @@ import androidx.camera.video.RecordEvents
 import androidx.camera.video.Recorder
 import androidx.camera.video.VideoRecordEvent
 import androidx.exifinterface.media.ExifInterface
+import androidx.test.platform.app.InstrumentationRegistry
 import app.camera.ui.CameraStateCallback
 import app.camera.ui.ImageCaptureCallback
 import output.BitmapMediaOutput
@@ -93,7 +94,7 @@ class CameraActivityTest {
             override fun populateExifData(exifBuilder: ExifData.Builder) {}
         }
         return object : ImageProxy {
-            override fun close() {}
+            override fun close() { bytes.fill(0) } // as CameraX does, a closed image's buffer is gone
             override fun getCropRect() = Rect(0, 0, 40, 20)
             override fun setCropRect(rect: Rect?) {}
             override fun getFormat() = android.graphics.ImageFormat.JPEG
@@ -240,6 +241,9 @@ class CameraActivityTest {
         val listener = EventConsumer(controller, 2)
         listener.accept(RecordEvents.start())
         assertEquals(View.VISIBLE, activity.videoRecCurrTimer.visibility)
+        assertEquals(View.INVISIBLE, activity.horizontalScroll.visibility)
+        // Home pressed and back: the recording goes on, and the mode strip stays hidden.
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(activity); callActivityOnResume(activity) }
         assertEquals(View.INVISIBLE, activity.horizontalScroll.visibility)
         listener.accept(RecordEvents.status(4))
         assertEquals("00:00:04", activity.videoRecCurrTimer.text.toString())

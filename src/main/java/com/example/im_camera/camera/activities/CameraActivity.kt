@@ -907,7 +907,7 @@ class CameraActivity : AppCompatActivity() {
 
         // The permission dialog itself pauses the activity. Skipping the cancel then keeps a
         // running countdown alive across the dialog.
-        if (!isPermissionRequestPending) {
+        if (!isPermissionRequestPending && timerCountdown != null) {
             cancelCountdown()
         }
 
@@ -1367,10 +1367,10 @@ class CameraActivity : AppCompatActivity() {
                     }
                 val outputImage = File(data)
                 try {
-                    val out = FileOutputStream(outputImage)
-                    flippedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-                    out.flush()
-                    out.close()
+                    FileOutputStream(outputImage).use { out ->
+                        flippedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                        out.flush()
+                    }
                 } catch (error: IOException) {
                     error.printStackTrace()
                 }

@@ -31,15 +31,15 @@ class Size(
     }
 
     /**
-     * Full screen accepts only 4:3 and square sizes, not 16:9; sizes that show as "0.0" megapixels
-     * are always rejected.
+     * Full screen accepts only 4:3 and square sizes, not 16:9; sizes that show as zero megapixels
+     * ("0.0", or "0,0" where a comma separates decimals) are always rejected.
      */
     fun isUsable(isFullScreen: Boolean): Boolean {
         return ((if (isFullScreen) {
             isFourByThree() || width == height
         } else {
             isFourByThree() || isSixteenByNine() || width == height
-        }) && megapixels != "0.0")
+        }) && megapixels != String.format("%.1f", 0f))
     }
 
     fun getRatioLabel(activity: CameraActivity): String {

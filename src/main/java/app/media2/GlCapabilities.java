@@ -21,6 +21,7 @@ public abstract class GlCapabilities {
         int[] configCount = new int[1];
         EGL14.eglChooseConfig(display, configAttributes, 0, configs, 0, 1, configCount, 0);
         if (configCount[0] == 0) {
+            EGL14.eglTerminate(display);
             return 0;
         }
         EGLConfig config = configs[0];

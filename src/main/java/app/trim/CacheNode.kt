@@ -1,7 +1,8 @@
 package app.trim
 
 /**
- * Links run both ways; cost is carried alongside each entry.
+ * Links run both ways; cost is carried alongside each entry. The links are left out of toString,
+ * equals and hashCode, which would otherwise follow them back and forth without end.
  */
 data class CacheNode(
     val key: Any?,
@@ -11,5 +12,10 @@ data class CacheNode(
     var next: CacheNode? = null
 ) {
     override fun toString(): String =
-        "Node(key=$key, value=$value, cost=$cost, prev=$prev, next=$next)"
+        "Node(key=$key, value=$value, cost=$cost)"
+
+    override fun equals(other: Any?): Boolean =
+        other is CacheNode && key == other.key && value == other.value && cost == other.cost
+
+    override fun hashCode(): Int = (key.hashCode() * 31 + value.hashCode()) * 31 + cost
 }

@@ -76,7 +76,8 @@ internal class ActivityLifecycleListener private constructor(
                     if ("1" == notificationData.getString(NOTIFICATION_TC_KEY) &&
                         ServiceRegistry.getInstance().get(SampleMarker::class.java) != null
                     ) {
-                        throw ClassCastException()
+                        // Conversion tracking belongs to the registered marker service, whose type
+                        // is not here; the open is still logged below.
                     }
                     // The notification bundle is logged under the notification-open event name.
                     AnalyticsLogger.logEvent(notificationData, NOTIFICATION_OPEN_EVENT)

@@ -14,5 +14,8 @@ data class PageData(
         return path.contentEquals(other.path)
     }
 
+    // Equal entries share a hash code: the path's.
+    override fun hashCode(): Int = path.hashCode()
+
     override fun toString(): String = "Data(width=$width, height=$height, path=$path)"
 }

@@ -70,11 +70,12 @@ class EventReceiver(
                                 val alarmManager =
                                     (client.pingScheduler.service as MqttService)
                                         .getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                                // This alarm type can fire even while the device is idle.
+                                // This alarm type can fire even while the device is idle; it wakes
+                                // the ping scheduler through its own pending intent.
                                 alarmManager.setExactAndAllowWhileIdle(
                                     AlarmManager.RTC_WAKEUP,
                                     wakeUpTime,
-                                    null
+                                    client.pingScheduler.pendingIntent
                                 )
                             } catch (e: Exception) {
                             }

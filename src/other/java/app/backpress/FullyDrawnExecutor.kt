@@ -43,9 +43,12 @@ class FullyDrawnExecutor(
                 view.postInvalidate()
             }
         } else {
-            // The listener is registered on the next frame, and the runnable runs on the draw
-            // after that.
-            view.postOnAnimation { registerDrawListener(activity.window.decorView) }
+            // The listener is registered on the next frame, with a redraw asked for, and the
+            // runnable runs on that draw.
+            view.postOnAnimation {
+                registerDrawListener(activity.window.decorView)
+                activity.window.decorView.invalidate()
+            }
         }
     }
 

@@ -11,6 +11,7 @@ import android.location.Location
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
 import androidx.core.app.ActivityCompat
+import androidx.exifinterface.media.ExifInterface
 import com.google.android.gms.location.CurrentLocationRequest
 import com.google.android.gms.location.Granularity
 import com.google.android.gms.location.Priority
@@ -81,7 +82,12 @@ class PhotoSaveCallback(val state: ActivityBinding, val continuation: Cancellabl
                     return@onLocation
                 }
 
-                outputOptions.metadata.location = location
+                // The photo is already saved, so the fix is written into the saved file's EXIF.
+                try {
+                    ExifInterface(outputFileResults.savedUri!!.path!!).apply { setGpsInfo(location); saveAttributes() }
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
                 continuation.resume(true)
             }
 
@@ -97,7 +103,8 @@ class PhotoSaveCallback(val state: ActivityBinding, val continuation: Cancellabl
 
                 state.fusedLocationClient
                     .getCurrentLocation(request, state.cancellationTokenSource.token)
-                    .addOnCompleteListener { onLocation(it.result) }
+                    // A failed or cancelled lookup has no result and counts as no location.
+                    .addOnCompleteListener { onLocation(if (it.isSuccessful) it.result else null) }
                 // The listener resumes the continuation, so returning here keeps it from being
                 // resumed twice.
                 return

@@ -7,6 +7,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 
 // Forwards a task's outcome to the wrapped TaskCompletionSource.
 public final class TaskResultForwarder implements OnSuccessListener,
@@ -36,11 +37,13 @@ public final class TaskResultForwarder implements OnSuccessListener,
 
     @Override
     public Object then(Task task) {
-        // A canceled task is not successful, so it takes the failure branch.
+        // A canceled task is not successful, so it takes the failure branch; it carries no
+        // exception, so a CancellationException stands for it.
         if (task.isSuccessful()) {
             source.setResult(task.getResult());
         } else {
-            source.setException(task.getException());
+            Exception exception = task.getException();
+            source.setException(exception != null ? exception : new CancellationException("Task was canceled"));
         }
         return null;
     }

@@ -51,8 +51,7 @@ object LogFiles {
                         file.name
                     )
                 )
-                // This call ends after the file is created and its creation event is posted.
-                return
+                // The content is then written into the new file below.
             }
             
             // Open file in append mode and write content
@@ -95,9 +94,7 @@ object LogFiles {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            // The file is marked created even when creating it threw, so the flag reset and the
-            // creation event still happen.
-            markFileCreated(writeOperator, isMultiSessionFile)
+            // A file that could not be created is not marked created.
             if (X3.a_2.b(PLogImpl.Companion)?.debugFileOperations!!) {
                 PLog.DEBUG_TAG
                 e.message

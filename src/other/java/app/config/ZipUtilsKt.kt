@@ -61,11 +61,12 @@ fun createZipTask(outputPath: String, filesToSend: List<File>): ZipFlow {
     return ZipFlow(DelegatingContinuation(10, outputPath, filesToSend), 0)
 }
 
+@Throws(IOException::class)
 fun zipSubdirectories(zos: ZipOutputStream, sourceFile: File) {
     try {
         var list: MutableList<String?> = ArrayList<String?>()
         // listFiles returns null for a non-directory or on an I/O error. The resulting exception
-        // is caught below, and then nothing is zipped.
+        // is passed on below as an IOException, so the caller knows the archive is incomplete.
         for (f in sourceFile.listFiles()) {
             if (!f.isDirectory()) {
                 continue
@@ -83,16 +84,16 @@ fun zipSubdirectories(zos: ZipOutputStream, sourceFile: File) {
             zipFilesInto(zos, File(folderName), File(folderName).getName())
         }
     } catch (e: Exception) {
+        throw IOException("Zipping ${sourceFile.path} failed", e)
     }
 }
 
 @Throws(IOException::class)
 fun zipFilesInto(zos: ZipOutputStream, sourceFile: File, folderName: String) {
     for (f in sourceFile.listFiles()) {
-        // A zip file in the folder ends the archive
+        // A zip file in the folder is left out; the archive stays open for the files after it.
         if (f.getName().endsWith(".zip", false)) {
             zos.closeEntry()
-            zos.close()
             continue
         }
         val filePath = StringBuilder(folderName).append(File.separator).append(f.getName()).toString()

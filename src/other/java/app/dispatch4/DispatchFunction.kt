@@ -85,9 +85,9 @@ internal class DispatchFunction(
             Unit
         }
         6 -> {
-            // Entries match on equal hash codes alone, not on equals.
+            // Entries match when their stream values are equal.
             val lhs = input as Map.Entry<*, *>
-            (lhs.value as DataStreamEntry).hashCode() == (value as DataStreamEntry).hashCode()
+            (lhs.value as DataStreamEntry) == (value as DataStreamEntry)
         }
         7 -> {
             val supplier = value as ValueSupplier

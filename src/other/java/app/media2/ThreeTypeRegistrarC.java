@@ -19,7 +19,7 @@ public final class ThreeTypeRegistrarC implements Acceptor {
     }
 
     @Override // registry.Acceptor
-    public final void apply(Object obj, Object obj2) {
+    public final void accept(Object obj, Object obj2) {
         if (obj == null) {
             RegistryEntry registryEntry = (RegistryEntry) obj2;
             throw null;

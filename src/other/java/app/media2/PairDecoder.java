@@ -10,13 +10,13 @@ public abstract class PairDecoder {
      * The list must hold at least two elements. A null first element stays null.
      */
     public static KindValue toPair(List list) {
-        Long l;
-        Object obj = list.get(0);
+        Long value;
+        Object first = list.get(0);
         // An Integer is widened to Long. Any other non-null type fails the cast.
-        if (obj instanceof Integer) {
-            l = Long.valueOf((long) ((Integer) obj).intValue());
+        if (first instanceof Integer) {
+            value = Long.valueOf(((Integer) first).intValue());
         } else {
-            l = (Long) obj;
+            value = (Long) first;
         }
         Integer code = (Integer) list.get(1);
         // The kind stays null when the code is null or matches no Kind.
@@ -30,6 +30,6 @@ public abstract class PairDecoder {
                 }
             }
         }
-        return new KindValue(l, kind);
+        return new KindValue(value, kind);
     }
 }

@@ -12,14 +12,14 @@ public abstract class SampleSummarizer {
         // The clock is read once, so every entry is tested against the same instant.
         long now = SystemClock.elapsedRealtime();
         int total = source.length();
-        int active = 0;
+        int excluded = 0;
         for (int i = 0; i < total; i++) {
             if (source.isExcluded(i, now)) {
-                active++;
+                excluded++;
             }
         }
         // Passes the entry count and the number excluded at that instant; the first two values are
         // fixed.
-        return new loading.FallbackCounts(1, 0, total, active);
+        return new loading.FallbackCounts(1, 0, total, excluded);
     }
 }

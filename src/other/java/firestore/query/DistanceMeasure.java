@@ -16,8 +16,7 @@ public final class DistanceMeasure {
     /**
      * The name is converted once, so every use of a measure shares one wire value.
      */
-    public DistanceMeasure(String str) {
-    	PipelineValue value = ValueConverter.fromString(str);
-    	wireValue = value;
+    public DistanceMeasure(String name) {
+    	wireValue = ValueConverter.fromString(name);
     }
   }

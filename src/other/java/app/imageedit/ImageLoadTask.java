@@ -53,11 +53,11 @@ public final class ImageLoadTask extends AsyncTask {
      * given zoom.
      */
     @Override
-    public final Object doInBackground(Object[] objArr) {
+    public final Object doInBackground(Object[] params) {
         switch (this.mode) {
             default:
                 // The first argument must be the zoom. An empty array throws.
-                Float[] zoom = (Float[]) objArr;
+                Float[] zoom = (Float[]) params;
                 LockedAlgorithm algorithm = ((ClusterCoordinator) this.target).algorithm;
                 // The lock covers only getClusters and is released even if that call throws.
                 algorithm.lock();
@@ -70,11 +70,11 @@ public final class ImageLoadTask extends AsyncTask {
     }
 
     @Override
-    public final void onPostExecute(Object obj) {
+    public final void onPostExecute(Object result) {
         switch (this.mode) {
             // Mode 1 hands the computed cluster set to the renderer on the UI thread.
             default:
-                ((ClusterCoordinator) this.target).renderer.onClustersChanged((Set) obj);
+                ((ClusterCoordinator) this.target).renderer.onClustersChanged((Set) result);
         }
     }
 }

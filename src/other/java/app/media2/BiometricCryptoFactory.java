@@ -98,7 +98,7 @@ public abstract class BiometricCryptoFactory {
             return CryptoObjects.fromSignature((Signature) biometricCrypto.signature);
         } else if (biometricCrypto.mac != null) {
             return CryptoObjects.fromMac((Mac) biometricCrypto.mac);
-        } else if (Build.VERSION.SDK_INT >= 30
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 && biometricCrypto.identityCredential != null) {
             // Identity credentials need API 30. On older versions a holder carrying only one
             // yields null.

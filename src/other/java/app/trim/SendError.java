@@ -2,7 +2,6 @@ package app.trim;
 
 import kotlin.Unit;
 import coroutines.Continuation;
-import intrinsics.CoroutineSingletons;
 import internal.SuspendLambda;
 import functions.Function2;
 import app.config.ResultKt;
@@ -30,13 +29,11 @@ public final class SendError extends SuspendLambda implements Function2 {
 
    @Override
    public final Object invoke(Object scope, Object completion) {
-      scope = ((SendError)this.create((CoroutineScope)scope, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
-      return scope;
+      return ((SendError)this.create((CoroutineScope)scope, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
    public final Object invokeSuspend(Object result) {
-      CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
       ResultKt.throwOnFailure(result);
       // The message may be null, and it is passed on as is.
       String message = this.$e.getMessage();

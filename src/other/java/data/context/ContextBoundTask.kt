@@ -23,7 +23,7 @@ class ContextBoundTask(val context: Context) : BaseTask() {
     lateinit var executor: Executor
     lateinit var cancellationSignal: CancellationSignal
 
-    // Inizializzazione del callback con un gestore basato sul looper principale
+    // The callback is set up with a handler on the main looper
     val handlerCallback: HandlerCallback = HandlerCallback(
         this,
         Handler(Looper.getMainLooper()),

@@ -18,9 +18,9 @@ public final class TwoTypeRegistrarD implements Acceptor {
     }
 
     @Override // registry.Acceptor
-    public final void accept(Object obj, Object obj2) {
-        if (obj == null) {
-            RegistryEntry registryEntry = (RegistryEntry) obj2;
+    public final void accept(Object value, Object context) {
+        if (value == null) {
+            RegistryEntry registryEntry = (RegistryEntry) context;
             throw null;
         }
         throw new ClassCastException();

@@ -21,11 +21,11 @@ public final class ResultRelay implements Acceptor {
     }
 
     @Override
-    public final void accept(java.lang.Object arg1, java.lang.Object arg2) {
+    public final void accept(Object value, Object context) {
         // Always fails: null throws NullPointerException, anything else ClassCastException
-        if (arg1 == null) {
-            // This cast runs first, so a non-null arg2 of another type throws ClassCastException.
-            AcceptorContext context = (AcceptorContext) arg2;
+        if (value == null) {
+            // This cast runs first, so a non-null context of another type throws ClassCastException.
+            AcceptorContext acceptorContext = (AcceptorContext) context;
             throw null;
         }
         throw new ClassCastException();

@@ -22,12 +22,12 @@ public final class ResultRouter implements Acceptor {
     }
 
     @Override
-    public final void accept(java.lang.Object arg1, java.lang.Object arg2) {
+    public final void accept(Object value, Object context) {
         // Always fails: null throws NullPointerException, anything else ClassCastException
-        if (arg1 == null) {
-            // With arg1 null, this cast runs first, so a non-null arg2 of another type throws
+        if (value == null) {
+            // With value null, this cast runs first, so a non-null context of another type throws
             // ClassCastException instead.
-            AcceptorContext context = (AcceptorContext) arg2;
+            AcceptorContext acceptorContext = (AcceptorContext) context;
             throw null;
         }
         throw new ClassCastException();

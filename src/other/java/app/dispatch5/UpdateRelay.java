@@ -15,11 +15,11 @@ public final class UpdateRelay implements Acceptor {
     }
 
     @Override
-    public final void accept(java.lang.Object arg1, java.lang.Object arg2) {
+    public final void accept(Object value, Object context) {
         // Always fails: null throws NullPointerException, anything else ClassCastException
-        if (arg1 == null) {
-            // A non-null arg2 of another type fails this cast first.
-            AcceptorContext context = (AcceptorContext) arg2;
+        if (value == null) {
+            // A non-null context of another type fails this cast first.
+            AcceptorContext acceptorContext = (AcceptorContext) context;
             throw null;
         }
         throw new ClassCastException();

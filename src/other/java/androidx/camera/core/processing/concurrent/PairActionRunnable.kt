@@ -56,24 +56,25 @@ import util.PlayerLog
 import worker.WorkerDefaults
 
 /**
- * A runnable that runs one of several fixed actions, selected by [a_4], on the objects [b] and [c].
+ * A runnable that runs one of several fixed actions, selected by [kind], on the objects [target] and
+ * [payload].
  */
-class a_2(@JvmField val a_4: Int, @JvmField val b: Any?, @JvmField val c: Any?) : Runnable {
+class PairActionRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmField val payload: Any?) : Runnable {
 
     @Suppress("UNCHECKED_CAST")
     override fun run() {
-        // Each branch casts b and c to fixed types, so a mismatched pair throws
+        // Each branch casts target and payload to fixed types, so a mismatched pair throws
         // ClassCastException; values above 28 and negatives run the last branch.
-        when (a_4) {
-            0 -> DualSurfaceProcessor.g(b as DualSurfaceProcessor, c as SurfaceRequest)
-            1 -> DualSurfaceProcessor.f(b as DualSurfaceProcessor, c as SurfaceOutput)
-            2 -> AudioSource.d(b as AudioSource, c as BufferProvider)
-            3 -> AudioSource.c(b as AudioSource.AudioSourceCallback, c as Throwable)
-            4 -> AudioSource.f(b as AudioSource, c as AudioSourceInput)
-            5 -> AudioSource.i(b as AudioSource, c as AudioSource.AudioSourceCallback)
+        when (kind) {
+            0 -> DualSurfaceProcessor.g(target as DualSurfaceProcessor, payload as SurfaceRequest)
+            1 -> DualSurfaceProcessor.f(target as DualSurfaceProcessor, payload as SurfaceOutput)
+            2 -> AudioSource.d(target as AudioSource, payload as BufferProvider)
+            3 -> AudioSource.c(target as AudioSource.AudioSourceCallback, payload as Throwable)
+            4 -> AudioSource.f(target as AudioSource, payload as AudioSourceInput)
+            5 -> AudioSource.i(target as AudioSource, payload as AudioSource.AudioSourceCallback)
             6 -> {
-                val playerImpl = b as PlayerImpl
-                val update = c as PlaybackInfoUpdate
+                val playerImpl = target as PlayerImpl
+                val update = payload as PlaybackInfoUpdate
                 // Each update carries how many pending operations it acknowledges; state is
                 // applied only once the count reaches zero, so earlier partial updates just record
                 // a discontinuity.
@@ -160,8 +161,8 @@ class a_2(@JvmField val a_4: Int, @JvmField val b: Any?, @JvmField val c: Any?) 
                 }
             }
             7 -> {
-                val trackingWorker = b as ConstraintTrackingWorker
-                val innerFuture = c as ListenableResult
+                val trackingWorker = target as ConstraintTrackingWorker
+                val innerFuture = payload as ListenableResult
                 // trackingWorker.c is read under the lock on trackingWorker.b; when true, d is
                 // completed with a new l() and innerFuture is ignored.
                 synchronized(trackingWorker.b) {
@@ -175,8 +176,8 @@ class a_2(@JvmField val a_4: Int, @JvmField val b: Any?, @JvmField val c: Any?) 
                 }
             }
             8 -> {
-                val messaging = b as FirebaseMessaging
-                val completion = c as TaskCompletionSource<Any?>
+                val messaging = target as FirebaseMessaging
+                val completion = payload as TaskCompletionSource<Any?>
                 val messagingStore = FirebaseMessaging.m
                 // Any Exception from the call fails the task instead of escaping this thread;
                 // Errors still propagate.
@@ -187,8 +188,8 @@ class a_2(@JvmField val a_4: Int, @JvmField val b: Any?, @JvmField val c: Any?) 
                 }
             }
             9 -> {
-                val callable = b as TaskResultCallable
-                val completion = c as TaskCompletionSource<Any?>
+                val callable = target as TaskResultCallable
+                val completion = payload as TaskCompletionSource<Any?>
                 // Same contract as branch 8: the callable's result or Exception completes the
                 // task.
                 try {
@@ -197,19 +198,19 @@ class a_2(@JvmField val a_4: Int, @JvmField val b: Any?, @JvmField val c: Any?) 
                     completion.setException(e)
                 }
             }
-            // The result handler's success is always called with c, which may be null.
+            // The result handler's success is always called with payload, which may be null.
             10 -> {
-                val handler = b as ResultHandler
-                handler.result.success(c)
+                val handler = target as ResultHandler
+                handler.result.success(payload)
             }
-            11 -> PlaybackMetricsReporter.reportTrackChange(b as PlaybackMetricsReporter, c as TrackChangeEvent)
-            12 -> PlaybackMetricsReporter.reportNetworkEvent(b as PlaybackMetricsReporter, c as NetworkEvent)
-            13 -> PlaybackMetricsReporter.reportPlaybackError(b as PlaybackMetricsReporter, c as PlaybackErrorEvent)
-            14 -> PlaybackMetricsReporter.reportPlaybackMetrics(b as PlaybackMetricsReporter, c as PlaybackMetrics)
-            15 -> PlaybackMetricsReporter.reportPlaybackState(b as PlaybackMetricsReporter, c as PlaybackStateEvent)
+            11 -> PlaybackMetricsReporter.reportTrackChange(target as PlaybackMetricsReporter, payload as TrackChangeEvent)
+            12 -> PlaybackMetricsReporter.reportNetworkEvent(target as PlaybackMetricsReporter, payload as NetworkEvent)
+            13 -> PlaybackMetricsReporter.reportPlaybackError(target as PlaybackMetricsReporter, payload as PlaybackErrorEvent)
+            14 -> PlaybackMetricsReporter.reportPlaybackMetrics(target as PlaybackMetricsReporter, payload as PlaybackMetrics)
+            15 -> PlaybackMetricsReporter.reportPlaybackState(target as PlaybackMetricsReporter, payload as PlaybackStateEvent)
             16 -> {
-                val activity = b as MainActivity
-                val controller = c as CallViewController
+                val activity = target as MainActivity
+                val controller = payload as CallViewController
                 val helper = activity.rtcHelper
                 // Nothing is shown outside a call or when every participant is inactive.
                 if (helper.inCall) {
@@ -220,12 +221,12 @@ class a_2(@JvmField val a_4: Int, @JvmField val b: Any?, @JvmField val c: Any?) 
                     }
                 }
             }
-            17 -> com.geetest.captcha.e_2.a(b as com.geetest.captcha.e_2, c as com.geetest.captcha.l)
-            18 -> com.geetest.captcha.views.a_2.b_2.a.a(b as com.geetest.captcha.views.a_2.b_2, c as String)
-            19 -> x.a(b as x, c as String)
+            17 -> com.geetest.captcha.e_2.a(target as com.geetest.captcha.e_2, payload as com.geetest.captcha.l)
+            18 -> com.geetest.captcha.views.a_2.b_2.a.a(target as com.geetest.captcha.views.a_2.b_2, payload as String)
+            19 -> x.a(target as x, payload as String)
             20 -> {
-                val firestore = b as FirebaseFirestore
-                val completion = c as TaskCompletionSource<Any?>
+                val firestore = target as FirebaseFirestore
+                val completion = payload as TaskCompletionSource<Any?>
                 try {
                     P_2.o(firestore.b, firestore.c, firestore.d)
                     completion.setResult(null)
@@ -234,24 +235,24 @@ class a_2(@JvmField val a_4: Int, @JvmField val b: Any?, @JvmField val c: Any?) 
                 }
             }
             21 -> {
-                val listener = b as com.google.firebase.firestore.P_2
-                val snapshot = c as T_2
+                val listener = target as com.google.firebase.firestore.P_2
+                val snapshot = payload as T_2
                 listener.b.b.success(snapshot)
             }
             22 -> {
-                val localStore = b as n_2
-                val bytes = c as com.google.protobuf.l
+                val localStore = target as n_2
+                val bytes = payload as com.google.protobuf.l
                 localStore.c.g(bytes)
             }
             23 -> {
-                val localStore = b as n_2
-                val version = c as VersionStamp
+                val localStore = target as n_2
+                val version = payload as VersionStamp
                 localStore.j.g(version)
             }
             24 -> {
-                val eventDispatcher = b as RendererEventDispatcher
+                val eventDispatcher = target as RendererEventDispatcher
                 // Acquire and release the counters' lock
-                synchronized(c as RendererCounters) {}
+                synchronized(payload as RendererCounters) {}
                 val componentListener = eventDispatcher.listener as PlayerComponentListener
                 val logTag = PlayerLog.tag
                 val analyticsDispatcher = componentListener.player.analytics
@@ -262,24 +263,24 @@ class a_2(@JvmField val a_4: Int, @JvmField val b: Any?, @JvmField val c: Any?) 
                 )
             }
             25 -> {
-                val eventDispatcher = b as RendererEventDispatcher
-                val rendererUpdate = c as RendererUpdate
+                val eventDispatcher = target as RendererEventDispatcher
+                val rendererUpdate = payload as RendererUpdate
                 val componentListener = eventDispatcher.listener as PlayerComponentListener
                 val logTag = PlayerLog.tag
                 RendererEventDispatcher.dispatchUpdate(componentListener.player.eventSink, rendererUpdate)
             }
             26 -> {
-                val tracker = b as AudioRoutingTracker
-                val routedDevice = (c as AudioRouting).routedDevice
+                val tracker = target as AudioRoutingTracker
+                val routedDevice = (payload as AudioRouting).routedDevice
                 // The route is read on the calling thread and handled on the tracker's handler; a
                 // null device posts nothing.
                 if (routedDevice != null) {
-                    (tracker.handler as Handler).post(a_2(27, tracker, routedDevice))
+                    (tracker.handler as Handler).post(PairActionRunnable(27, tracker, routedDevice))
                 }
             }
             27 -> {
-                val tracker = b as AudioRoutingTracker
-                val device = c as AudioDeviceInfo
+                val tracker = target as AudioRoutingTracker
+                val device = payload as AudioDeviceInfo
                 if (tracker.audioTrack as ActiveAudioTrack? != null) {
                     val capabilitiesReceiver =
                         ((tracker.outputHolder as AudioOutputHolder).output as AudioOutput).capabilitiesReceiver
@@ -297,10 +298,10 @@ class a_2(@JvmField val a_4: Int, @JvmField val b: Any?, @JvmField val c: Any?) 
                     }
                 }
             }
-            28 -> BarcodeHandler.b(b as BarcodeHandler, c as Map<String, Any?>)
+            28 -> BarcodeHandler.b(target as BarcodeHandler, payload as Map<String, Any?>)
             else -> DeviceOrientationListener.a(
-                b as DeviceOrientationListener,
-                c as PlatformChannel.DeviceOrientation
+                target as DeviceOrientationListener,
+                payload as PlatformChannel.DeviceOrientation
             )
         }
     }

@@ -17,7 +17,6 @@ import androidx.camera.video.internal.audio.AudioSource
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import androidx.work.l
 import async.ListenableResult
-import audiosink.ActiveAudioTrack
 import audiosink.AudioOutput
 import audiosink.OutputCapabilities
 import capture.AudioSourceInput
@@ -52,8 +51,6 @@ import render.RendererEventDispatcher
 import sync.VersionStamp
 import tasks.TaskResultCallable
 import ui.CallViewController
-import util.PlayerLog
-import worker.WorkerDefaults
 
 /**
  * A runnable that runs one of several fixed actions, selected by [kind], on the objects [target] and
@@ -168,7 +165,6 @@ class PairActionRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @J
                 synchronized(trackingWorker.b) {
                     if (trackingWorker.c) {
                         val future = trackingWorker.d
-                        val defaultsValue = WorkerDefaults.value
                         future.set(l())
                     } else {
                         trackingWorker.d.setFuture(innerFuture)
@@ -178,7 +174,6 @@ class PairActionRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @J
             8 -> {
                 val messaging = target as FirebaseMessaging
                 val completion = payload as TaskCompletionSource<Any?>
-                val messagingStore = FirebaseMessaging.m
                 // Any Exception from the call fails the task instead of escaping this thread;
                 // Errors still propagate.
                 try {
@@ -254,7 +249,6 @@ class PairActionRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @J
                 // Acquire and release the counters' lock
                 synchronized(payload as RendererCounters) {}
                 val componentListener = eventDispatcher.listener as PlayerComponentListener
-                val logTag = PlayerLog.tag
                 val analyticsDispatcher = componentListener.player.analytics
                 analyticsDispatcher.dispatch(
                     analyticsDispatcher.createEventTime(analyticsDispatcher.periodTracker.currentPeriodId as source.PeriodId),
@@ -266,7 +260,6 @@ class PairActionRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @J
                 val eventDispatcher = target as RendererEventDispatcher
                 val rendererUpdate = payload as RendererUpdate
                 val componentListener = eventDispatcher.listener as PlayerComponentListener
-                val logTag = PlayerLog.tag
                 RendererEventDispatcher.dispatchUpdate(componentListener.player.eventSink, rendererUpdate)
             }
             26 -> {
@@ -281,12 +274,12 @@ class PairActionRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @J
             27 -> {
                 val tracker = target as AudioRoutingTracker
                 val device = payload as AudioDeviceInfo
-                if (tracker.audioTrack as ActiveAudioTrack? != null) {
+                if (tracker.audioTrack != null) {
                     val capabilitiesReceiver =
                         ((tracker.outputHolder as AudioOutputHolder).output as AudioOutput).capabilitiesReceiver
                     // Capabilities are recomputed only when an audio track exists and the routed
                     // device actually changed, so repeat notices for one device do nothing.
-                    if (capabilitiesReceiver != null && device != capabilitiesReceiver.routedDevice as AudioDeviceInfo?) {
+                    if (capabilitiesReceiver != null && device != capabilitiesReceiver.routedDevice) {
                         capabilitiesReceiver.routedDevice = device
                         capabilitiesReceiver.onCapabilitiesChanged(
                             OutputCapabilities.fromDevice(

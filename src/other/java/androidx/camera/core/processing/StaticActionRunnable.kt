@@ -7,15 +7,15 @@ import io.sentry.android.core.internal.util.AndroidThreadChecker
 import io.sentry.android.ndk.SentryNdk
 
 /**
- * A runnable that runs one of several fixed actions, selected by [a].
+ * A runnable that runs one of several fixed actions, selected by [kind].
  */
-class g_2(@JvmField val a: Int) : Runnable {
+class StaticActionRunnable(@JvmField val kind: Int) : Runnable {
 
     /**
      * Values outside 0..5 run the last branch.
      */
     override fun run() {
-        when (a) {
+        when (kind) {
             0 -> DefaultSurfaceProcessor.j()
             1 -> DualSurfaceProcessor.b()
             2 -> {
@@ -39,9 +39,7 @@ class g_2(@JvmField val a: Int) : Runnable {
             }
             4 -> AndroidThreadChecker.a()
             5 -> SentryNdk.a()
-            else -> {
-                val receiverValue = AlarmManagerSchedulerBroadcastReceiver.a
-            }
+            else -> AlarmManagerSchedulerBroadcastReceiver.a
         }
     }
 }

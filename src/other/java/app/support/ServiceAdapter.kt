@@ -21,6 +21,7 @@ import util.ParsableByteArray
 import android.app.Activity
 import android.content.Context
 import android.os.Handler
+import android.os.IBinder
 import android.os.Parcel
 import android.os.RemoteException
 import android.text.TextUtils
@@ -114,7 +115,7 @@ class ServiceAdapter : CallbackHandler, m_2, ResultListener, l, OnTokenCanceledL
      */
     constructor(context: Context) {
         type = 21
-        val sharedPreferences = context.getSharedPreferences("com.google.android.gms.appid", 0)
+        val sharedPreferences = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
         target = sharedPreferences
         val noBackupFilesDir = context.noBackupFilesDir
         val file = File(noBackupFilesDir, "com.google.android.gms.appid-no-backup")
@@ -131,7 +132,7 @@ class ServiceAdapter : CallbackHandler, m_2, ResultListener, l, OnTokenCanceledL
             } catch (e: IOException) {
                 // If the marker cannot be created, the preferences are left untouched, and the
                 // next construction tries again.
-                if (Log.isLoggable("FirebaseMessaging", 3)) {
+                if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
                     e.message
                 }
             }
@@ -165,7 +166,7 @@ class ServiceAdapter : CallbackHandler, m_2, ResultListener, l, OnTokenCanceledL
                 // The parcel is recycled even when transact throws. A RemoteException then escapes
                 // accept and the result is never set.
                 try {
-                    service.remote.transact(1, parcel, null, 1)
+                    service.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY)
                 } finally {
                     parcel.recycle()
                 }
@@ -202,12 +203,12 @@ class ServiceAdapter : CallbackHandler, m_2, ResultListener, l, OnTokenCanceledL
         }
     }
 
-    override fun loadFrame(byteArr: ByteArray, i: Int, i2: Int, frame: OutputOptions, output: Consumer<CuesWithTiming>) {
+    override fun loadFrame(bytes: ByteArray, offset: Int, length: Int, options: OutputOptions, output: Consumer<CuesWithTiming>) {
         val data = target as ParsableByteArray
-        // This limits reads to byteArr[i, i + i2) and starts at i. For example, i=4 and i2=20
-        // reads bytes 4 through 23.
-        data.reset(i2 + i, byteArr)
-        data.setPosition(i)
+        // This limits reads to bytes[offset, offset + length) and starts at offset. For example,
+        // offset=4 and length=20 reads bytes 4 through 23.
+        data.reset(length + offset, bytes)
+        data.setPosition(offset)
         val cues = ArrayList<Cue>()
         while (data.bytesLeft() > 0) {
             // Every top-level box needs its 4-byte size and 4-byte type; fewer than 8 bytes left
@@ -284,14 +285,11 @@ class ServiceAdapter : CallbackHandler, m_2, ResultListener, l, OnTokenCanceledL
     override val priority: Int get() = 2
 
     fun addLayoutListener(component: Any, classRef: d_2, activity: Activity, consumer: LayoutConsumer): ListenerRegistration {
-        val args = arrayOfNulls<Any>(2)
-        args[0] = activity
         val handler = ConsumerHandler(classRef, consumer)
         // The proxy must implement Consumer from the same class loader as the reflected methods,
         // or the getMethod lookups below fail.
         val proxy = Proxy.newProxyInstance(target as ClassLoader, arrayOf<Class<*>>(consumerClass()), handler)
-        args[1] = proxy
-        component.javaClass.getMethod("addWindowLayoutInfoListener", Activity::class.java, consumerClass()).invoke(component, *args)
+        component.javaClass.getMethod("addWindowLayoutInfoListener", Activity::class.java, consumerClass()).invoke(component, activity, proxy)
         val method = component.javaClass.getMethod("removeWindowLayoutInfoListener", consumerClass())
         // The same proxy instance is kept so removal detaches exactly the listener that was added.
         return ListenerRegistration(method, component, proxy)
@@ -323,7 +321,7 @@ class ServiceAdapter : CallbackHandler, m_2, ResultListener, l, OnTokenCanceledL
             val proxy = token as CancelTokenProxy
             val parcel = proxy.obtainParcel()
             try {
-                proxy.remote.transact(2, parcel, null, 1)
+                proxy.remote.transact(2, parcel, null, IBinder.FLAG_ONEWAY)
             } finally {
                 parcel.recycle()
             }

@@ -29,7 +29,6 @@ import java.io.IOException
 import java.security.GeneralSecurityException
 import java.security.Security
 import java.util.ArrayList
-import java.util.HashMap
 import java.util.Objects
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
@@ -148,7 +147,7 @@ class MultiTarget : InsetsListener, ScrollListener, FlingTarget, MediaCodecAdapt
                     dimmer.visibility = View.GONE
                     behavior.statusGuard = dimmer
 
-                    val dimLp = FrameLayout.LayoutParams(-1, lp.topMargin, Gravity.TOP or Gravity.LEFT)
+                    val dimLp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, lp.topMargin, Gravity.TOP or Gravity.LEFT)
                     dimLp.leftMargin = l
                     dimLp.rightMargin = r
                     behavior.container.addView(dimmer, -1, dimLp)
@@ -212,11 +211,11 @@ class MultiTarget : InsetsListener, ScrollListener, FlingTarget, MediaCodecAdapt
             val bottom = insets.bottom()
             val sdk = Build.VERSION.SDK_INT
             val builder: InsetsBuilder = when {
-                sdk >= 36 -> InsetsBuilder36(insets)
-                sdk >= 35 -> InsetsBuilder35(insets)
-                sdk >= 34 -> InsetsBuilder34(insets)
-                sdk >= 31 -> InsetsBuilder31(insets)
-                sdk >= 30 -> InsetsBuilder30(insets)
+                sdk >= Build.VERSION_CODES.BAKLAVA -> InsetsBuilder36(insets)
+                sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM -> InsetsBuilder35(insets)
+                sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> InsetsBuilder34(insets)
+                sdk >= Build.VERSION_CODES.S -> InsetsBuilder31(insets)
+                sdk >= Build.VERSION_CODES.R -> InsetsBuilder30(insets)
                 else -> InsetsBuilder(insets)
             }
             builder.setInsets(Insets.of(left, newTop, right, bottom))
@@ -303,15 +302,15 @@ class MultiTarget : InsetsListener, ScrollListener, FlingTarget, MediaCodecAdapt
         }
     }
 
-    override fun flingBy(f: Float): Boolean {
+    override fun flingBy(velocity: Float): Boolean {
         // A zero velocity returns false and leaves any running scroll untouched.
-        if (f == 0.0f) {
+        if (velocity == 0.0f) {
             return false
         }
 
         // The running animation is aborted before the new fling starts.
         stopScroll()
-        (host as NestedScrollView).e(f.toInt())
+        (host as NestedScrollView).e(velocity.toInt())
         return true
     }
 
@@ -340,7 +339,7 @@ class MultiTarget : InsetsListener, ScrollListener, FlingTarget, MediaCodecAdapt
     @Throws(IOException::class)
     override fun createMediaCodecAdapter(mediaSampleRequest: MediaSampleRequest): MediaCodecAdapter {
         // Below API 31 the asynchronous adapter is only used on Amazon TV screens.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             val context = host as Context?
             if (context == null || !context.packageManager.hasSystemFeature("com.amazon.hardware.tv_screen")) {
                 return W_2(17).h(mediaSampleRequest)
@@ -371,7 +370,6 @@ class MultiTarget : InsetsListener, ScrollListener, FlingTarget, MediaCodecAdapt
         @JvmStatic
         fun create(config: RequestConfig): RequestSetup {
             RemoteViewRegistry(12)
-            HashMap<Any, Any>()
             throw NullPointerException()
         }
     }

@@ -3,6 +3,8 @@ package app.menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Z_2
 import androidx.recyclerview.widget.RecyclerView
@@ -12,7 +14,6 @@ import app.support3.CodedException
 import collections.CollectionBuilder
 import collections.CompactMap
 import collections.EntryChecks
-import collections.ImmutableLists
 import collections.ListBuilder
 import counters.Counter
 import flows.StateCell
@@ -23,7 +24,6 @@ import menuwidget.ToolbarCallback
 import migration.SchemaMigration
 import multimap.MultimapBuilder
 import n1.n_2
-import platform.PlatformInfo
 import recycler.BoundsCallback
 import recycler.ItemLayoutParams
 import storecache.CacheState
@@ -186,9 +186,9 @@ class TaggedHolder :
                 // While the overflow is showing, this reports the panel closed. Otherwise the
                 // panel opens only if onPreparePanel returns true.
                 if (host.decorToolbar.toolbar.isOverflowMenuShowing()) {
-                    callback.onPanelClosed(108, menu)
-                } else if (callback.onPreparePanel(0, null, menu)) {
-                    callback.onMenuOpened(108, menu)
+                    callback.onPanelClosed(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menu)
+                } else if (callback.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
+                    callback.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menu)
                 }
             }
             else -> {
@@ -226,7 +226,6 @@ class TaggedHolder :
         @Suppress("UNCHECKED_CAST")
         var values = headerMap.get(headerName) as CollectionBuilder<Any?>?
         if (values == null) {
-            val emptyList = ImmutableLists.EMPTY
             EntryChecks.checkNonNegative(4, "expectedSize")
             // The first value for a name gets a new list with expected size 4. Later values for
             // the same name are appended in call order.
@@ -245,7 +244,6 @@ class TaggedHolder :
     fun addHeaders(headers: List<*>) {
         for (i in 0 until headers.size) {
             val header = headers[i] as String
-            val platformDescription = PlatformInfo.DESCRIPTION
             // Splits at the first colon plus at most one whitespace character, so "Session: ab:cd"
             // gives "Session" and "ab:cd". Lines without a colon are skipped.
             val parts = header.split(Regex(":\\s?"), 2)

@@ -33,7 +33,6 @@ import metadata.EmojiMetadata
 
 import network.NetworkTypes
 
-import platform.DeviceInfo
 import platform.NetworkTypeListenerRef
 
 import queue.TaskQueue
@@ -213,13 +212,11 @@ class DispatchRunnable(val target: Any, val taskId: Int) : Runnable {
             }
 
             7 -> {
-                val args = arrayOfNulls<Any>(1)
                 val managedStream = (target as StreamOpenCallback).stream as ManagedStream
                 val simpleName = managedStream.javaClass.simpleName
                 // The identity hash is logged in hex to tell apart instances of the same stream
                 // class.
-                args[0] = System.identityHashCode(managedStream)
-                Logger.debug(simpleName, "(%x) Stream is open", *args)
+                Logger.debug(simpleName, "(%x) Stream is open", System.identityHashCode(managedStream))
                 managedStream.state = StreamState.Open
                 managedStream.backoff.reset()
                 // Only one health-check task is kept. An already scheduled one is not replaced or
@@ -239,7 +236,6 @@ class DispatchRunnable(val target: Any, val taskId: Int) : Runnable {
                     "Timer should be canceled if we transitioned to a different state.",
                     tracker.state == ConnectionState.UNKNOWN
                 )
-                val locale = Locale.ENGLISH
                 tracker.logWarning("Backend didn't respond within 10 seconds\n")
                 tracker.setState(ConnectionState.OFFLINE)
             }
@@ -414,9 +410,8 @@ class DispatchRunnable(val target: Any, val taskId: Int) : Runnable {
                     }
                     if (estimator.countryCode == null) {
                         val context: Context? = estimator.context
-                        val deviceDescription = DeviceInfo.description
                         val countryCode: String
-                        val telephonyManager = context?.getSystemService("phone") as TelephonyManager?
+                        val telephonyManager = context?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
                         val networkCountryIso: String? = telephonyManager?.networkCountryIso
                         // The network's country ISO is preferred. The default locale's country is
                         // used when the context or telephony service is missing or the ISO is

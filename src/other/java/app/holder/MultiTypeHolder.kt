@@ -43,7 +43,7 @@ import media.Headers
 class MultiTypeHolder : HolderContract, FlingTarget, Sized, MenuCallback {
     var kind: Int = 0
 
-    constructor(kind: Int, dumb: Char) {
+    constructor(kind: Int, marker: Char) {
         this.kind = kind
     }
 
@@ -63,7 +63,7 @@ class MultiTypeHolder : HolderContract, FlingTarget, Sized, MenuCallback {
         value = ArrayList<Any?>(size).also { kind = 2 }
     }
 
-    constructor(kind: Int, sleepTime: Byte) {
+    constructor(kind: Int, marker: Byte) {
         this.kind = kind
 
 
@@ -80,7 +80,7 @@ class MultiTypeHolder : HolderContract, FlingTarget, Sized, MenuCallback {
      * Delegating with kind 3 reaches the else branch, which creates the Store that addHeader
      * needs. The Session header is added only when session is non-null.
      */
-    constructor(userAgent: String, session: String?, cSeq: Int) : this(3, sleepTime = 0) {
+    constructor(userAgent: String, session: String?, cSeq: Int) : this(3, marker = 0) {
         kind = 3
         addHeader("User-Agent", userAgent)
         addHeader("CSeq", cSeq.toString())
@@ -107,8 +107,8 @@ class MultiTypeHolder : HolderContract, FlingTarget, Sized, MenuCallback {
         return a_2.E(view) + layoutParams.rightMargin
     }
 
-    fun addItem(e: Any?) {
-        (value as ArrayList<Any?>?)!!.add(e)
+    fun addItem(element: Any?) {
+        (value as ArrayList<Any?>?)!!.add(element)
     }
 
     override fun refresh() {

@@ -65,7 +65,7 @@ public class BackEventCompat {
         backEvent.touchY,
         backEvent.progress,
         backEvent.swipeEdge,
-        if (Build.VERSION.SDK_INT >= 36) backEvent.frameTimeMillis else 0L,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) backEvent.frameTimeMillis else 0L,
     )
 
     public constructor(navigationEvent: BackNavigationEvent) : this(

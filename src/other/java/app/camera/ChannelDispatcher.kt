@@ -58,7 +58,7 @@ class ChannelDispatcher(val kind: Int) : BasicMessageChannel.MessageHandler<Any?
                         val extras = cursor.getString(3)
                         // Stored extras are Base64 with flag 0 (Base64.DEFAULT). A null column
                         // stays null.
-                        builder.c = if (extras == null) null else Base64.decode(extras, 0)
+                        builder.c = if (extras == null) null else Base64.decode(extras, Base64.DEFAULT)
                         list.add(builder.B())
                     }
                     list

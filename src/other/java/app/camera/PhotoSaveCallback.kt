@@ -52,9 +52,9 @@ class PhotoSaveCallback(val state: ActivityBinding, val continuation: Cancellabl
 
             // ColorMatrixColorFilter needs 20 values, a 4x5 row-major matrix. Identity has 1 at
             // indices 0, 6, 12 and 18.
-            val magicMatrix = state.colorMatrix!!.map { it.toFloat() }.toFloatArray()
-            val magicFilter = ColorMatrixColorFilter(magicMatrix)
-            paint.colorFilter = magicFilter
+            val matrix = state.colorMatrix!!.map { it.toFloat() }.toFloatArray()
+            val filter = ColorMatrixColorFilter(matrix)
+            paint.colorFilter = filter
 
             // Drawn at the origin onto a same-size ARGB_8888 bitmap, so the output keeps the
             // source dimensions.

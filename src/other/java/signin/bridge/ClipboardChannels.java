@@ -29,9 +29,6 @@ public final class ClipboardChannels {
    // Registers a handler for every bridge method, or clears them when no api is given
    public static void setUpHandlers(ClipboardChannels channels, BinaryMessenger binaryMessenger, RemoteViewRegistry api) {
       String suffix = "";
-      if ("".length() > 0) {
-         suffix = ".".concat("");
-      }
       // Each channel gets its own handler index, 0 to 6 in the order listed. Changing a channel
       // name or index changes which channel gets which handler.
       BasicMessageChannel htmlChannel = new BasicMessageChannel<>(binaryMessenger,

@@ -127,8 +127,8 @@ class MultiTarget : InsetsListener, ScrollListener, FlingTarget, MediaCodecAdapt
                 val right = rect.right
 
                 val raw = ViewCompat.rootInsets(behavior.container)
-                val l = if (raw == null) 0 else raw.left()
-                val r = if (raw == null) 0 else raw.right()
+                val rootLeft = if (raw == null) 0 else raw.left()
+                val rootRight = if (raw == null) 0 else raw.right()
 
                 // Layout params are reassigned only when a margin changed, which avoids a needless
                 // layout request.
@@ -148,20 +148,20 @@ class MultiTarget : InsetsListener, ScrollListener, FlingTarget, MediaCodecAdapt
                     behavior.statusGuard = dimmer
 
                     val dimLp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, lp.topMargin, Gravity.TOP or Gravity.LEFT)
-                    dimLp.leftMargin = l
-                    dimLp.rightMargin = r
+                    dimLp.leftMargin = rootLeft
+                    dimLp.rightMargin = rootRight
                     behavior.container.addView(dimmer, -1, dimLp)
                 } else {
-                    val d = behavior.statusGuard
-                    if (d != null) {
-                        val existing = d.layoutParams as ViewGroup.MarginLayoutParams
+                    val existingGuard = behavior.statusGuard
+                    if (existingGuard != null) {
+                        val existing = existingGuard.layoutParams as ViewGroup.MarginLayoutParams
                         if (existing.height != lp.topMargin ||
-                            existing.leftMargin != l ||
-                            existing.rightMargin != r
+                            existing.leftMargin != rootLeft ||
+                            existing.rightMargin != rootRight
                         ) {
                             existing.height = lp.topMargin
-                            existing.leftMargin = l
-                            existing.rightMargin = r
+                            existing.leftMargin = rootLeft
+                            existing.rightMargin = rootRight
                             behavior.statusGuard.layoutParams = existing
                         }
                     }

@@ -277,16 +277,15 @@ class MultiTarget : InsetsListener, ScrollListener, FlingTarget, MediaCodecAdapt
                     "Response should be an instance of StartTotpMfaEnrollmentResponse but was " + response.javaClass.name + "."
                 )
             }
-            val response2 = response
-            val sessionInfo = response2.b
+            val sessionInfo = response.b
             // b, d and a must be non-empty; c, e and f are passed through unchecked.
             Preconditions.checkNotEmpty(sessionInfo)
-            val secretKey = response2.d
+            val secretKey = response.d
             Preconditions.checkNotEmpty(secretKey)
-            val hashAlgorithm = response2.c
-            val codeIntervalSeconds = response2.e
-            val codeLength = response2.f
-            val serviceName = response2.a
+            val hashAlgorithm = response.c
+            val codeIntervalSeconds = response.e
+            val codeLength = response.f
+            val serviceName = response.a
             Preconditions.checkNotEmpty(serviceName)
             Tasks.forResult(
                 MfaEnrollmentResult(

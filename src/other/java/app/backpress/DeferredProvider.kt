@@ -25,10 +25,10 @@ class DeferredProvider(
             }
             1 -> return ActivityDefaults.create(fragment)
             2 -> {
-                val eventDispatcher = DefaultNavigationInput()
+                val input = DefaultNavigationInput()
                 // The input is registered with the activity before it is returned.
-                fragment.navigationEventDispatcher.addInput(eventDispatcher)
-                return eventDispatcher
+                fragment.navigationEventDispatcher.addInput(input)
+                return input
             }
             3 -> {
                 return SavedStateViewModelFactory(

@@ -131,17 +131,17 @@ class MultiTypeHolder : HolderContract, FlingTarget, Sized, MenuCallback {
     }
 
     override fun fling(velocityPx: Float): Boolean {
-        val adaptedList = value as RecyclerView?
+        val recyclerView = value as RecyclerView?
 
         val velocityX: Int
         val velocityY: Int
 
         // Velocity is applied only along the axis the layout reports. If neither axis matches, no
         // fling starts and false is returned.
-        if (adaptedList!!.m.f()) {
+        if (recyclerView!!.m.f()) {
             velocityX = 0
             velocityY = velocityPx.toInt()
-        } else if (adaptedList.m.e()) {
+        } else if (recyclerView.m.e()) {
             velocityX = velocityPx.toInt()
             velocityY = 0
         } else {
@@ -150,8 +150,8 @@ class MultiTypeHolder : HolderContract, FlingTarget, Sized, MenuCallback {
         }
 
         return if (velocityX != 0 || velocityY != 0) {
-            adaptedList.m0()
-            adaptedList.I(
+            recyclerView.m0()
+            recyclerView.I(
                 velocityX,
                 velocityY,
                 0,

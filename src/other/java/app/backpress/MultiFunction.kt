@@ -1,6 +1,5 @@
 package app.backpress
 
-import android.os.Process
 import coroutines.ContextElementImpl
 import io.sentry.Integration
 import io.sentry.flutter.SentryFlutterPlugin
@@ -30,8 +29,6 @@ class MultiFunction(@JvmField val kind: Int) : (Any?) -> Any? {
             4 -> SentryFlutterPlugin.a(value as Integration)
             5 -> value as? ContextElementImpl
             else -> {
-                LocalStore::class.simpleName
-                Process.myPid()
                 PreferenceSnapshot(true)
             }
         }

@@ -301,9 +301,8 @@ class TaggedHolder :
                             "Don't know how to spread " + container.javaClass.toString()
                         )
                     }
-                    val iterator = container
-                    while (iterator.hasNext()) {
-                        list.add(iterator.next())
+                    while (container.hasNext()) {
+                        list.add(container.next())
                     }
                 }
             }

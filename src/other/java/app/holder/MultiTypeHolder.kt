@@ -43,7 +43,7 @@ import media.Headers
 class MultiTypeHolder : HolderContract, FlingTarget, Sized, MenuCallback {
     var kind: Int = 0
 
-    constructor(kind: Int, dumb: Char) {
+    constructor(kind: Int, marker: Char) {
         this.kind = kind
     }
 
@@ -63,7 +63,7 @@ class MultiTypeHolder : HolderContract, FlingTarget, Sized, MenuCallback {
         value = ArrayList<Any?>(size).also { kind = 2 }
     }
 
-    constructor(kind: Int, sleepTime: Byte) {
+    constructor(kind: Int, marker: Byte) {
         this.kind = kind
 
 
@@ -80,7 +80,7 @@ class MultiTypeHolder : HolderContract, FlingTarget, Sized, MenuCallback {
      * Delegating with kind 3 reaches the else branch, which creates the Store that addHeader
      * needs. The Session header is added only when session is non-null.
      */
-    constructor(userAgent: String, session: String?, cSeq: Int) : this(3, sleepTime = 0) {
+    constructor(userAgent: String, session: String?, cSeq: Int) : this(3, marker = 0) {
         kind = 3
         addHeader("User-Agent", userAgent)
         addHeader("CSeq", cSeq.toString())
@@ -107,8 +107,8 @@ class MultiTypeHolder : HolderContract, FlingTarget, Sized, MenuCallback {
         return a_2.E(view) + layoutParams.rightMargin
     }
 
-    fun addItem(e: Any?) {
-        (value as ArrayList<Any?>?)!!.add(e)
+    fun addItem(element: Any?) {
+        (value as ArrayList<Any?>?)!!.add(element)
     }
 
     override fun refresh() {
@@ -131,17 +131,17 @@ class MultiTypeHolder : HolderContract, FlingTarget, Sized, MenuCallback {
     }
 
     override fun fling(velocityPx: Float): Boolean {
-        val adaptedList = value as RecyclerView?
+        val recyclerView = value as RecyclerView?
 
         val velocityX: Int
         val velocityY: Int
 
         // Velocity is applied only along the axis the layout reports. If neither axis matches, no
         // fling starts and false is returned.
-        if (adaptedList!!.m.f()) {
+        if (recyclerView!!.m.f()) {
             velocityX = 0
             velocityY = velocityPx.toInt()
-        } else if (adaptedList.m.e()) {
+        } else if (recyclerView.m.e()) {
             velocityX = velocityPx.toInt()
             velocityY = 0
         } else {
@@ -150,8 +150,8 @@ class MultiTypeHolder : HolderContract, FlingTarget, Sized, MenuCallback {
         }
 
         return if (velocityX != 0 || velocityY != 0) {
-            adaptedList.m0()
-            adaptedList.I(
+            recyclerView.m0()
+            recyclerView.I(
                 velocityX,
                 velocityY,
                 0,

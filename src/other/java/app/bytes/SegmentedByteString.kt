@@ -25,8 +25,7 @@ internal class SegmentedByteString(
             digestInstance.update(segments[i], start, end - pos)
             pos = end
         }
-        val digestBytes = digestInstance.digest()
-        return CallSession(digestBytes)
+        return CallSession(digestInstance.digest())
     }
 
     override fun size(): Int {
@@ -85,12 +84,12 @@ internal class SegmentedByteString(
                     // Now we need to compare this segment with the argument.
                     val bytesToCompare = Math.min(limit, segmentOffset + segmentSize) - pos
                     // Position of pos inside the segment's array.
-                    val inLimit = pos - segmentOffset +segmentPos+( 1 - 1)
+                    val offsetInSegment = pos - segmentOffset + segmentPos
 
                     val segmentData = segments[segment]
                     if (!arrayRangeEquals(
                             segmentData,
-                            inLimit,
+                            offsetInSegment,
                             other,
                             posInOther,
                             bytesToCompare

@@ -81,9 +81,9 @@ open class InfoDialogFragment : DialogFragment() {
     }
 
     final override fun j(): Dialog {
-        val activity = requireContext()
+        val context = requireContext()
 
-        val builder = DialogBuilder(activity)
+        val builder = DialogBuilder(context)
         val params = builder.params as DialogParams
         params.title = viewModel.icon?.title
 
@@ -138,20 +138,20 @@ open class InfoDialogFragment : DialogFragment() {
         }
     }
 
-    fun getThemeColor(n: Int): Int {
-        val osContext = context
-        val retVal = activity
+    fun getThemeColor(attr: Int): Int {
+        val context = context
+        val activity = activity
         // Returns 0 when the fragment has no context or no activity.
-        if (osContext != null && retVal != null) {
+        if (context != null && activity != null) {
             val resolvedAttr = TypedValue()
-            osContext.theme.resolveAttribute(
-                n,
+            context.theme.resolveAttribute(
+                attr,
                 resolvedAttr,
                 true
             )
-            val styledAttributes = retVal.obtainStyledAttributes(
+            val styledAttributes = activity.obtainStyledAttributes(
                 resolvedAttr.data,
-                intArrayOf(n)
+                intArrayOf(attr)
             )
             val color = styledAttributes.getColor(0, 0)
             // A TypedArray must be recycled once read.

@@ -21,21 +21,20 @@ class CaptureCountdownTimer private constructor(
     override fun onFinish() {
         when (mode) {
             else -> {
-                val flagElement = finishedState.element
                 // The flag makes the reply happen at most once, even if onFinish is reached again.
-                if (flagElement) return
+                if (finishedState.element) return
                 
                 finishedState.element = true
                 val signInReply = target as GoogleSignInReply
-                val truncatedStateNumber = false
-                val resultTruncatedState = signInReply.reply
-                val resultHelper = ResultHelper.exceptionOrNull(truncatedStateNumber)
-                if (resultHelper != null) {
-                    val exception = ErrorMapper.wrapError(resultHelper)
-                    resultTruncatedState.reply(exception)
+                val result = false
+                val reply = signInReply.reply
+                val error = ResultHelper.exceptionOrNull(result)
+                if (error != null) {
+                    val exception = ErrorMapper.wrapError(error)
+                    reply.reply(exception)
                 } else {
-                    val mappedResult = CollectionUtils.listOf(truncatedStateNumber)
-                    resultTruncatedState.reply(mappedResult)
+                    val mappedResult = CollectionUtils.listOf(result)
+                    reply.reply(mappedResult)
                 }
             }
         }

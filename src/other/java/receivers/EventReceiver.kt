@@ -40,11 +40,11 @@ class EventReceiver(
 
             0 -> {
                 val service = handler as MqttService
-                val pm = service.getSystemService(Context.POWER_SERVICE) as PowerManager
+                val powerManager = service.getSystemService(Context.POWER_SERVICE) as PowerManager
                 // Keeps the CPU awake while every connection is handled; released once both loops
                 // are done.
-                val wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MQTT")
-                wl.acquire()
+                val wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MQTT")
+                wakeLock.acquire()
                 if (service.e()) {
                     for (client in service.f.values as Collection<BrokerConnection>) {
                         if (service.e()) {
@@ -106,7 +106,7 @@ class EventReceiver(
                         }
                     }
                 }
-                wl.release()
+                wakeLock.release()
             }
 
             1 -> {

@@ -10,6 +10,8 @@ import app.dispatch4.CollectionUtils
 
 import android.app.Activity
 
+import android.view.WindowManager
+
 import io.flutter.plugin.common.BasicMessageChannel
 
 /**
@@ -64,8 +66,7 @@ class ApiMessageHandler(
             val activityRef = (delegate as WindowToggler).activityRef!!
             val activity = activityRef.activity as Activity? ?: throw MissingActivityException()
             val windowFlags = activity.window.attributes
-            // 128 = FLAG_KEEP_SCREEN_ON
-            val keepScreenOn = windowFlags.flags and 128 != 0
+            val keepScreenOn = windowFlags.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
             CollectionUtils.wrapInList(WindowFlagState(keepScreenOn))
         } catch (throwable: Throwable) {
             ObjectComparisons.describeThrowable(throwable)

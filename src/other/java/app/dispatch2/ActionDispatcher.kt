@@ -19,6 +19,7 @@ import Zb.a_2
 import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.Point
 import android.net.Uri
 import android.view.WindowManager
@@ -76,14 +77,13 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) : a_
                 val launchIntent = activity.packageManager
                     .getLaunchIntentForPackage(activity.packageName)
                 launchIntent?.setPackage(null)
-                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP. setFlags replaces any flags the
-                // launch intent already had.
-                launchIntent?.setFlags(67108864)
+                // setFlags replaces any flags the launch intent already had.
+                launchIntent?.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 activity.startActivity(launchIntent)
                 o_2.a
             }
             4 -> {
-                val systemService = (target as c9.e_2).a.getSystemService("bluetooth")
+                val systemService = (target as c9.e_2).a.getSystemService(Context.BLUETOOTH_SERVICE)
                 // The safe cast turns a missing or unexpected service into a null adapter instead
                 // of throwing.
                 val manager = systemService as? BluetoothManager

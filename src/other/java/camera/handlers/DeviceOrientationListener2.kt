@@ -20,7 +20,7 @@ class DeviceOrientationListener2 : OrientationEventListener {
                 val dispatcher = target as RotationDispatcher
                 // -1 means the orientation is unknown, for example a device lying flat; the last
                 // rotation is kept.
-                if (orientation != -1) {
+                if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
                     // Rounds to the nearest multiple of 90: 44 gives 0, 46 gives 90, 350 gives
                     // 360.
                     dispatcher.rotation = (orientation + 45) / 90 * 90

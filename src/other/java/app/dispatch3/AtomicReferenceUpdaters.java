@@ -9,21 +9,21 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
  * equals.
  */
 public final class AtomicReferenceUpdaters extends ReferenceUpdater {
-    public final AtomicReferenceFieldUpdater headUpdater;
+    public final AtomicReferenceFieldUpdater queueUpdater;
     public final AtomicReferenceFieldUpdater nextUpdater;
     public final AtomicReferenceFieldUpdater stateUpdater;
-    public final AtomicReferenceFieldUpdater tailUpdater;
+    public final AtomicReferenceFieldUpdater descriptorUpdater;
     public final AtomicReferenceFieldUpdater threadUpdater;
 
     /**
-     * The argument order differs from the field order. Callers must pass thread, next, head, tail,
-     * then state.
+     * The argument order differs from the field order. Callers must pass thread, next, queue,
+     * descriptor, then state.
      */
-    public AtomicReferenceUpdaters(AtomicReferenceFieldUpdater threadUpdater, AtomicReferenceFieldUpdater nextUpdater, AtomicReferenceFieldUpdater headUpdater, AtomicReferenceFieldUpdater tailUpdater, AtomicReferenceFieldUpdater stateUpdater) {
+    public AtomicReferenceUpdaters(AtomicReferenceFieldUpdater threadUpdater, AtomicReferenceFieldUpdater nextUpdater, AtomicReferenceFieldUpdater queueUpdater, AtomicReferenceFieldUpdater descriptorUpdater, AtomicReferenceFieldUpdater stateUpdater) {
         this.threadUpdater = threadUpdater;
         this.nextUpdater = nextUpdater;
-        this.headUpdater = headUpdater;
-        this.tailUpdater = tailUpdater;
+        this.queueUpdater = queueUpdater;
+        this.descriptorUpdater = descriptorUpdater;
         this.stateUpdater = stateUpdater;
     }
 
@@ -32,7 +32,7 @@ public final class AtomicReferenceUpdaters extends ReferenceUpdater {
     public boolean casDescriptor(Holder holder, Descriptor expected, Descriptor update) {
         AtomicReferenceFieldUpdater atomicReferenceFieldUpdater;
         do {
-            atomicReferenceFieldUpdater = this.tailUpdater;
+            atomicReferenceFieldUpdater = this.descriptorUpdater;
             // A false result means another thread stored a different value; the loop retries only
             // if the expected value is still there.
             if (atomicReferenceFieldUpdater.compareAndSet(holder, expected, update)) {
@@ -58,7 +58,7 @@ public final class AtomicReferenceUpdaters extends ReferenceUpdater {
     public boolean casQueue(Holder holder, Node expected, Node update) {
         AtomicReferenceFieldUpdater atomicReferenceFieldUpdater;
         do {
-            atomicReferenceFieldUpdater = this.headUpdater;
+            atomicReferenceFieldUpdater = this.queueUpdater;
             if (atomicReferenceFieldUpdater.compareAndSet(holder, expected, update)) {
                 return true;
             }

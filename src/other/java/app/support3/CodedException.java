@@ -72,47 +72,47 @@ public class CodedException extends RuntimeException {
     }
 
     public CodedException(
-            final String s, final String s1) {
-        super(errorParsingRegexp(s, s1));
+            final String error, final String input) {
+        super(errorParsingRegexp(error, input));
         // Code 1 takes the default branches, so the built text is the message.
         this.code = 1;
     }
 
-    private static String errorParsingRegexp(final String s, final String s1) {
-        return StringConcat.concat("error parsing regexp: ", s, ": `", s1, "`");
+    private static String errorParsingRegexp(final String error, final String input) {
+        return StringConcat.concat("error parsing regexp: ", error, ": `", input, "`");
     }
 
     public CodedException(
-            final String p1,
-            final String[] p2,
-            final String[] p3) {
-        super(memberNotFoundMessage(p1, p2, p3));
+            final String name,
+            final String[] searched,
+            final String[] found) {
+        super(memberNotFoundMessage(name, searched, found));
         this.code = 13;
     }
 
     public CodedException(
-            final String p1,
-            final Parcel p2) {
-        super(parcelMessage(p1, p2));
+            final String prefix,
+            final Parcel parcel) {
+        super(parcelMessage(prefix, parcel));
         this.code = 2;
     }
 
-    private static String parcelMessage(final String p1, final Parcel p2) {
-        // p2 must be non-null; the message reports its current position and size.
-        final int dataPosition = p2.dataPosition();
-        final int dataSize = p2.dataSize();
-        // String.valueOf turns a null p1 into "null", the same four characters append writes.
-        final int length = String.valueOf(p1).length();
+    private static String parcelMessage(final String prefix, final Parcel parcel) {
+        // parcel must be non-null; the message reports its current position and size.
+        final int dataPosition = parcel.dataPosition();
+        final int dataSize = parcel.dataSize();
+        // String.valueOf turns a null prefix into "null", the same four characters append writes.
+        final int length = String.valueOf(prefix).length();
         final int length1 = String.valueOf(dataPosition).length();
         final int length2 = String.valueOf(dataSize).length();
         // Capacity is the exact length: "Bad", pos 8, size 120 gives 3+13+1+6+3 = 26 for "Bad
         // Parcel: pos=8 size=120".
-        return new StringBuilder(length + 13 + length1 + 6 + length2).append(p1).append(" Parcel: pos=")
+        return new StringBuilder(length + 13 + length1 + 6 + length2).append(prefix).append(" Parcel: pos=")
                 .append(dataPosition).append(" size=").append(dataSize).toString();
     }
 
-    private static String memberNotFoundMessage(final String p1, final String[] p2, final String[] p3) {
-        return StringConcat.appendAndBuild(m_2.i("Could not find '", p1, "'. Looked for: ").append(Arrays.toString(p2))
-                .append(", but only found: "), Arrays.toString(p3), ".");
+    private static String memberNotFoundMessage(final String name, final String[] searched, final String[] found) {
+        return StringConcat.appendAndBuild(m_2.i("Could not find '", name, "'. Looked for: ").append(Arrays.toString(searched))
+                .append(", but only found: "), Arrays.toString(found), ".");
     }
 }

@@ -130,7 +130,7 @@ class ClipboardRunnable : Runnable {
                     this.fourth as SurfaceEdge, this.fifth as SurfaceEdge, sixth as MutableMap.MutableEntry<*, *>)
             }
             2 -> {
-                val firebaseFirestore = this.first as FetchCoordinator
+                val coordinator = this.first as FetchCoordinator
                 val request = this.second as FetchRequest
                 val requestIds = this.third as Set<*>
                 val sqlConstraint = this.fourth as String
@@ -140,14 +140,14 @@ class ClipboardRunnable : Runnable {
                     // countDown sits in finally, so the latch reaches zero even when a fetch
                     // throws. Branch 3 would otherwise wait forever. A map entry exists only for
                     // fetches that succeeded.
-                    fetchCompletionFutures[request] = firebaseFirestore.fetch(request, requestIds, sqlConstraint)
+                    fetchCompletionFutures[request] = coordinator.fetch(request, requestIds, sqlConstraint)
                 } finally {
                     outstandingFetches.countDown()
                 }
             }
             3 -> {
                 val outstandingFetches = first as CountDownLatch
-                val firestorePlugin = second as FetchCoordinator
+                val coordinator = second as FetchCoordinator
                 val result = this.sixth as MethodChannel.Result
                 val fetchCompletionFutures = this.third as ConcurrentHashMap<*, *>
                 val sqlConstraint = this.fourth as String
@@ -155,7 +155,7 @@ class ClipboardRunnable : Runnable {
                 // Blocks until every fetch has counted down. The latch count must equal the number
                 // of branch-2 tasks started.
                 outstandingFetches.await()
-                firestorePlugin.complete(result, FetchResults(fetchCompletionFutures, sqlConstraint, requestIds, 0))
+                coordinator.complete(result, FetchResults(fetchCompletionFutures, sqlConstraint, requestIds, 0))
             }
             else -> {
                 FlutterFirebaseFirestorePlugin.F(this.first as GeneratedAndroidFirebaseFirestore.InternalGetOptions?,

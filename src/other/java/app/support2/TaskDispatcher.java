@@ -2,7 +2,6 @@ package app.support2;
 
 import android.os.HandlerThread;
 
-import androidx.work.A_2;
 import androidx.work.z_2;
 
 import callbacks.IndexedRunnable;
@@ -62,7 +61,6 @@ public final class TaskDispatcher implements WorkerPool {
 				new androidx.work.b_2(false));
 		queue = Executors.newFixedThreadPool(Math.max(2, Math.min(Runtime.getRuntime().availableProcessors() - 1, 4)),
 				new androidx.work.b_2(true));
-		int ignored = A_2.a;
 		workers = new z_2();
 		busyWorkers = new androidx.work.p_2();
 		byCid = new DefaultProvider(7);
@@ -210,8 +208,7 @@ public final class TaskDispatcher implements WorkerPool {
       for (int i = 0; i < threadCount; i++) {
         // Workers are named by index, e.g. "Sqflite0".
         String workerName = (String) name + i;
-        int workerPriority = this.priority;
-        DatabaseWorker worker = new DatabaseWorker(workerName, workerPriority);
+        DatabaseWorker worker = new DatabaseWorker(workerName, priority);
         worker.start(new IndexedRunnable(28, this, worker));
         ((HashSet) workers).add(worker);
       }

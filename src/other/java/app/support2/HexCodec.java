@@ -29,20 +29,20 @@ public abstract class HexCodec {
         int j = 0;
         while (j < len) {
             // Accepts upper and lower case digits; -1 means the character is not hex.
-            int a = Character.digit(chars[j], 16);
-            if (a == -1) {
+            int high = Character.digit(chars[j], 16);
+            if (high == -1) {
                 throw new IllegalArgumentException(StringHelper.concat(j,
                         "Illegal hexadecimal character at index "));
             }
             j++;
-            int b = Character.digit(chars[j], 16);
-            if (b == -1) {
+            int low = Character.digit(chars[j], 16);
+            if (low == -1) {
                 throw new IllegalArgumentException(StringHelper.concat(j,
                         "Illegal hexadecimal character at index "));
             }
             j++;
             // Example: "A7" gives 10 << 4 | 7 = 167, stored as byte -89.
-            bytes[i++] = (byte) ((a << 4 | b) & 0xFF);
+            bytes[i++] = (byte) ((high << 4 | low) & 0xFF);
         }
         return bytes;
     }

@@ -188,20 +188,12 @@ class EventReceiver(
                 // Only adapter state changes are handled; other actions do nothing.
                 if (action != null && BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                     // A missing extra yields BluetoothAdapter.ERROR, which falls to the else
-                    // branches below and is sent as 0.
+                    // branch below and is sent as 0.
                     val state =
                         intent.getIntExtra(
                             BluetoothAdapter.EXTRA_STATE,
                             BluetoothAdapter.ERROR
                         )
-                    when (state) {
-                        BluetoothAdapter.STATE_OFF,
-                        BluetoothAdapter.STATE_TURNING_ON,
-                        BluetoothAdapter.STATE_ON,
-                        BluetoothAdapter.STATE_TURNING_OFF -> {
-                        }
-                        else -> StringBuilder("UNKNOWN_ADAPTER_STATE (").append(state).append(")")
-                    }
 
                     plugin.log(LogLevel.DEBUG)
                     if (state == BluetoothAdapter.STATE_ON) {

@@ -2,6 +2,7 @@ package fileselector
 
 import android.content.Intent
 import android.net.Uri
+import android.provider.DocumentsContract
 
 import io.flutter.plugin.common.BasicMessageChannel
 
@@ -38,13 +39,13 @@ class FileSelectorHandler(private val api: FileSelectorApi, private val kind: In
                 // This cast assumes the registered api is FileSelectorApiImpl. Any other
                 // implementation throws here.
                 val impl = api as FileSelectorApiImpl
-                val intent = Intent("android.intent.action.OPEN_DOCUMENT")
+                val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
                 // OPENABLE limits the picker to documents that can be opened as a stream.
-                intent.addCategory("android.intent.category.OPENABLE")
+                intent.addCategory(Intent.CATEGORY_OPENABLE)
                 FileSelectorApiImpl.setMimeTypes(intent, acceptedTypeGroupsArg)
                 if (initialDirectoryArg != null) {
                     // INITIAL_URI is parsed as a URI string, not as a plain file path.
-                    intent.putExtra("android.provider.extra.INITIAL_URI", Uri.parse(initialDirectoryArg))
+                    intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(initialDirectoryArg))
                 }
                 // 请求码 221：选择单个文件
                 try {
@@ -69,13 +70,13 @@ class FileSelectorHandler(private val api: FileSelectorApi, private val kind: In
                     }
                 }
                 val impl = api as FileSelectorApiImpl
-                val intent = Intent("android.intent.action.OPEN_DOCUMENT")
-                intent.addCategory("android.intent.category.OPENABLE")
+                val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
+                intent.addCategory(Intent.CATEGORY_OPENABLE)
                 // With ALLOW_MULTIPLE the picker may return several documents.
-                intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true)
+                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                 FileSelectorApiImpl.setMimeTypes(intent, acceptedTypeGroupsArg)
                 if (initialDirectoryArg != null) {
-                    intent.putExtra("android.provider.extra.INITIAL_URI", Uri.parse(initialDirectoryArg))
+                    intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(initialDirectoryArg))
                 }
                 // 请求码 222：选择多个文件
                 try {
@@ -100,9 +101,9 @@ class FileSelectorHandler(private val api: FileSelectorApi, private val kind: In
                 val impl = api as FileSelectorApiImpl
                 // Picking a directory uses the tree action, with no OPENABLE category and no mime
                 // types.
-                val intent = Intent("android.intent.action.OPEN_DOCUMENT_TREE")
+                val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
                 if (initialDirectoryArg != null) {
-                    intent.putExtra("android.provider.extra.INITIAL_URI", Uri.parse(initialDirectoryArg))
+                    intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(initialDirectoryArg))
                 }
                 // 请求码 223：选择目录
                 try {

@@ -98,13 +98,13 @@ private fun hasTransitionName(registered: () -> Collection<*>, entry: Map.Entry<
 }
 
 private fun completeFuture(future: () -> androidx.work.j_2, error: Throwable?) {
-    val f = future()
+    val target = future()
     when {
         // With no error the future must already be done; otherwise require throws
         // IllegalArgumentException.
-        error == null -> require(f.a.isDone)
-        error is CancellationException -> f.a.cancel(true)
-        else -> f.a.setException(error.cause ?: error)
+        error == null -> require(target.a.isDone)
+        error is CancellationException -> target.a.cancel(true)
+        else -> target.a.setException(error.cause ?: error)
     }
 }
 

@@ -78,9 +78,7 @@ internal class DispatchFunction(
             // the new name is still stored.
             if (name != holder.name) {
                 holder.name = name
-                val h = holder.handler
-                if (h != null)
-                    h.post(DispatchRunnable(holder, 19))
+                holder.handler?.post(DispatchRunnable(holder, 19))
             }
             Unit
         }

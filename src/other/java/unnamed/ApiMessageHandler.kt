@@ -44,11 +44,11 @@ class ApiMessageHandler(
         // The message must be a list whose first element is a ToggleMessage; these casts run
         // outside the try, so another shape throws here instead of replying.
         val args = message as List<*>
-        val callback = args[0] as ToggleMessage
+        val toggleMessage = args[0] as ToggleMessage
         // Success replies with a one-element list holding null; any failure, including a delegate
         // that is not a WindowToggler, becomes an error reply.
         val result = try {
-            (delegate as WindowToggler).toggle(callback)
+            (delegate as WindowToggler).toggle(toggleMessage)
             CollectionUtils.wrapInList(null)
         } catch (throwable: Throwable) {
             ObjectComparisons.describeThrowable(throwable)

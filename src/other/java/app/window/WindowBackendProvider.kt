@@ -10,8 +10,6 @@ import app.window.legacy.LegacyVersionReader
 object WindowBackendProvider {
     private val backendLazy = lazy(WindowExtensionsSupplier)
 
-    private val defaultProvider = StepOption
-
     fun getBackend(context: Context): FoldingValue {
         var backend: LayoutBackend? = backendLazy.value
         // The legacy path is taken only when no extension backend loaded.

@@ -30,8 +30,6 @@ internal class ActivityLifecycleListener private constructor(
      */
     constructor() : this(ArrayDeque<String>(10), 1)
 
-    private fun trackActivity(activity: Activity) {}
-
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         when (mode) {
             0 -> {
@@ -151,16 +149,6 @@ internal class ActivityLifecycleListener private constructor(
             }
         }
     }
-
-    private fun attachActivity(activity: Activity) {}
-
-    private fun restoreActivityState(activity: Activity, savedInstanceState: Bundle?) {}
-
-    private fun detachActivity(activity: Activity) {}
-
-    private fun releaseActivity(activity: Activity) {}
-
-    private fun clearActivityState(activity: Activity) {}
 
     private companion object {
         const val GOOGLE_MESSAGE_ID_KEY = "google.message_id"

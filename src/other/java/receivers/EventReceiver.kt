@@ -40,11 +40,11 @@ class EventReceiver(
 
             0 -> {
                 val service = handler as MqttService
-                val pm = service.getSystemService(Context.POWER_SERVICE) as PowerManager
+                val powerManager = service.getSystemService(Context.POWER_SERVICE) as PowerManager
                 // Keeps the CPU awake while every connection is handled; released once both loops
                 // are done.
-                val wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MQTT")
-                wl.acquire()
+                val wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MQTT")
+                wakeLock.acquire()
                 if (service.e()) {
                     for (client in service.f.values as Collection<BrokerConnection>) {
                         if (service.e()) {
@@ -106,7 +106,7 @@ class EventReceiver(
                         }
                     }
                 }
-                wl.release()
+                wakeLock.release()
             }
 
             1 -> {
@@ -188,20 +188,12 @@ class EventReceiver(
                 // Only adapter state changes are handled; other actions do nothing.
                 if (action != null && BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                     // A missing extra yields BluetoothAdapter.ERROR, which falls to the else
-                    // branches below and is sent as 0.
+                    // branch below and is sent as 0.
                     val state =
                         intent.getIntExtra(
                             BluetoothAdapter.EXTRA_STATE,
                             BluetoothAdapter.ERROR
                         )
-                    when (state) {
-                        BluetoothAdapter.STATE_OFF,
-                        BluetoothAdapter.STATE_TURNING_ON,
-                        BluetoothAdapter.STATE_ON,
-                        BluetoothAdapter.STATE_TURNING_OFF -> {
-                        }
-                        else -> StringBuilder("UNKNOWN_ADAPTER_STATE (").append(state).append(")")
-                    }
 
                     plugin.log(LogLevel.DEBUG)
                     if (state == BluetoothAdapter.STATE_ON) {

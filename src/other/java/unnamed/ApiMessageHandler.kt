@@ -10,6 +10,8 @@ import app.dispatch4.CollectionUtils
 
 import android.app.Activity
 
+import android.view.WindowManager
+
 import io.flutter.plugin.common.BasicMessageChannel
 
 /**
@@ -42,11 +44,11 @@ class ApiMessageHandler(
         // The message must be a list whose first element is a ToggleMessage; these casts run
         // outside the try, so another shape throws here instead of replying.
         val args = message as List<*>
-        val callback = args[0] as ToggleMessage
+        val toggleMessage = args[0] as ToggleMessage
         // Success replies with a one-element list holding null; any failure, including a delegate
         // that is not a WindowToggler, becomes an error reply.
         val result = try {
-            (delegate as WindowToggler).toggle(callback)
+            (delegate as WindowToggler).toggle(toggleMessage)
             CollectionUtils.wrapInList(null)
         } catch (throwable: Throwable) {
             ObjectComparisons.describeThrowable(throwable)
@@ -64,8 +66,7 @@ class ApiMessageHandler(
             val activityRef = (delegate as WindowToggler).activityRef!!
             val activity = activityRef.activity as Activity? ?: throw MissingActivityException()
             val windowFlags = activity.window.attributes
-            // 128 = FLAG_KEEP_SCREEN_ON
-            val keepScreenOn = windowFlags.flags and 128 != 0
+            val keepScreenOn = windowFlags.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
             CollectionUtils.wrapInList(WindowFlagState(keepScreenOn))
         } catch (throwable: Throwable) {
             ObjectComparisons.describeThrowable(throwable)

@@ -10,36 +10,31 @@ import android.graphics.Rect
 import app.cache.ByteCache
 
 import java.io.ByteArrayOutputStream
-import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import java.util.concurrent.locks.ReentrantLock
 
 /**
- * Built with a context (kind 5, the video sticker editor's thumbnails): first is the context,
- * second the byte cache and third the 2-thread pool the thumbnails are made on.
+ * Built with a context (kind 5, the video sticker editor's thumbnails): holds that context, the
+ * byte cache and the 2-thread pool the thumbnails are made on.
  */
 class ScopedHolder {
     @JvmField
     val kind: Int
 
     @JvmField
-    var first: Any? = null
+    val context: Context
 
     @JvmField
-    var second: Any? = null
+    val cache: ByteCache
 
     @JvmField
-    var third: Any? = null
+    val executor: ExecutorService
 
     constructor(context: Context, kind: Int) {
         this.kind = kind
-        first = context
-        second = ByteCache()
-        ConcurrentHashMap<Any, Any>()
-        ReentrantLock()
-        third = Executors.newFixedThreadPool(2)
-        ConcurrentHashMap<Any, Any>()
-        ReentrantLock()
+        this.context = context
+        cache = ByteCache()
+        executor = Executors.newFixedThreadPool(2)
     }
 
     companion object {

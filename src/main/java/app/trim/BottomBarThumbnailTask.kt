@@ -1,10 +1,8 @@
 package app.trim
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.PointF
 import android.media.MediaMetadataRetriever
-import app.cache.ByteCache
 import app.platform.ScopedHolder
 
 /**
@@ -34,7 +32,7 @@ class BottomBarThumbnailTask(
    * shorter than count and positions may not match indices.
    */
   override fun run() {
-    val cache = this.helper.second as ByteCache
+    val cache = this.helper.cache
     val toRender = ArrayList<ByteArray>()
     val retriever = MediaMetadataRetriever()
     try {
@@ -55,7 +53,7 @@ class BottomBarThumbnailTask(
               // Frames are 0.5 s apart, so globalIdx 3 maps to 1,500,000 µs.
               val frameTimeUs = (globalIdx * 0.5 * 1_000_000L).toLong()
 
-              val density = (this.helper.first as Context).resources.displayMetrics.density
+              val density = this.helper.context.resources.displayMetrics.density
 
               // This is 30×51 dp in pixels, floored at 90×153. At density 2.0, 60 px is raised to
               // 90. At 3.5, it becomes 105.

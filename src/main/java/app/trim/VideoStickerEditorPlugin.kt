@@ -153,7 +153,7 @@ class VideoStickerEditorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         }
         try {
           ScopedHolder(context, 5).let { scoped ->
-            (scoped.third as ExecutorService).execute(BottomBarThumbnailTask(videoPath, thumbnailCount, startIndex, scoped, PointF(width.toFloat(), height.toFloat()), quality, { thumbnails -> Handler(Looper.getMainLooper()).post { result.success(thumbnails) } }))
+            scoped.executor.execute(BottomBarThumbnailTask(videoPath, thumbnailCount, startIndex, scoped, PointF(width.toFloat(), height.toFloat()), quality, { thumbnails -> Handler(Looper.getMainLooper()).post { result.success(thumbnails) } }))
           }
         } catch (e: Exception) {
           e.printStackTrace()

@@ -9,9 +9,9 @@ import kotlinx.coroutines.launch
  * Kind 2: answers a trimVideo call on the plugin's main scope, with the trimmed file's path, or
  * TRIM_ERROR when the trim gave none.
  */
-class SaveAction(val kind: Int, val target: Any?, val result: MethodChannel.Result) : ValueCallback {
+class SaveAction(val kind: Int, val target: VideoStickerEditorPlugin, val result: MethodChannel.Result) : ValueCallback {
     override fun invoke(value: String?) {
-        (target as VideoStickerEditorPlugin).mainScope.launch {
+        target.mainScope.launch {
             if (value != null) {
                 result.success(value)
             } else {

@@ -11,7 +11,6 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import java.util.concurrent.ExecutorService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -116,7 +115,7 @@ class VideoStickerEditorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
             // The coroutine only submits the task. Trimming runs on the trimmer's executor and
             // replies through SaveAction, so failures inside the task are not caught here.
             val trimmer = MultiTarget(context)
-            (trimmer.executor as ExecutorService).execute(
+            trimmer.executor.execute(
               VideoTrimTask(
                 trimmer,
                 params.inputPath,

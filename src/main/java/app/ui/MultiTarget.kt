@@ -1,6 +1,7 @@
 package app.ui
 
 import android.content.Context
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -8,7 +9,7 @@ import java.util.concurrent.Executors
  * ffmpeg command from [buildTrimCommand].
  */
 class MultiTarget {
-    val executor: Any?
+    val executor: ExecutorService
 
     constructor(context: Context) {
         executor = Executors.newFixedThreadPool(2)

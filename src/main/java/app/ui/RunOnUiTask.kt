@@ -3,8 +3,8 @@ package app.ui
 import app.agora.AgoraVideoManager
 
 /** Runs on the UI thread; kind 20 sends the call event to Dart on the manager's channel. */
-class RunOnUiTask(val target: Any, val method: String, val arguments: Any?, val kind: Int) : Runnable {
+class RunOnUiTask(val target: AgoraVideoManager, val method: String, val arguments: Any?, val kind: Int) : Runnable {
     override fun run() {
-        (target as AgoraVideoManager).methodChannel.invokeMethod(method, arguments)
+        target.methodChannel.invokeMethod(method, arguments)
     }
 }

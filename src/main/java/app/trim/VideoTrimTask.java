@@ -10,27 +10,22 @@ public final class VideoTrimTask implements Runnable {
    public final String outputPath;
    public final double start;
    public final double end;
-   public final double duration;
+   public final double quality;
    public final ValueCallback callback;
 
-   public VideoTrimTask(MultiTarget owner, String inputPath, String outputPath, double start, double end, double duration, ValueCallback callback) {
+   public VideoTrimTask(MultiTarget owner, String inputPath, String outputPath, double start, double end, double quality, ValueCallback callback) {
       this.inputPath = inputPath;
       this.outputPath = outputPath;
       this.start = start;
       this.end = end;
-      this.duration = duration;
+      this.quality = quality;
       this.callback = callback;
    }
 
    // Runs the trim command and reports the output path, or null when trimming failed.
    @Override
    public final void run() {
-      String inputPath = this.inputPath;
       String outputPath = this.outputPath;
-      double start = this.start;
-      double end = this.end;
-      double duration = this.duration;
-      ValueCallback callback = this.callback;
       try {
          // A missing input skips the process entirely and reports null.
          if (new File(inputPath).exists()) {
@@ -40,7 +35,7 @@ public final class VideoTrimTask implements Runnable {
             if (parentFile != null) {
                parentFile.mkdirs();
             }
-            String[] command = MultiTarget.buildTrimCommand(inputPath, outputPath, start, end, duration);
+            String[] command = MultiTarget.buildTrimCommand(inputPath, outputPath, start, end, quality);
             // The process's output, its errors merged in, is read to the end, so that a full pipe
             // cannot stop it; waitFor then blocks this thread until the process exits. A nonzero
             // exit code and an absent output file both count as failure.

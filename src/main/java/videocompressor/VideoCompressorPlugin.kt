@@ -202,12 +202,12 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                             // The frame time is clamped to 13 s: a 5000 ms video gives 5000, and a
                             // 60000 ms video gives 13000. A missing duration gives 0, the start of
                             // the video.
-                            val fradTime = if (time > 13000L) 13000L else time
+                            val frameTime = if (time > 13000L) 13000L else time
                             // Milliseconds are multiplied by 1000 to get microseconds, so 13000
                             // becomes 13,000,000. OPTION_CLOSEST takes the frame nearest that
                             // time, not only a sync frame.
                             val frame = retriever.getFrameAtTime(
-                                fradTime * 1000, // 微秒
+                                frameTime * 1000, // 微秒
                                 MediaMetadataRetriever.OPTION_CLOSEST
                             )
                             if (frame != null) {

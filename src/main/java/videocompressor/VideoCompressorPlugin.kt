@@ -1,6 +1,7 @@
 package videocompressor
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Build
@@ -216,7 +217,7 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                                 // When no frame is returned, an opaque black 720x480 bitmap stands
                                 // in, so the caller still receives an image.
                                 val placeholder = Bitmap.createBitmap(720, 480, Bitmap.Config.ARGB_8888)
-                                placeholder.eraseColor(0xFF000000.toInt())
+                                placeholder.eraseColor(Color.BLACK)
                                 BitmapEncoder.encode(placeholder, activity)
                             }
                         } catch (e: Exception) {
@@ -224,7 +225,7 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                             // placeholder. No error is sent to Dart.
                             e.printStackTrace()
                             val placeholder = Bitmap.createBitmap(720, 480, Bitmap.Config.ARGB_8888)
-                            placeholder.eraseColor(0xFF000000.toInt())
+                            placeholder.eraseColor(Color.BLACK)
                             BitmapEncoder.encode(placeholder, activity)
                         } finally {
                             retriever.release()

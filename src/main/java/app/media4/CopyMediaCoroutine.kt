@@ -21,7 +21,7 @@ suspend fun copyMediaCoroutine(
     // Compression runs on the IO dispatcher, and its result is what this function returns.
     withContext(Dispatchers.IO)
     {
-        val compressVideo = compressVideo(
+        compressVideo(
             context,
             input,     //ins
             index,
@@ -30,6 +30,5 @@ suspend fun copyMediaCoroutine(
             outUri,
             onProgress
         )
-        compressVideo
     }
 }

@@ -57,17 +57,14 @@ class BottomBarThumbnailTask(
 
               // This is 30×51 dp in pixels, floored at 90×153. At density 2.0, 60 px is raised to
               // 90. At 3.5, it becomes 105.
-              var ww = (30 * density).toInt()
-              if (ww < 90) {
-                ww = 90
+              var destW = (30 * density).toInt()
+              if (destW < 90) {
+                destW = 90
               }
-              var hh = (51 * density).toInt()
-              if (hh < 153) {
-                hh = 153
+              var destH = (51 * density).toInt()
+              if (destH < 153) {
+                destH = 153
               }
-
-              val destW = ww
-              val destH = hh
 
               // The frame is requested at twice the target size, leaving resolution for the center
               // crop.

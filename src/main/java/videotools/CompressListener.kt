@@ -20,7 +20,7 @@ class CompressListener(
     val pluginHolder = MutableStateFlow<Any?>(null)
 
     /** The path of the video at [index], which the saver copies from. */
-    fun fetchOutputName(context: Context, uris: List<Uri>, index: Int) = uris[index].path
+    fun fetchSourcePath(context: Context, uris: List<Uri>, index: Int) = uris[index].path
 
     /** Progress in percent; Dart is told only the end result. */
     fun onProgress(percent: Float) {

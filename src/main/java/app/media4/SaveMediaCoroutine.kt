@@ -25,10 +25,10 @@ suspend fun saveMediaCoroutine(
     sessionState: CompressListener,
     outUri: Ref.ObjectRef<File?>
 ) = with(sessionState) {
-    val outputName = scope.async {
-        fetchOutputName(context, uris, index)
+    val sourcePath = scope.async {
+        fetchSourcePath(context, uris, index)
     }.await() as String
-    val copyResult = MediaFileSaver.copyToOutput(context,  outputName,
+    val copyResult = MediaFileSaver.copyToOutput(context,  sourcePath,
         storageConfig, false, config.fileNames[index],
         false, outputDir)
     // Returns before any state flags are set if nothing was produced.

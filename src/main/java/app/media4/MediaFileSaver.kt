@@ -58,9 +58,9 @@ object MediaFileSaver:CoroutineScope {
         outputDir:String,
     ):File? {
     // A null source path or a failed copy returns null.
-    sourcePath?.let { outPath->
+    sourcePath?.let { path->
 
-        val sourceFile = File(outPath)
+        val sourceFile = File(path)
         var fileName_ = outputName
         if (compress != null && compress)   fileName_ = "${fileName_}_temp"
         fileName_ = if (fileName_.endsWith("mp4")) fileName_ else "$fileName_.mp4"

@@ -53,7 +53,7 @@ object MediaFileSaver:CoroutineScope {
     sourcePath: String?,
      storageConfig: StorageConfiguration,
     compress: Boolean?,
-         outputName:kotlin.String,
+         outputName:String,
      delete: Boolean,
         outputDir:String,
     ):File? {

@@ -1,6 +1,7 @@
 package videocompressor
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Build
@@ -202,12 +203,12 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                             // The frame time is clamped to 13 s: a 5000 ms video gives 5000, and a
                             // 60000 ms video gives 13000. A missing duration gives 0, the start of
                             // the video.
-                            val fradTime = if (time > 13000L) 13000L else time
+                            val frameTime = if (time > 13000L) 13000L else time
                             // Milliseconds are multiplied by 1000 to get microseconds, so 13000
                             // becomes 13,000,000. OPTION_CLOSEST takes the frame nearest that
                             // time, not only a sync frame.
                             val frame = retriever.getFrameAtTime(
-                                fradTime * 1000, // 微秒
+                                frameTime * 1000, // 微秒
                                 MediaMetadataRetriever.OPTION_CLOSEST
                             )
                             if (frame != null) {
@@ -216,7 +217,7 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                                 // When no frame is returned, an opaque black 720x480 bitmap stands
                                 // in, so the caller still receives an image.
                                 val placeholder = Bitmap.createBitmap(720, 480, Bitmap.Config.ARGB_8888)
-                                placeholder.eraseColor(0xFF000000.toInt())
+                                placeholder.eraseColor(Color.BLACK)
                                 BitmapEncoder.encode(placeholder, activity)
                             }
                         } catch (e: Exception) {
@@ -224,7 +225,7 @@ class VideoCompressorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                             // placeholder. No error is sent to Dart.
                             e.printStackTrace()
                             val placeholder = Bitmap.createBitmap(720, 480, Bitmap.Config.ARGB_8888)
-                            placeholder.eraseColor(0xFF000000.toInt())
+                            placeholder.eraseColor(Color.BLACK)
                             BitmapEncoder.encode(placeholder, activity)
                         } finally {
                             retriever.release()

@@ -1,10 +1,8 @@
 package app.trim
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.PointF
 import android.media.MediaMetadataRetriever
-import app.cache.ByteCache
 import app.platform.ScopedHolder
 
 /**
@@ -34,7 +32,7 @@ class BottomBarThumbnailTask(
    * shorter than count and positions may not match indices.
    */
   override fun run() {
-    val cache = this.helper.second as ByteCache
+    val cache = this.helper.cache
     val toRender = ArrayList<ByteArray>()
     val retriever = MediaMetadataRetriever()
     try {
@@ -55,21 +53,18 @@ class BottomBarThumbnailTask(
               // Frames are 0.5 s apart, so globalIdx 3 maps to 1,500,000 µs.
               val frameTimeUs = (globalIdx * 0.5 * 1_000_000L).toLong()
 
-              val density = (this.helper.first as Context).resources.displayMetrics.density
+              val density = this.helper.context.resources.displayMetrics.density
 
               // This is 30×51 dp in pixels, floored at 90×153. At density 2.0, 60 px is raised to
               // 90. At 3.5, it becomes 105.
-              var ww = (30 * density).toInt()
-              if (ww < 90) {
-                ww = 90
+              var destW = (30 * density).toInt()
+              if (destW < 90) {
+                destW = 90
               }
-              var hh = (51 * density).toInt()
-              if (hh < 153) {
-                hh = 153
+              var destH = (51 * density).toInt()
+              if (destH < 153) {
+                destH = 153
               }
-
-              val destW = ww
-              val destH = hh
 
               // The frame is requested at twice the target size, leaving resolution for the center
               // crop.

@@ -7,9 +7,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import app.imageedit.StyleableRes;
+import com.zallenor.im.R;
 
 import androidx.appcompat.widget.AppCompatRadioButton;
 
@@ -26,19 +27,18 @@ public final class ColorRadioButton extends AppCompatRadioButton implements Valu
    public ColorRadioButton(Context context, AttributeSet attrs) {
       super(context, attrs, 0);
       this.color = Color.parseColor("#FF5151");
-      this.outBackground = -1;
+      this.outBackground = Color.WHITE;
       this.progress = 0.0F;
-      // Flag 1 turns on anti-aliasing; layer type 1 below is a software layer.
-      this.paint = new Paint(1);
-      TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableRes.attrs);
+      this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ColorRadioButton);
       // These reads replace the defaults set above; an absent attribute gives -1, opaque white.
-      this.color = attributes.getColor(0, -1);
-      this.outBackground = attributes.getColor(1, -1);
+      this.color = attributes.getColor(R.styleable.ColorRadioButton_color, Color.WHITE);
+      this.outBackground = attributes.getColor(R.styleable.ColorRadioButton_outBackground, Color.WHITE);
       attributes.recycle();
       this.setButtonDrawable(null);
       this.paint.setColor(this.color);
       this.paint.setStrokeWidth(5.0F);
-      this.setLayerType(1, null);
+      this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
    }
 
    /**
@@ -63,9 +63,8 @@ public final class ColorRadioButton extends AppCompatRadioButton implements Valu
       float centerY = (float)this.getHeight() / 2.0F;
       float radius = Math.min(centerX, centerY);
       canvas.save();
-      Paint.Style fill = Paint.Style.FILL;
       Paint paint = this.paint;
-      paint.setStyle(fill);
+      paint.setStyle(Paint.Style.FILL);
       // Color 0 (transparent) draws only the ring.
       if(this.color != 0) {
          paint.setStrokeWidth(5.0F);

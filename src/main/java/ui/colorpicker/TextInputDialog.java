@@ -97,11 +97,10 @@ public final class TextInputDialog extends Dialog implements View.OnClickListene
             if(listener != null) {
                id = this.selectedColor;
                boolean selected = this.toggleView.isSelected();
-               // The color travels in count and the filled flag in enabled.
                PathSettings settings = new PathSettings();
-               settings.name = text;
-               settings.count = id;
-               settings.enabled = selected;
+               settings.text = text;
+               settings.color = id;
+               settings.filled = selected;
                ((TextSubmitListener)listener).onSubmit(settings);
             }
          }
@@ -151,15 +150,15 @@ public final class TextInputDialog extends Dialog implements View.OnClickListene
       PathSettings pending = this.pendingData;
       // pendingData is applied once and then cleared, so the next show starts blank.
       if(pending != null) {
-         this.inputField.setText(pending.name);
-         this.selectedColor = this.pendingData.count;
-         if(!TextUtils.isEmpty(this.pendingData.name)) {
+         this.inputField.setText(pending.text);
+         this.selectedColor = this.pendingData.color;
+         if(!TextUtils.isEmpty(this.pendingData.text)) {
             // Places the cursor after the restored text.
             this.inputField.setSelection(this.inputField.length());
          }
 
-         this.toggleView.setSelected(this.pendingData.enabled);
-         this.updateSelectionState(this.pendingData.enabled);
+         this.toggleView.setSelected(this.pendingData.filled);
+         this.updateSelectionState(this.pendingData.filled);
          this.pendingData = null;
       } else {
          this.inputField.setText("");

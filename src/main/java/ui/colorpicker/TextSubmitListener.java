@@ -3,7 +3,7 @@ package ui.colorpicker;
 import app.draw.PathSettings;
 
 /**
- * Called per submit with the text in name, the color in count and the filled flag in enabled.
+ * Called per submit with the text, its color and the filled flag.
  */
 public interface TextSubmitListener {
    void onSubmit(PathSettings settings);

@@ -119,7 +119,7 @@ class ImageEditorPluginTest {
         val dialog = ShadowDialog.getLatestDialog() as TextInputDialog
         dialog.dismiss()
         val green = main.getColor(R.color.editor_green)
-        dialog.pendingData = PathSettings().apply { name = "Hello"; count = green; enabled = true }
+        dialog.pendingData = PathSettings().apply { text = "Hello"; color = green; filled = true }
         dialog.show()
         assertEquals(green, dialog.selectedColor)
         assertEquals(Color.WHITE, dialog.inputField.currentTextColor)

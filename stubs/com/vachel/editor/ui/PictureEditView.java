@@ -41,7 +41,7 @@ public class PictureEditView extends View {
     }
 
     /** Draws the text in the middle of the picture: in its color, or filled, on a box of its color. */
-    public void addText(PathSettings text) {
+    public void addText(PathSettings settings) {
         Bitmap image = b.image.isMutable() ? b.image : b.image.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(image);
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -50,13 +50,13 @@ public class PictureEditView extends View {
         textPaint.setTextAlign(Paint.Align.CENTER);
         float x = image.getWidth() / 2f;
         float y = image.getHeight() / 2f;
-        textPaint.setColor(text.count);
-        if (text.enabled) {
-            float half = textPaint.measureText(text.name) / 2 + size / 2;
+        textPaint.setColor(settings.color);
+        if (settings.filled) {
+            float half = textPaint.measureText(settings.text) / 2 + size / 2;
             canvas.drawRoundRect(x - half, y - size, x + half, y + size / 2, size / 4, size / 4, textPaint);
-            textPaint.setColor(text.count == Color.WHITE ? Color.BLACK : Color.WHITE);
+            textPaint.setColor(settings.color == Color.WHITE ? Color.BLACK : Color.WHITE);
         }
-        canvas.drawText(text.name, x, y, textPaint);
+        canvas.drawText(settings.text, x, y, textPaint);
         b.image = image;
         invalidate();
         if (pathListener != null) {

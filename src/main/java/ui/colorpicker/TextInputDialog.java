@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -25,7 +26,7 @@ import app.media2.LocalizedLabels;
 public final class TextInputDialog extends Dialog implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, View.OnTouchListener {
    public ColorRadioGroup colorGroup;
    public EditText inputField;
-   public final Object listener;
+   public final TextSubmitListener listener;
    public PathSettings pendingData;
    public int selectedColor;
    public View toggleView;
@@ -36,8 +37,7 @@ public final class TextInputDialog extends Dialog implements View.OnClickListene
       this.listener = listener;
       Window window = this.getWindow();
       if(window != null) {
-         // -1 is MATCH_PARENT in both directions.
-         window.setLayout(-1, -1);
+         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       }
 
       EditText textField = (EditText)this.findViewById(2131296490);
@@ -53,21 +53,15 @@ public final class TextInputDialog extends Dialog implements View.OnClickListene
       // onCreate.
       GradientDrawable background = (GradientDrawable)this.inputField.getBackground();
       if(filled) {
-         boolean isWhite;
-         // -1 is opaque white; on a white fill the text turns black (-16777216), on any other fill
-         // white.
-         if(this.selectedColor == -1) {
-            isWhite = true;
-         } else {
-            isWhite = false;
-         }
+         // On a white fill the text turns black, on any other fill white.
+         boolean isWhite = this.selectedColor == Color.WHITE;
 
          EditText field = this.inputField;
          int textColor;
          if(isWhite) {
-            textColor = -16777216;
+            textColor = Color.BLACK;
          } else {
-            textColor = -1;
+            textColor = Color.WHITE;
          }
 
          field.setTextColor(textColor);
@@ -75,7 +69,7 @@ public final class TextInputDialog extends Dialog implements View.OnClickListene
       } else {
          this.inputField.setTextColor(this.selectedColor);
          // Unfilled mode makes the background transparent.
-         background.setColor(0);
+         background.setColor(Color.TRANSPARENT);
       }
 
    }
@@ -93,15 +87,13 @@ public final class TextInputDialog extends Dialog implements View.OnClickListene
          String text = this.inputField.getText().toString();
          // Empty text submits nothing but still closes the dialog.
          if(!TextUtils.isEmpty(text)) {
-            Object listener = this.listener;
-            if(listener != null) {
-               id = this.selectedColor;
+            if(this.listener != null) {
                boolean selected = this.toggleView.isSelected();
                PathSettings settings = new PathSettings();
                settings.text = text;
-               settings.color = id;
+               settings.color = this.selectedColor;
                settings.filled = selected;
-               ((TextSubmitListener)listener).onSubmit(settings);
+               this.listener.onSubmit(settings);
             }
          }
 
@@ -109,13 +101,8 @@ public final class TextInputDialog extends Dialog implements View.OnClickListene
       } else if(id == 2131296928) {
          this.dismiss();
       } else if(id == 2131296482) {
-         boolean selected;
          // The toggle flips its own selected state, which serves as the filled flag.
-         if(!view.isSelected()) {
-            selected = true;
-         } else {
-            selected = false;
-         }
+         boolean selected = !view.isSelected();
 
          view.setSelected(selected);
          this.updateSelectionState(selected);
@@ -137,7 +124,7 @@ public final class TextInputDialog extends Dialog implements View.OnClickListene
       // Starts transparent with 10 dp corners; updateSelectionState later recolors this same
       // drawable.
       GradientDrawable background = new GradientDrawable();
-      background.setColor(0);
+      background.setColor(Color.TRANSPARENT);
       background.setCornerRadius(DimensionUtils.dpToPx(this.getContext(), 10.0F));
       this.inputField.setBackground(background);
       // Touching this view brings the soft keyboard back up.
@@ -165,7 +152,7 @@ public final class TextInputDialog extends Dialog implements View.OnClickListene
          this.selectedColor = this.colorGroup.getCheckColor();
          this.toggleView.setSelected(false);
          this.updateSelectionState(false);
-         InputMethodManager inputMethodManager = (InputMethodManager)this.getContext().getSystemService("input_method");
+         InputMethodManager inputMethodManager = (InputMethodManager)this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
          if(inputMethodManager != null) {
             this.inputField.requestFocus();
             inputMethodManager.showSoftInput(this.inputField, 0);
@@ -179,7 +166,7 @@ public final class TextInputDialog extends Dialog implements View.OnClickListene
 
    @Override
    public final boolean onTouch(View view, MotionEvent event) {
-      InputMethodManager inputMethodManager = (InputMethodManager)this.getContext().getSystemService("input_method");
+      InputMethodManager inputMethodManager = (InputMethodManager)this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
       if(inputMethodManager != null) {
          this.inputField.requestFocus();
          inputMethodManager.showSoftInput(this.inputField, 0);

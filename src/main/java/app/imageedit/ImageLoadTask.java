@@ -52,18 +52,17 @@ public final class ImageLoadTask extends AsyncTask {
     public final Object doInBackground(Object[] objArr) {
         switch (this.mode) {
             case 0:
-                Void[] voidArr = (Void[]) objArr;
                 PictureEditActivity pictureEditActivity = (PictureEditActivity) ((WeakReference) this.target).get();
                 // A gone or finishing activity, a missing intent or a missing image_uri all give
                 // null. onPostExecute then finishes a still-open editor.
                 if (pictureEditActivity != null && !pictureEditActivity.isFinishing()) {
                     Intent intent = pictureEditActivity.getIntent();
                     if (intent != null) {
-                        String stringExtra = intent.getStringExtra("image_uri");
-                        if (stringExtra != null) {
-                            Uri fromFile = Uri.fromFile(new File(stringExtra));
+                        String imagePath = intent.getStringExtra("image_uri");
+                        if (imagePath != null) {
+                            Uri imageUri = Uri.fromFile(new File(imagePath));
                             Context applicationContext = pictureEditActivity.getApplicationContext();
-                            WindowManager windowManager = (WindowManager) pictureEditActivity.getSystemService("window");
+                            WindowManager windowManager = (WindowManager) pictureEditActivity.getSystemService(Context.WINDOW_SERVICE);
                             DisplayMetrics displayMetrics = new DisplayMetrics();
                             // A dimension stays 0 when the window manager or its default display
                             // is missing, and that 0 is still passed to decodeSampled.
@@ -75,33 +74,33 @@ public final class ImageLoadTask extends AsyncTask {
                             } else {
                                 screenWidth = 0;
                             }
-                            WindowManager windowManager2 = (WindowManager) pictureEditActivity.getSystemService("window");
+                            WindowManager windowManager2 = (WindowManager) pictureEditActivity.getSystemService(Context.WINDOW_SERVICE);
                             DisplayMetrics displayMetrics2 = new DisplayMetrics();
                             if (windowManager2 != null && windowManager2.getDefaultDisplay() != null) {
                                 windowManager2.getDefaultDisplay().getMetrics(displayMetrics2);
                                 screenHeight = displayMetrics2.heightPixels;
                             }
-                            if (fromFile != null) {
-                                InputStream inputStream = null;
-                                InputStream inputStream2 = null;
-                                InputStream inputStream3 = null;
+                            if (imageUri != null) {
+                                InputStream decodeStream = null;
+                                InputStream exifStream = null;
+                                InputStream boundsStream = null;
                                 // Each pass needs a fresh stream: bounds, then EXIF, then the scaled decode
                                 try {
-                                    inputStream3 = applicationContext.getContentResolver().openInputStream(fromFile);
-                                    BitmapFactory.Options readBounds = BitmapDecoder.readBounds(inputStream3);
-                                    inputStream3.close();
-                                    inputStream2 = applicationContext.getContentResolver().openInputStream(fromFile);
-                                    ExifInterface exifInterface = new ExifInterface(inputStream2);
-                                    inputStream2.close();
-                                    inputStream = applicationContext.getContentResolver().openInputStream(fromFile);
-                                    return BitmapDecoder.decodeSampled(inputStream, readBounds, exifInterface, screenWidth, screenHeight);
+                                    boundsStream = applicationContext.getContentResolver().openInputStream(imageUri);
+                                    BitmapFactory.Options bounds = BitmapDecoder.readBounds(boundsStream);
+                                    boundsStream.close();
+                                    exifStream = applicationContext.getContentResolver().openInputStream(imageUri);
+                                    ExifInterface exifInterface = new ExifInterface(exifStream);
+                                    exifStream.close();
+                                    decodeStream = applicationContext.getContentResolver().openInputStream(imageUri);
+                                    return BitmapDecoder.decodeSampled(decodeStream, bounds, exifInterface, screenWidth, screenHeight);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 } finally {
                                     // Runs after the decode finishes, so the third stream stays
                                     // open during decodeSampled. The first two were already closed
                                     // in the try block.
-                                    DimensionUtils.closeAll(inputStream, inputStream2, inputStream3);
+                                    DimensionUtils.closeAll(decodeStream, exifStream, boundsStream);
                                 }
                             }
                         }
@@ -137,7 +136,6 @@ public final class ImageLoadTask extends AsyncTask {
                 pictureEditActivity.g = (ViewSwitcher) pictureEditActivity.findViewById(2131296975);
                 pictureEditActivity.h = (ViewSwitcher) pictureEditActivity.findViewById(2131296976);
                 pictureEditActivity.d = (ColorRadioGroup) pictureEditActivity.findViewById(2131296398);
-                EditorSettings.getInstance().getClass();
                 pictureEditActivity.d.setCheckColor(pictureEditActivity.getResources().getColor(2131099817));
                 pictureEditActivity.d.setOnCheckedChangeListener(pictureEditActivity);
                 pictureEditActivity.f = pictureEditActivity.findViewById(2131296588);
@@ -150,20 +148,19 @@ public final class ImageLoadTask extends AsyncTask {
                 ((TextView) pictureEditActivity.findViewById(2131296549)).setText(LocalizedLabels.lookup("image_done"));
                 // Posts PeriodicTask mode 0 to the main looper 500 ms after setup.
                 new Handler(Looper.getMainLooper()).postDelayed(new PeriodicTask(pictureEditActivity, 0), 500);
-                String stringExtra = pictureEditActivity.getIntent().getStringExtra("image_uri");
+                String imagePath = pictureEditActivity.getIntent().getStringExtra("image_uri");
                 PictureEditView pictureEditView = pictureEditActivity.c;
-                pictureEditView.k = stringExtra;
+                pictureEditView.k = imagePath;
                 EditImage editImage = pictureEditView.b;
-                editImage.getClass();
                 // A recycled bitmap is not installed. The view still gets its path and is
                 // invalidated.
                 if (!bitmap.isRecycled()) {
                     editImage.image = bitmap;
-                    Bitmap bitmap2 = editImage.mosaicImage;
-                    if (bitmap2 != null) {
+                    Bitmap oldMosaic = editImage.mosaicImage;
+                    if (oldMosaic != null) {
                         // The old mosaic is recycled and cleared before the new image takes
                         // effect.
-                        bitmap2.recycle();
+                        oldMosaic.recycle();
                     }
                     editImage.mosaicImage = null;
                     editImage.onImageChanged();

@@ -9,9 +9,9 @@ public final class DialogDismissListener implements View.OnClickListener {
     public final int mode;
     public final PictureEditActivity activity;
 
-    public DialogDismissListener(PictureEditActivity pictureEditActivity, int i) {
-        this.mode = i;
-        this.activity = pictureEditActivity;
+    public DialogDismissListener(PictureEditActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
@@ -25,10 +25,9 @@ public final class DialogDismissListener implements View.OnClickListener {
                 this.activity.p.dismiss();
                 return;
             default:
-                PictureEditActivity pictureEditActivity2 = this.activity;
                 // The dialog is dismissed before finish is called.
-                pictureEditActivity2.p.dismiss();
-                pictureEditActivity2.finish();
+                this.activity.p.dismiss();
+                this.activity.finish();
         }
     }
 }

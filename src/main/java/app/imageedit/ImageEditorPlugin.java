@@ -24,7 +24,6 @@ public class ImageEditorPlugin implements FlutterPlugin, MethodChannel.MethodCal
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
         channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "image_editor");
         channel.setMethodCallHandler(this);
-        flutterPluginBinding.getApplicationContext();
     }
 
     @Override
@@ -40,11 +39,11 @@ public class ImageEditorPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
     @Override
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result callResult) {
-        if ("getPlatformVersion".equals(methodCall.method.toString())) {
+        if ("getPlatformVersion".equals(methodCall.method)) {
             callResult.success("Android " + android.os.Build.VERSION.RELEASE);
-        } else if ("editImage".equals(methodCall.method.toString())) {
-            String path = (String) methodCall.argument("path");
-            String languageCode = (String) methodCall.argument("languageCode");
+        } else if ("editImage".equals(methodCall.method)) {
+            String path = methodCall.argument("path");
+            String languageCode = methodCall.argument("languageCode");
             // Any pending result is dropped first. A missing or empty path fails at once and
             // leaves nothing pending.
             this.result = null;

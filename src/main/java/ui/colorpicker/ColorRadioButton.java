@@ -92,14 +92,9 @@ public final class ColorRadioButton extends AppCompatRadioButton implements Valu
 
    @Override
    public final void setChecked(boolean checked) {
-      boolean changed;
       // Animates only real changes, so repeated calls with the same value do not restart the
       // animation.
-      if(checked != this.isChecked()) {
-         changed = true;
-      } else {
-         changed = false;
-      }
+      boolean changed = checked != this.isChecked();
 
       super.setChecked(checked);
       if(changed) {

@@ -11,7 +11,6 @@ public abstract class PointBounds {
         // Reads pairs (points[index-1], points[index]); a trailing odd value is never read.
         int index = 1;
         while (index < points.length) {
-            float bottom;
             // Rounds to one decimal place, for example 1.26 becomes 1.3.
             float x = Math.round((points[index - 1]) * 10.0f) / 10.0f;
             float y = Math.round((points[index]) * 10.0f) / 10.0f;
@@ -30,8 +29,8 @@ public abstract class PointBounds {
                 edge = x;
             }
             bounds.right = edge;
-            edge = bottom = bounds.bottom;
-            if (y > bottom) {
+            edge = bounds.bottom;
+            if (y > edge) {
                 edge = y;
             }
             bounds.bottom = edge;

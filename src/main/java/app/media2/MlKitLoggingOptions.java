@@ -7,8 +7,8 @@ public final class MlKitLoggingOptions {
 
     public final String libraryName;
 
-    public MlKitLoggingOptions(String str) {
-        this.libraryName = str;
+    public MlKitLoggingOptions(String libraryName) {
+        this.libraryName = libraryName;
     }
 
     @Override

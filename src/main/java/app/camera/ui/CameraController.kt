@@ -30,7 +30,7 @@ import app.media2.PreferencesProvider
 import app.menu.TaggedHolder
 import app.window.EventConsumer
 import camera.handlers.CameraUiRunnable
-import camera.handlers.DeviceOrientationListener2
+import camera.handlers.DeviceOrientationListener
 import com.example.im_camera.R
 import com.example.im_camera.camera.activities.CameraActivity
 import helpers.StorageHelper
@@ -67,7 +67,7 @@ class CameraController(
     var lastRecordEvent: VideoRecordEvent? = null
     var photoModeState: Boolean? = null
     var captureState = 0
-    private val orientationListener = DeviceOrientationListener2(this, activity)
+    private val orientationListener = DeviceOrientationListener(this, activity)
 
     val isFrontCamera: Boolean
         get() = cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA

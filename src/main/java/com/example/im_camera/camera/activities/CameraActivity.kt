@@ -49,7 +49,7 @@ import export.StreamWriter
 import camera.handlers.CameraControlClickListener
 import camera.handlers.CameraUiRunnable
 import camera.handlers.CaptureCountdownTimer
-import camera.handlers.DeviceOrientationListener2
+import camera.handlers.DeviceOrientationListener
 import handlers.NoOpClickListener
 import handlers.PermissionResultHandler
 import handlers.TimerTextFactory
@@ -123,7 +123,7 @@ class CameraActivity : AppCompatActivity() {
     var aspectRatio: Float = 0f
     val overlayScale: Float = 0.495f
 
-    lateinit var mOrientationEventListener: DeviceOrientationListener2
+    lateinit var mOrientationEventListener: DeviceOrientationListener
     lateinit var overlayView: CircleOverlayView
 
     // ---- 音效 ----
@@ -799,7 +799,7 @@ class CameraActivity : AppCompatActivity() {
         supportActionBar?.hide()
 
         // 方向监听
-        mOrientationEventListener = DeviceOrientationListener2(this@CameraActivity)
+        mOrientationEventListener = DeviceOrientationListener(this@CameraActivity)
 
         // 隐藏系统栏
         val insetsController = ViewCompat.getWindowInsetsController(window.decorView)

@@ -4,7 +4,7 @@ import android.view.OrientationEventListener
 import app.camera.ui.CameraController
 import com.example.im_camera.camera.activities.CameraActivity
 
-class DeviceOrientationListener2 : OrientationEventListener {
+class DeviceOrientationListener : OrientationEventListener {
 
     private val mode: Int
     private val target: Any

@@ -111,7 +111,7 @@ class CameraController(
     fun setupCamera() {
         val cameraInfo = camera!!.cameraInfo
         cameraInfo.cameraState.observe(lifecycleOwner, FunctionObserver(CameraStateCallback(this, 0)))
-        cameraInfo.zoomState.observe(lifecycleOwner, activity.activityCallbacks)
+        cameraInfo.zoomState.observe(lifecycleOwner, activity.zoomObserver)
         val gestureDetector = GestureDetectorCompat(activity, TapToFocusListener(this))
         previewView.setOnTouchListener { _, event -> gestureDetector.onTouchEvent(event) }
         orientationListener.enable()

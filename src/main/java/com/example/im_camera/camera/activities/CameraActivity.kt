@@ -110,7 +110,7 @@ class CameraActivity : AppCompatActivity() {
     lateinit var tvZoom: TextView
 
     // ---- 回调 / 存储 ----
-    val activityCallbacks: ZoomLevelObserver = ZoomLevelObserver(this)
+    val zoomObserver: ZoomLevelObserver = ZoomLevelObserver(this)
     val savedPath: String = ""
     val savedFiles: MutableMap<String, String> = mutableMapOf()
 

@@ -37,7 +37,7 @@ class DeviceOrientationListener : OrientationEventListener {
                         else -> 0
                     }
                     // Views are animated only when the code changes, not on every sensor event.
-                    if (rotation != activity.rotationDegrees) {
+                    if (rotation != activity.orientationCode) {
                         // Code 1 turns the icons to 90°, code 2 to -90°.
                         val degree = when (rotation) {
                             1 -> 90
@@ -55,8 +55,8 @@ class DeviceOrientationListener : OrientationEventListener {
                         for (view in views) {
                             view.animate().rotation(degree.toFloat()).start()
                         }
-                        activity.captureSource = degree
-                        activity.rotationDegrees = rotation
+                        activity.iconRotation = degree
+                        activity.orientationCode = rotation
                     }
                 }
             }

@@ -98,7 +98,7 @@ class CameraActivity : AppCompatActivity() {
     lateinit var tvVideo: TextView
     lateinit var tvPhoto: TextView
     var captureMode: Int = 0 // 1 = photo, 0 = video
-    var captureSource: Int = 0
+    var iconRotation: Int = 0
     lateinit var horizontalScroll: HorizontalScrollView
     lateinit var scrollTvVideo: TextView
     lateinit var scrollTvPhoto: TextView
@@ -119,7 +119,7 @@ class CameraActivity : AppCompatActivity() {
     var isPermissionRequestPending = false
 
     // ---- 方向 / Overlay ----
-    var rotationDegrees = 0
+    var orientationCode = 0
     var aspectRatio: Float = 0f
     val overlayScale: Float = 0.495f
 
@@ -1166,8 +1166,6 @@ class CameraActivity : AppCompatActivity() {
             return
         }
 
-        val locationAccessPermission = captureSource
-
         val resolvedFilePath =
             when {
                 mediaUri.scheme == "file" -> mediaUri.path
@@ -1242,8 +1240,8 @@ class CameraActivity : AppCompatActivity() {
 
         // 照片模式下按设备/EXIF 方向旋转图片
         run {
-            // Rotation runs only in photo mode and only when captureSource is 0.
-            if (isPhotoModeEnabled && locationAccessPermission == 0) {
+            // Rotation runs only in photo mode and only when iconRotation is 0.
+            if (isPhotoModeEnabled && iconRotation == 0) {
                 val isSamsungDevice =
                     try {
                         Build.BRAND.equals("SAMSUNG", ignoreCase = true)

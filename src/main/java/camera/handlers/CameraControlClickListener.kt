@@ -43,13 +43,13 @@ class CameraControlClickListener(
                 // is the one bound.
                 controller.bindCamera(true)
     
-                // The front lens gets no flash icon at all; on the back lens, recording shows "on"
+                // The front lens gets no flash icon at all; on the back lens, flash on shows "on"
                 // and otherwise "off".
                 if (activity.cameraController?.isFrontCamera == true) {
                     activity.flashOff.visibility = View.GONE
                     activity.flashOn.visibility = View.GONE
                 } else {
-                    if (activity.isRecording) {
+                    if (activity.isFlashOn) {
                         activity.flashOff.visibility = View.GONE
                         activity.flashOn.visibility = View.VISIBLE
                     } else {

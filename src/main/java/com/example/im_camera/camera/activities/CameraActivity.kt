@@ -143,7 +143,7 @@ class CameraActivity : AppCompatActivity() {
     var isMirrorFrontCamera: Boolean = false
 
     // ---- 录制状态 ----
-    var isRecording = false
+    var isFlashOn = false
     lateinit var videoRecCurrTimer: TextView
     lateinit var iconClose: ImageView
     lateinit var toggleCamera: ImageView
@@ -178,8 +178,8 @@ class CameraActivity : AppCompatActivity() {
     fun setCaptureState(captureState: Int) {
         cameraController?.applyCaptureState(captureState)
 
-        // isRecording is true only for state 1. Every other state counts as not recording.
-        isRecording = captureState == 1
+        // isFlashOn is true only for state 1. Every other state counts as flash off.
+        isFlashOn = captureState == 1
     }
 
     fun selectVideoMode() {
@@ -705,7 +705,7 @@ class CameraActivity : AppCompatActivity() {
         // 默认显示闪光灯关闭按钮
         flashOn.visibility = View.GONE
         flashOff.visibility = View.VISIBLE
-        isRecording = false
+        isFlashOn = false
 
         // 闪光灯开关
         flashOff.setOnClickListener(CameraControlClickListener(this, 6))
@@ -1077,7 +1077,7 @@ class CameraActivity : AppCompatActivity() {
             iconClose.isInvisible = true
         }
 
-        // This starts the controller in state 0, which also clears isRecording.
+        // This starts the controller in state 0, which also clears isFlashOn.
         setCaptureState(0)
     }
 

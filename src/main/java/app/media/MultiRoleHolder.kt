@@ -57,7 +57,7 @@ class MultiRoleHolder(
         val time = SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(Date())
         put(MediaStore.MediaColumns.DISPLAY_NAME, "${prefix}_$time")
         put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/Camera")
         }
     }

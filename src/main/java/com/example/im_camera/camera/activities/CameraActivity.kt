@@ -290,7 +290,7 @@ class CameraActivity : AppCompatActivity() {
 
         // English is only forced below API 33. On newer versions the base context is passed
         // through unchanged.
-        if (enforceEnglish && Build.VERSION.SDK_INT < 33) {
+        if (enforceEnglish && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             LocaleContextWrapper(newBase)
             val config = newBase.resources.configuration
 
@@ -917,10 +917,10 @@ class CameraActivity : AppCompatActivity() {
 
         val photoMode: Boolean = isPhotoModeEnabled
         if (photoMode) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 var hasSdCardPermission =
                     StorageHelper.hasPermission(this, 18) || StorageHelper.hasPermission(this, 19)
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     hasSdCardPermission =
                         hasSdCardPermission ||
                             StorageHelper.hasPermission(this, 23)
@@ -935,9 +935,9 @@ class CameraActivity : AppCompatActivity() {
                 StorageHelper.hasPermission(this, 3)
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 var hasPermission = StorageHelper.hasPermission(this, 19)
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     hasPermission =
                         hasPermission || StorageHelper.hasPermission(this, 23)
                 }

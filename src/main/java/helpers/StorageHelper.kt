@@ -28,9 +28,9 @@ object StorageHelper {
         2 -> Manifest.permission.READ_EXTERNAL_STORAGE
         3 -> Manifest.permission.CAMERA
         4 -> Manifest.permission.RECORD_AUDIO
-        18 -> "android.permission.READ_MEDIA_IMAGES"
-        19 -> "android.permission.READ_MEDIA_VIDEO"
-        23 -> "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"
+        18 -> Manifest.permission.READ_MEDIA_IMAGES
+        19 -> Manifest.permission.READ_MEDIA_VIDEO
+        23 -> Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
         else -> throw IllegalArgumentException("Unknown permission id $id")
     }
 

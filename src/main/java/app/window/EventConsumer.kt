@@ -25,17 +25,17 @@ internal class EventConsumer(
                 event as VideoRecordEvent
                 // Stored before branching, so every event type, Finalize included, is recorded.
                 target.lastRecordEvent = event
-                val f = target.activity
+                val activity = target.activity
                 when (event) {
                     is VideoRecordEvent.Start -> {
-                        f.enterRecordingUiMode()
+                        activity.enterRecordingUiMode()
                     }
                     is VideoRecordEvent.Status -> {
                         // Truncates to whole seconds.
                         TimeUnit.NANOSECONDS.toSeconds(event.recordingStats.recordedDurationNanos).toInt().let { recordingTime: Int ->
 
                             // update timer
-                            f.videoRecCurrTimer.text = StringBuilder(8).run {
+                            activity.videoRecCurrTimer.text = StringBuilder(8).run {
                                 val h = recordingTime / 3600
                                 val m = recordingTime % 3600 / 60
                                 val s = recordingTime % 60
@@ -50,7 +50,7 @@ internal class EventConsumer(
                             }
 
                             // auto stop recording
-                            if (recordingTime >= f.maxRecordingSeconds) f.cameraController?.stopRecording()
+                            if (recordingTime >= activity.maxRecordingSeconds) activity.cameraController?.stopRecording()
                         }
                     }
                     is VideoRecordEvent.Finalize -> {
@@ -58,14 +58,13 @@ internal class EventConsumer(
                         if ((target.preferences.prefs as SharedPreferences).getBoolean("sound", true) && !target.isMuted()) (target.mediaSound.payload as SoundPlayer).play(SoundPlayer.stopRecording, null)
 
                         // show the scroll bar, enable the camera toggle and close icon again
-                        f.horizontalScroll.visibility = View.VISIBLE
-                        ViewStateHelper.enable(f.toggleCamera)
-                        ViewStateHelper.enable(f.iconClose)
-                        f.shutter.isSelected = false
+                        activity.horizontalScroll.visibility = View.VISIBLE
+                        ViewStateHelper.enable(activity.toggleCamera)
+                        ViewStateHelper.enable(activity.iconClose)
+                        activity.shutter.isSelected = false
 
                         if (event.hasError()) {
                             val error = event.error
-                            val activity = target.activity
                             // Error 0 shows no toast; 3 gets its own message and every other code
                             // a shared one.
                             if (error != 0) {
@@ -79,7 +78,7 @@ internal class EventConsumer(
                             // The output URI is returned only when recording finished without
                             // error.
                             val uri = event.outputResults.outputUri
-                            f.returnResult(uri)
+                            activity.returnResult(uri)
                         }
                     }
                 }

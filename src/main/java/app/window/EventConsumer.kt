@@ -1,6 +1,5 @@
 package app.window
 
-import android.content.SharedPreferences
 import android.view.View
 import android.widget.Toast
 import androidx.camera.video.VideoRecordEvent
@@ -55,7 +54,7 @@ internal class EventConsumer(
                     }
                     is VideoRecordEvent.Finalize -> {
                         // play sound at the end of recording
-                        if ((target.preferences.prefs as SharedPreferences).getBoolean("sound", true) && !target.isMuted()) (target.mediaSound.payload as SoundPlayer).play(SoundPlayer.stopRecording, null)
+                        if (target.preferences.prefs.getBoolean("sound", true) && !target.isMuted()) (target.mediaSound.payload as SoundPlayer).play(SoundPlayer.stopRecording, null)
 
                         // show the scroll bar, enable the camera toggle and close icon again
                         activity.horizontalScroll.visibility = View.VISIBLE
@@ -67,8 +66,8 @@ internal class EventConsumer(
                             val error = event.error
                             // Error 0 shows no toast; 3 gets its own message and every other code
                             // a shared one.
-                            if (error != 0) {
-                                if (error != 3) {
+                            if (error != VideoRecordEvent.Finalize.ERROR_NONE) {
+                                if (error != VideoRecordEvent.Finalize.ERROR_INSUFFICIENT_STORAGE) {
                                     Toast.makeText(activity, 2131886541, Toast.LENGTH_LONG).show()
                                 } else {
                                     Toast.makeText(activity, 2131886538, Toast.LENGTH_LONG).show()

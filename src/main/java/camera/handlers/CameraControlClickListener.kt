@@ -1,6 +1,5 @@
 package camera.handlers
 
-import android.content.SharedPreferences
 import android.view.View
 import androidx.camera.core.CameraSelector
 import com.example.im_camera.camera.activities.CameraActivity
@@ -37,7 +36,7 @@ class CameraControlClickListener(
                 controller.cameraSelector = lensFacing
                 // 1 = 背面カメラ, 0 = 前面カメラ
                 val lensValue = if (lensFacing != CameraSelector.DEFAULT_FRONT_CAMERA) 1 else 0
-                (controller.preferences.prefs as SharedPreferences).edit()
+                controller.preferences.prefs.edit()
                     .putInt("last_used_camera_lens", lensValue).apply()
                 // Rebinds only after the selector and the stored lens are updated, so the new lens
                 // is the one bound.

@@ -1,6 +1,5 @@
 package camera.handlers
 
-import android.content.SharedPreferences
 import android.os.CountDownTimer
 import app.media2.PreferencesProvider
 import com.example.im_camera.camera.activities.CameraActivity
@@ -34,7 +33,7 @@ class CaptureCountdownTimer private constructor(
         // nothing plays after it.
         val isFinishedFlag = finishedState.element
 
-        if (isFinishedFlag && (PreferencesProvider.get(activity).prefs as SharedPreferences).getBoolean("sound", true)) {
+        if (isFinishedFlag && PreferencesProvider.get(activity).prefs.getBoolean("sound", true)) {
             // Once 2001 ms or less remain, the final-second sound plays instead of the tick.
             if (millisUntilFinished <= 2001L) {
                 val player = activity.mediaSoundHelper.payload

@@ -1,7 +1,6 @@
 package app.camera.ui
 
 import android.annotation.SuppressLint
-import android.content.SharedPreferences
 import android.hardware.display.DisplayManager
 import android.media.AudioManager
 import android.widget.Toast
@@ -153,7 +152,7 @@ class CameraController(
         val capture = videoCapture ?: return
         var pending = mediaResultHandler.prepareRecording(capture.output)
         if (StorageHelper.hasPermission(activity, 4)) pending = pending.withAudioEnabled()
-        if ((preferences.prefs as SharedPreferences).getBoolean("sound", true) && !isMuted()) {
+        if (preferences.prefs.getBoolean("sound", true) && !isMuted()) {
             (mediaSound.payload as SoundPlayer).play(SoundPlayer.startRecording, null)
         }
         recording = pending.start(ContextCompat.getMainExecutor(activity), EventConsumer(this, 2) as Consumer<VideoRecordEvent>)

@@ -975,9 +975,8 @@ class CameraActivity : AppCompatActivity() {
         // applySystemBarColors calls super.onResume, so it has to stay the first call in onResume.
         applySystemBarColors()
 
-        val target = isPhotoModeEnabled
         // Reading isPhotoModeEnabled also stores the current photo/video mode in preferences.
-        refreshLatestMedia(target)
+        refreshLatestMedia(isPhotoModeEnabled)
 
         runOnUiThread(CameraUiRunnable(this, 1))
 
@@ -1221,15 +1220,12 @@ class CameraActivity : AppCompatActivity() {
                             else -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                         }
 
-                    val constructedUri =
-                        StorageHelper.getPathFromUri(
-                            this@CameraActivity,
-                            mediaUriBase,
-                            "_id=?",
-                            arrayOf(split[1]),
-                        ) ?: StorageHelper.getPathFromUri(this@CameraActivity, mediaUri, null, null)
-
-                    constructedUri
+                    StorageHelper.getPathFromUri(
+                        this@CameraActivity,
+                        mediaUriBase,
+                        "_id=?",
+                        arrayOf(split[1]),
+                    ) ?: StorageHelper.getPathFromUri(this@CameraActivity, mediaUri, null, null)
                 }
                 else -> StorageHelper.getPathFromUri(this@CameraActivity, mediaUri, null, null)
             }
@@ -1277,8 +1273,7 @@ class CameraActivity : AppCompatActivity() {
                         originalBitmap.recycle()
                         rotatedBitmap.recycle()
                     } else {
-                        val msg = "Unable to load image from path: $data"
-                        println(msg)
+                        println("Unable to load image from path: $data")
                     }
                 } else {
                     val file: ExifInterface

@@ -1276,24 +1276,24 @@ class CameraActivity : AppCompatActivity() {
                         println("Unable to load image from path: $data")
                     }
                 } else {
-                    val file: ExifInterface
+                    val exif: ExifInterface
                     try {
-                        file = ExifInterface(data)
+                        exif = ExifInterface(data)
                     } catch (error: IOException) {
                         error.printStackTrace()
                         return@run
                     }
 
-                    val exifOrientation = file.getAttributeInt("Orientation", 1)
+                    val exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 
                     // EXIF orientation 3 gives 180°, 5 and 6 give 90°, 7 and 8 give 270°. Every
                     // other value, including 1 and the missing-tag default, leaves the file
                     // untouched.
                     val rotationDegrees =
                         when (exifOrientation) {
-                            3 -> 180
-                            5, 6 -> 90
-                            7, 8 -> 270
+                            ExifInterface.ORIENTATION_ROTATE_180 -> 180
+                            ExifInterface.ORIENTATION_TRANSPOSE, ExifInterface.ORIENTATION_ROTATE_90 -> 90
+                            ExifInterface.ORIENTATION_TRANSVERSE, ExifInterface.ORIENTATION_ROTATE_270 -> 270
                             else -> 0
                         }
 

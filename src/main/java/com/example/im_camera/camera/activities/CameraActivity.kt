@@ -18,7 +18,6 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.MediaStore
-import android.view.GestureDetector
 import android.view.KeyEvent
 import android.view.MenuItem
 import android.view.View
@@ -33,7 +32,6 @@ import androidx.camera.core.CameraSelector
 import androidx.camera.view.PreviewView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
-import androidx.core.view.GestureDetectorCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -291,7 +289,6 @@ class CameraActivity : AppCompatActivity() {
         // English is only forced below API 33. On newer versions the base context is passed
         // through unchanged.
         if (enforceEnglish && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            LocaleContextWrapper(newBase)
             val config = newBase.resources.configuration
 
             val currentLocale = config.locales[0]
@@ -757,8 +754,6 @@ class CameraActivity : AppCompatActivity() {
         // The starting lens is stored as 0 for front and 1 for back.
         sharedPreferences.prefs.edit().putInt("last_used_camera_lens", cameraId).apply()
 
-        intent.extras
-
         // If neither photo nor recording is enabled, no branch runs and captureMode stays 0.
         if (photoEnabled && recordingEnabled) {
             horizontalScroll.isVisible = true
@@ -1018,11 +1013,6 @@ class CameraActivity : AppCompatActivity() {
         // 读取倒计时模式
         val savedIndex = sharedPreferences.prefs.getInt("timer_mode", TimerMode.OFF.ordinal)
         val mode = values.getOrNull(savedIndex)
-
-        GestureDetectorCompat(
-            this@CameraActivity,
-            object : GestureDetector.SimpleOnGestureListener() {},
-        )
 
         WindowStyle.setLightSystemBars(window, false)
         ViewCompat.setOnApplyWindowInsetsListener(viewHolder) { _, insets ->

@@ -1,6 +1,5 @@
 package app.camera.ui
 
-import android.content.ContentResolver
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageProxy
 import app.bridge2.ActionRunnable
@@ -25,7 +24,6 @@ class ImageSaveTask(
                 )
                 owner.activity.runOnUiThread(ActionRunnable(17, owner, transformedBitmap))
             } else {
-                val contentResolver: ContentResolver = owner.activity.contentResolver
                 // Defaults apply when unset: quality 70, and metadata is saved.
                 val quality = owner.preferences.prefs.getInt("photo_quality", 70)
                 val saveMetadata = owner.preferences.prefs.getBoolean("save_photo_metadata", true)

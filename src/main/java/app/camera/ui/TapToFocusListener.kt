@@ -1,6 +1,7 @@
 package app.camera.ui
 
 import android.hardware.display.DisplayManager
+import android.view.Display
 import android.view.GestureDetector
 import android.view.MotionEvent
 import androidx.camera.core.DisplayOrientedMeteringPointFactory
@@ -19,21 +20,21 @@ class TapToFocusListener(val owner: CameraController) : GestureDetector.SimpleOn
         val displayManager: DisplayManager = owner.displayManager
         val previewView = owner.previewView
         // Display id 0 is the default display.
-        val display = displayManager.getDisplay(0)
+        val display = displayManager.getDisplay(Display.DEFAULT_DISPLAY)
         val meteringPointFactory = DisplayOrientedMeteringPointFactory(
             display, cameraInfo, previewView.width.toFloat(), previewView.height.toFloat()
         )
         // Both points are centred on the tap: focus uses a region of size 1/6 (about 0.167) and
         // exposure a larger 0.25.
-        val point = meteringPointFactory.createPoint(
+        val focusPoint = meteringPointFactory.createPoint(
             event.x, event.y, (1f / 6f)
         )
-        val point2 = meteringPointFactory.createPoint(event.x, event.y, 0.25f)
+        val exposurePoint = meteringPointFactory.createPoint(event.x, event.y, 0.25f)
         // With auto-cancel disabled, the focus and metering result holds until another action
         // replaces it.
         FocusMeteringAction.Builder(
-            point, FocusMeteringAction.FLAG_AF
-        ).addPoint(point2, FocusMeteringAction.FLAG_AE)
+            focusPoint, FocusMeteringAction.FLAG_AF
+        ).addPoint(exposurePoint, FocusMeteringAction.FLAG_AE)
             .disableAutoCancel()
             .build()
             .also { owner.camera?.cameraControl?.startFocusAndMetering(it) }

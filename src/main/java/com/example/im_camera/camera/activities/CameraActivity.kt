@@ -499,7 +499,7 @@ class CameraActivity : AppCompatActivity() {
                     // Lollipop on.
                     if (VersionUtils.hasLollipop()) {
                         intent.putExtra(
-                            "android.provider.extra.INITIAL_URI",
+                            DocumentsContract.EXTRA_INITIAL_URI,
                             FileUtils.getInitialUri(this, FileUtils.getDisplayPath(this, srcPath)),
                         )
                     }

@@ -913,15 +913,15 @@ class CameraActivity : AppCompatActivity() {
         val photoMode: Boolean = isPhotoModeEnabled
         if (photoMode) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                var hasSdCardPermission =
+                var hasMediaPermission =
                     StorageHelper.hasPermission(this, 18) || StorageHelper.hasPermission(this, 19)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    hasSdCardPermission =
-                        hasSdCardPermission ||
+                    hasMediaPermission =
+                        hasMediaPermission ||
                             StorageHelper.hasPermission(this, 23)
                 }
 
-                if (hasSdCardPermission) {
+                if (hasMediaPermission) {
                     StorageHelper.hasPermission(this, 3)
                 }
             } else if (StorageHelper.hasPermission(this, 2) &&

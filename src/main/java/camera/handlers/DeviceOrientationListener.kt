@@ -1,6 +1,8 @@
 package camera.handlers
 
+import android.hardware.SensorManager
 import android.view.OrientationEventListener
+import android.view.Surface
 import app.camera.ui.CameraController
 import com.example.im_camera.camera.activities.CameraActivity
 
@@ -12,12 +14,12 @@ class DeviceOrientationListener : OrientationEventListener {
     /**
      * Rate 3 is SensorManager.SENSOR_DELAY_NORMAL.
      */
-    constructor(controller: CameraController, activity: CameraActivity) : super(activity, 3) {
+    constructor(controller: CameraController, activity: CameraActivity) : super(activity, SensorManager.SENSOR_DELAY_NORMAL) {
         mode = 2
         target = controller
     }
 
-    constructor(activity: CameraActivity) : super(activity, 3) {
+    constructor(activity: CameraActivity) : super(activity, SensorManager.SENSOR_DELAY_NORMAL) {
         mode = 0
         target = activity
     }
@@ -62,14 +64,14 @@ class DeviceOrientationListener : OrientationEventListener {
             }
             else -> {
                 val controller = target as CameraController
-                if (orientation != -1) {
+                if (orientation != ORIENTATION_UNKNOWN) {
                     // These are the Surface.ROTATION_* values that setTargetRotation expects;
                     // turning the device to 90° means display rotation 270, which is value 3.
                     val rotation = when (orientation) {
-                        in 45..134 -> 3
-                        in 135..224 -> 2
-                        in 225..314 -> 1
-                        else -> 0
+                        in 45..134 -> Surface.ROTATION_270
+                        in 135..224 -> Surface.ROTATION_180
+                        in 225..314 -> Surface.ROTATION_90
+                        else -> Surface.ROTATION_0
                     }
                     // Use cases are updated only when the rotation changes.
                     if (controller.currentRotation != rotation) {

@@ -2,6 +2,7 @@ package com.example.im_camera
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -174,7 +175,7 @@ class CameraActivityTest {
     @Test
     fun theSelfTimerCountsDownWithSoundsThenTakesThePhoto() {
         val activity = open(intent().putExtra("enablePhoto", true))
-        app.getSharedPreferences(app.packageName + "_preferences", 0).edit().putInt("timer_mode", TimerMode.SECONDS_3.ordinal).commit()
+        app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit().putInt("timer_mode", TimerMode.SECONDS_3.ordinal).commit()
         val player = activity.mediaSoundHelper.payload as SoundPlayer
         val pool = shadowOf(player.soundPool)
         listOf(SoundPlayer.countdown, SoundPlayer.timerSound).forEach { pool.notifyResourceLoaded(it, true) }
@@ -209,7 +210,7 @@ class CameraActivityTest {
     @Test
     fun theLensSwitchesAndIsRemembered() {
         val activity = open(intent().putExtra("enablePhoto", true))
-        val prefs = app.getSharedPreferences(app.packageName + "_preferences", 0)
+        val prefs = app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE)
         assertFalse(activity.cameraController!!.isFrontCamera)
         activity.toggleCamera.performClick()
         assertEquals(CameraSelector.DEFAULT_FRONT_CAMERA, activity.cameraController!!.cameraSelector)

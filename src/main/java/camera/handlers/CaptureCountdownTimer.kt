@@ -31,17 +31,13 @@ class CaptureCountdownTimer private constructor(
 
         // In mode 0 the flag means sounds are still wanted; it is cleared after the final sound so
         // nothing plays after it.
-        val isFinishedFlag = finishedState.element
-
-        if (isFinishedFlag && PreferencesProvider.get(activity).prefs.getBoolean("sound", true)) {
+        if (finishedState.element && PreferencesProvider.get(activity).prefs.getBoolean("sound", true)) {
             // Once 2001 ms or less remain, the final-second sound plays instead of the tick.
             if (millisUntilFinished <= 2001L) {
-                val player = activity.mediaSoundHelper.payload
-                (player as SoundPlayer).play(SoundPlayer.timerSound, null)
+                (activity.mediaSoundHelper.payload as SoundPlayer).play(SoundPlayer.timerSound, null)
                 finishedState.element = false
             } else {
-                val player = activity.mediaSoundHelper.payload
-                (player as SoundPlayer).play(SoundPlayer.countdown, null)
+                (activity.mediaSoundHelper.payload as SoundPlayer).play(SoundPlayer.countdown, null)
             }
         }
     }

@@ -1,7 +1,6 @@
 package app.camera.ui
 
 import android.annotation.SuppressLint
-import android.content.SharedPreferences
 import android.hardware.display.DisplayManager
 import android.media.AudioManager
 import android.widget.Toast
@@ -30,7 +29,7 @@ import app.media2.PreferencesProvider
 import app.menu.TaggedHolder
 import app.window.EventConsumer
 import camera.handlers.CameraUiRunnable
-import camera.handlers.DeviceOrientationListener2
+import camera.handlers.DeviceOrientationListener
 import com.example.im_camera.R
 import com.example.im_camera.camera.activities.CameraActivity
 import helpers.StorageHelper
@@ -67,7 +66,7 @@ class CameraController(
     var lastRecordEvent: VideoRecordEvent? = null
     var photoModeState: Boolean? = null
     var captureState = 0
-    private val orientationListener = DeviceOrientationListener2(this, activity)
+    private val orientationListener = DeviceOrientationListener(this, activity)
 
     val isFrontCamera: Boolean
         get() = cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA
@@ -111,7 +110,7 @@ class CameraController(
     fun setupCamera() {
         val cameraInfo = camera!!.cameraInfo
         cameraInfo.cameraState.observe(lifecycleOwner, FunctionObserver(CameraStateCallback(this, 0)))
-        cameraInfo.zoomState.observe(lifecycleOwner, activity.activityCallbacks)
+        cameraInfo.zoomState.observe(lifecycleOwner, activity.zoomObserver)
         val gestureDetector = GestureDetectorCompat(activity, TapToFocusListener(this))
         previewView.setOnTouchListener { _, event -> gestureDetector.onTouchEvent(event) }
         orientationListener.enable()
@@ -153,7 +152,7 @@ class CameraController(
         val capture = videoCapture ?: return
         var pending = mediaResultHandler.prepareRecording(capture.output)
         if (StorageHelper.hasPermission(activity, 4)) pending = pending.withAudioEnabled()
-        if ((preferences.prefs as SharedPreferences).getBoolean("sound", true) && !isMuted()) {
+        if (preferences.prefs.getBoolean("sound", true) && !isMuted()) {
             (mediaSound.payload as SoundPlayer).play(SoundPlayer.startRecording, null)
         }
         recording = pending.start(ContextCompat.getMainExecutor(activity), EventConsumer(this, 2) as Consumer<VideoRecordEvent>)

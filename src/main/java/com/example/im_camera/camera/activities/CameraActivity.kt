@@ -18,7 +18,6 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.MediaStore
-import android.view.GestureDetector
 import android.view.KeyEvent
 import android.view.MenuItem
 import android.view.View
@@ -33,7 +32,6 @@ import androidx.camera.core.CameraSelector
 import androidx.camera.view.PreviewView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
-import androidx.core.view.GestureDetectorCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -49,7 +47,7 @@ import export.StreamWriter
 import camera.handlers.CameraControlClickListener
 import camera.handlers.CameraUiRunnable
 import camera.handlers.CaptureCountdownTimer
-import camera.handlers.DeviceOrientationListener2
+import camera.handlers.DeviceOrientationListener
 import handlers.NoOpClickListener
 import handlers.PermissionResultHandler
 import handlers.TimerTextFactory
@@ -98,7 +96,7 @@ class CameraActivity : AppCompatActivity() {
     lateinit var tvVideo: TextView
     lateinit var tvPhoto: TextView
     var captureMode: Int = 0 // 1 = photo, 0 = video
-    var captureSource: Int = 0
+    var iconRotation: Int = 0
     lateinit var horizontalScroll: HorizontalScrollView
     lateinit var scrollTvVideo: TextView
     lateinit var scrollTvPhoto: TextView
@@ -110,7 +108,7 @@ class CameraActivity : AppCompatActivity() {
     lateinit var tvZoom: TextView
 
     // ---- 回调 / 存储 ----
-    val activityCallbacks: ZoomLevelObserver = ZoomLevelObserver(this)
+    val zoomObserver: ZoomLevelObserver = ZoomLevelObserver(this)
     val savedPath: String = ""
     val savedFiles: MutableMap<String, String> = mutableMapOf()
 
@@ -119,11 +117,11 @@ class CameraActivity : AppCompatActivity() {
     var isPermissionRequestPending = false
 
     // ---- 方向 / Overlay ----
-    var rotationDegrees = 0
+    var orientationCode = 0
     var aspectRatio: Float = 0f
     val overlayScale: Float = 0.495f
 
-    lateinit var mOrientationEventListener: DeviceOrientationListener2
+    lateinit var mOrientationEventListener: DeviceOrientationListener
     lateinit var overlayView: CircleOverlayView
 
     // ---- 音效 ----
@@ -143,7 +141,7 @@ class CameraActivity : AppCompatActivity() {
     var isMirrorFrontCamera: Boolean = false
 
     // ---- 录制状态 ----
-    var isRecording = false
+    var isFlashOn = false
     lateinit var videoRecCurrTimer: TextView
     lateinit var iconClose: ImageView
     lateinit var toggleCamera: ImageView
@@ -178,8 +176,8 @@ class CameraActivity : AppCompatActivity() {
     fun setCaptureState(captureState: Int) {
         cameraController?.applyCaptureState(captureState)
 
-        // isRecording is true only for state 1. Every other state counts as not recording.
-        isRecording = captureState == 1
+        // isFlashOn is true only for state 1. Every other state counts as flash off.
+        isFlashOn = captureState == 1
     }
 
     fun selectVideoMode() {
@@ -290,8 +288,7 @@ class CameraActivity : AppCompatActivity() {
 
         // English is only forced below API 33. On newer versions the base context is passed
         // through unchanged.
-        if (enforceEnglish && Build.VERSION.SDK_INT < 33) {
-            LocaleContextWrapper(newBase)
+        if (enforceEnglish && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             val config = newBase.resources.configuration
 
             val currentLocale = config.locales[0]
@@ -502,7 +499,7 @@ class CameraActivity : AppCompatActivity() {
                     // Lollipop on.
                     if (VersionUtils.hasLollipop()) {
                         intent.putExtra(
-                            "android.provider.extra.INITIAL_URI",
+                            DocumentsContract.EXTRA_INITIAL_URI,
                             FileUtils.getInitialUri(this, FileUtils.getDisplayPath(this, srcPath)),
                         )
                     }
@@ -705,7 +702,7 @@ class CameraActivity : AppCompatActivity() {
         // 默认显示闪光灯关闭按钮
         flashOn.visibility = View.GONE
         flashOff.visibility = View.VISIBLE
-        isRecording = false
+        isFlashOn = false
 
         // 闪光灯开关
         flashOff.setOnClickListener(CameraControlClickListener(this, 6))
@@ -757,8 +754,6 @@ class CameraActivity : AppCompatActivity() {
         // The starting lens is stored as 0 for front and 1 for back.
         sharedPreferences.prefs.edit().putInt("last_used_camera_lens", cameraId).apply()
 
-        intent.extras
-
         // If neither photo nor recording is enabled, no branch runs and captureMode stays 0.
         if (photoEnabled && recordingEnabled) {
             horizontalScroll.isVisible = true
@@ -799,7 +794,7 @@ class CameraActivity : AppCompatActivity() {
         supportActionBar?.hide()
 
         // 方向监听
-        mOrientationEventListener = DeviceOrientationListener2(this@CameraActivity)
+        mOrientationEventListener = DeviceOrientationListener(this@CameraActivity)
 
         // 隐藏系统栏
         val insetsController = ViewCompat.getWindowInsetsController(window.decorView)
@@ -917,16 +912,16 @@ class CameraActivity : AppCompatActivity() {
 
         val photoMode: Boolean = isPhotoModeEnabled
         if (photoMode) {
-            if (Build.VERSION.SDK_INT >= 33) {
-                var hasSdCardPermission =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                var hasMediaPermission =
                     StorageHelper.hasPermission(this, 18) || StorageHelper.hasPermission(this, 19)
-                if (Build.VERSION.SDK_INT >= 34) {
-                    hasSdCardPermission =
-                        hasSdCardPermission ||
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    hasMediaPermission =
+                        hasMediaPermission ||
                             StorageHelper.hasPermission(this, 23)
                 }
 
-                if (hasSdCardPermission) {
+                if (hasMediaPermission) {
                     StorageHelper.hasPermission(this, 3)
                 }
             } else if (StorageHelper.hasPermission(this, 2) &&
@@ -935,9 +930,9 @@ class CameraActivity : AppCompatActivity() {
                 StorageHelper.hasPermission(this, 3)
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 var hasPermission = StorageHelper.hasPermission(this, 19)
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     hasPermission =
                         hasPermission || StorageHelper.hasPermission(this, 23)
                 }
@@ -975,9 +970,8 @@ class CameraActivity : AppCompatActivity() {
         // applySystemBarColors calls super.onResume, so it has to stay the first call in onResume.
         applySystemBarColors()
 
-        val target = isPhotoModeEnabled
         // Reading isPhotoModeEnabled also stores the current photo/video mode in preferences.
-        refreshLatestMedia(target)
+        refreshLatestMedia(isPhotoModeEnabled)
 
         runOnUiThread(CameraUiRunnable(this, 1))
 
@@ -1019,11 +1013,6 @@ class CameraActivity : AppCompatActivity() {
         // 读取倒计时模式
         val savedIndex = sharedPreferences.prefs.getInt("timer_mode", TimerMode.OFF.ordinal)
         val mode = values.getOrNull(savedIndex)
-
-        GestureDetectorCompat(
-            this@CameraActivity,
-            object : GestureDetector.SimpleOnGestureListener() {},
-        )
 
         WindowStyle.setLightSystemBars(window, false)
         ViewCompat.setOnApplyWindowInsetsListener(viewHolder) { _, insets ->
@@ -1077,7 +1066,7 @@ class CameraActivity : AppCompatActivity() {
             iconClose.isInvisible = true
         }
 
-        // This starts the controller in state 0, which also clears isRecording.
+        // This starts the controller in state 0, which also clears isFlashOn.
         setCaptureState(0)
     }
 
@@ -1166,8 +1155,6 @@ class CameraActivity : AppCompatActivity() {
             return
         }
 
-        val locationAccessPermission = captureSource
-
         val resolvedFilePath =
             when {
                 mediaUri.scheme == "file" -> mediaUri.path
@@ -1223,15 +1210,12 @@ class CameraActivity : AppCompatActivity() {
                             else -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                         }
 
-                    val constructedUri =
-                        StorageHelper.getPathFromUri(
-                            this@CameraActivity,
-                            mediaUriBase,
-                            "_id=?",
-                            arrayOf(split[1]),
-                        ) ?: StorageHelper.getPathFromUri(this@CameraActivity, mediaUri, null, null)
-
-                    constructedUri
+                    StorageHelper.getPathFromUri(
+                        this@CameraActivity,
+                        mediaUriBase,
+                        "_id=?",
+                        arrayOf(split[1]),
+                    ) ?: StorageHelper.getPathFromUri(this@CameraActivity, mediaUri, null, null)
                 }
                 else -> StorageHelper.getPathFromUri(this@CameraActivity, mediaUri, null, null)
             }
@@ -1242,8 +1226,8 @@ class CameraActivity : AppCompatActivity() {
 
         // 照片模式下按设备/EXIF 方向旋转图片
         run {
-            // Rotation runs only in photo mode and only when captureSource is 0.
-            if (isPhotoModeEnabled && locationAccessPermission == 0) {
+            // Rotation runs only in photo mode and only when iconRotation is 0.
+            if (isPhotoModeEnabled && iconRotation == 0) {
                 val isSamsungDevice =
                     try {
                         Build.BRAND.equals("SAMSUNG", ignoreCase = true)
@@ -1279,28 +1263,27 @@ class CameraActivity : AppCompatActivity() {
                         originalBitmap.recycle()
                         rotatedBitmap.recycle()
                     } else {
-                        val msg = "Unable to load image from path: $data"
-                        println(msg)
+                        println("Unable to load image from path: $data")
                     }
                 } else {
-                    val file: ExifInterface
+                    val exif: ExifInterface
                     try {
-                        file = ExifInterface(data)
+                        exif = ExifInterface(data)
                     } catch (error: IOException) {
                         error.printStackTrace()
                         return@run
                     }
 
-                    val exifOrientation = file.getAttributeInt("Orientation", 1)
+                    val exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 
                     // EXIF orientation 3 gives 180°, 5 and 6 give 90°, 7 and 8 give 270°. Every
                     // other value, including 1 and the missing-tag default, leaves the file
                     // untouched.
                     val rotationDegrees =
                         when (exifOrientation) {
-                            3 -> 180
-                            5, 6 -> 90
-                            7, 8 -> 270
+                            ExifInterface.ORIENTATION_ROTATE_180 -> 180
+                            ExifInterface.ORIENTATION_TRANSPOSE, ExifInterface.ORIENTATION_ROTATE_90 -> 90
+                            ExifInterface.ORIENTATION_TRANSVERSE, ExifInterface.ORIENTATION_ROTATE_270 -> 270
                             else -> 0
                         }
 

@@ -1,10 +1,12 @@
 package camera.handlers
 
+import android.hardware.SensorManager
 import android.view.OrientationEventListener
+import android.view.Surface
 import app.camera.ui.CameraController
 import com.example.im_camera.camera.activities.CameraActivity
 
-class DeviceOrientationListener2 : OrientationEventListener {
+class DeviceOrientationListener : OrientationEventListener {
 
     private val mode: Int
     private val target: Any
@@ -12,12 +14,12 @@ class DeviceOrientationListener2 : OrientationEventListener {
     /**
      * Rate 3 is SensorManager.SENSOR_DELAY_NORMAL.
      */
-    constructor(controller: CameraController, activity: CameraActivity) : super(activity, 3) {
+    constructor(controller: CameraController, activity: CameraActivity) : super(activity, SensorManager.SENSOR_DELAY_NORMAL) {
         mode = 2
         target = controller
     }
 
-    constructor(activity: CameraActivity) : super(activity, 3) {
+    constructor(activity: CameraActivity) : super(activity, SensorManager.SENSOR_DELAY_NORMAL) {
         mode = 0
         target = activity
     }
@@ -37,7 +39,7 @@ class DeviceOrientationListener2 : OrientationEventListener {
                         else -> 0
                     }
                     // Views are animated only when the code changes, not on every sensor event.
-                    if (rotation != activity.rotationDegrees) {
+                    if (rotation != activity.orientationCode) {
                         // Code 1 turns the icons to 90°, code 2 to -90°.
                         val degree = when (rotation) {
                             1 -> 90
@@ -55,21 +57,21 @@ class DeviceOrientationListener2 : OrientationEventListener {
                         for (view in views) {
                             view.animate().rotation(degree.toFloat()).start()
                         }
-                        activity.captureSource = degree
-                        activity.rotationDegrees = rotation
+                        activity.iconRotation = degree
+                        activity.orientationCode = rotation
                     }
                 }
             }
             else -> {
                 val controller = target as CameraController
-                if (orientation != -1) {
+                if (orientation != ORIENTATION_UNKNOWN) {
                     // These are the Surface.ROTATION_* values that setTargetRotation expects;
                     // turning the device to 90° means display rotation 270, which is value 3.
                     val rotation = when (orientation) {
-                        in 45..134 -> 3
-                        in 135..224 -> 2
-                        in 225..314 -> 1
-                        else -> 0
+                        in 45..134 -> Surface.ROTATION_270
+                        in 135..224 -> Surface.ROTATION_180
+                        in 225..314 -> Surface.ROTATION_90
+                        else -> Surface.ROTATION_0
                     }
                     // Use cases are updated only when the rotation changes.
                     if (controller.currentRotation != rotation) {

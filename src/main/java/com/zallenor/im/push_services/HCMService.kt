@@ -56,7 +56,7 @@ class HCMService : HmsMessageService() {
         // This one stored map holds the chat ids and also the reserved "encryption_language"
         // entry. That entry's value is later passed to buildMessageBody as body and supplies the
         // per-type labels.
-        val chatListMap = Gson().fromJson(listKey, MapTypeToken().b) as Map<String, Map<String, Any>>
+        val chatListMap: Map<String, Map<String, Any>> = Gson().fromJson(listKey, MapTypeToken().type)
         // Fetch encryption_language from chatList directly
         val encryptionLanguage: Map<String, Any>? = chatListMap["encryption_language"]
         if (encryptionLanguage == null) {
@@ -523,7 +523,7 @@ class HCMService : HmsMessageService() {
                 val chatIconKey = "flutter.${getCurrentUserId()}_ANDROID_CHAT_ICON_KEY"
                 val chatIconMapString = prefs.getString(chatIconKey, null)
                 if (chatIconMapString != null && chatIconMapString.isNotEmpty()) {
-                    val iconMap = Gson().fromJson(chatIconMapString, StringMapTypeToken().b) as Map<String, String>
+                    val iconMap: Map<String, String> = Gson().fromJson(chatIconMapString, StringMapTypeToken().type)
                     val chatIdIcon = iconMap[chatId]
                     // The leading '/' still lands under the download directory, because
                     // File(parent, child) joins it beneath the parent in resolveDownloadFile.
@@ -678,7 +678,7 @@ class HCMService : HmsMessageService() {
                     val companyIconMapString = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
                         .getString(companyIconKey, null)
                     if (companyIconMapString != null && companyIconMapString.isNotEmpty()) {
-                        val iconMap = Gson().fromJson(companyIconMapString, StringMapTypeToken().b) as Map<String, String>
+                        val iconMap: Map<String, String> = Gson().fromJson(companyIconMapString, StringMapTypeToken().type)
                         val companyIconName = iconMap[workspaceId]
                         resolvedIconPath = if (companyIconName != null && companyIconName.isNotEmpty()) {
                             "/$companyIconName"

@@ -349,7 +349,6 @@ class HCMService : HmsMessageService() {
                 val chatIdInt = chatId.toIntOrNull() ?: 0
                 bitmap = RotationDispatcher(service, chatIdInt, title, 15).createBitmap()
             } catch (e: Exception) {
-                e.message
             }
         }
         val content = if (isScreenLocked()) getNewMessageText() else body
@@ -382,14 +381,11 @@ class HCMService : HmsMessageService() {
         // cancelled.
         if (disablePush) return
         super.onMessageReceived(message)
-        message.data
-        message.data
         val cipherData = message.dataOfMap["cipher_data"] as String?
         val cipherKey = getString(R.string.cipher_key)
         // cipher_data carries a message. Its absence marks a cancellation or call-state push.
         if (cipherData != null) {
             val m = MessageCrypto.decrypt(cipherKey, cipherData)!!
-            m.toString()
             // "Messages" is used when the decrypted payload has no body.
             var decryptedTxt = m["body"]?.toString() ?: "Messages"
             if (isScreenLocked()) {
@@ -497,7 +493,6 @@ class HCMService : HmsMessageService() {
 
                 } catch (e: Exception) {
                     // Any failure leaves decryptedTxt at the body, or at the placeholder text.
-                    e.stackTrace
                 }
             }
 
@@ -701,7 +696,6 @@ class HCMService : HmsMessageService() {
                         val data = mutableMapOf<String, Any>()
                         data["chat_id"] = chatIdInt
                         data["rtc_channel_id"] = rtcChannelId
-                        data.toString()
 
                         try {
                             // Errors from the token request are swallowed so the service still
@@ -738,13 +732,10 @@ class HCMService : HmsMessageService() {
                     }
                 } catch (e: Exception) {
                     Sentry.captureException(e)
-                    e.stackTrace
                 }
             }
         } else {
             val notifier = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            val activeNotifications = notifier.activeNotifications
-            activeNotifications.toList().toString()
             if (message.dataOfMap.containsKey("to_delete")) {
                 val tags = message.dataOfMap["to_delete"].toString()
                 for (tag in parseStringList(tags)) {
@@ -780,16 +771,15 @@ class HCMService : HmsMessageService() {
                         println("start working in onMessageReceived")
                         if (message.dataOfMap["notification_type"] == "5") {
                             val chatIdValue = message.dataOfMap["chat_id"] as String?
-                            val chatId2 = chatIdValue ?: "0"
+                            val chatId = chatIdValue ?: "0"
                             val rtcChannelIdValue =
                                 message.dataOfMap["rtc_channel_id"] as String?
                             val rtcChannelId = rtcChannelIdValue ?: ""
-                            val chatIdInt = chatId2.toIntOrNull() ?: 0
+                            val chatIdInt = chatId.toIntOrNull() ?: 0
 
                             val data = mutableMapOf<String, Any>()
                             data["chat_id"] = chatIdInt
                             data["rtc_channel_id"] = rtcChannelId
-                            data.toString()
 
                             try {
                                 RtcTokenRequester.requestWithServiceUrls(
@@ -858,8 +848,6 @@ class HCMService : HmsMessageService() {
                     val serviceIntent = Intent(this, NotificationService::class.java)
                     serviceIntent.action = "stop"
                     startService(serviceIntent)
-                    val channel = MainActivity.methodChannel
-
                     if (!MainActivity.isInForeground) {
                         val intent =
                             Intent(this, MainActivity::class.java)
@@ -880,14 +868,14 @@ class HCMService : HmsMessageService() {
                             val hasNotificationPermission =
                                 ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                             if (hasNotificationPermission == PackageManager.PERMISSION_GRANTED) {
-                                val channel1 =
+                                val channel =
                                     NotificationChannel("DEFAULT_NOTIFICATION", "CHANNEL_NAME", NotificationManager.IMPORTANCE_LOW)
-                                channel1.setSound(null, null)
-                                channel1.enableVibration(false)
+                                channel.setSound(null, null)
+                                channel.enableVibration(false)
                                 // An existing channel keeps its importance, sound and vibration.
                                 // These settings take effect only when the channel is first
                                 // created.
-                                notificationManager.createNotificationChannel(channel1)
+                                notificationManager.createNotificationChannel(channel)
 
                                 val builder =
                                     NotificationCompat.Builder(this, "DEFAULT_NOTIFICATION")
@@ -907,7 +895,6 @@ class HCMService : HmsMessageService() {
                             }
                         } catch (e: Exception) {
                             Sentry.captureException(e)
-                            e.toString()
                         }
                     }
                 }
@@ -970,7 +957,7 @@ class HCMService : HmsMessageService() {
             // Split by space
             var list = cleaned.split(" ")
 
-            return ArrayList(list.map { it })
+            return ArrayList(list)
         }
     }
 }

@@ -4,9 +4,9 @@ import android.annotation.SuppressLint
 import app.media2.Payload
 import app.media2.PayloadFactory
 import app.rtc.DeviceInfo
-import app.rtc.DeviceInfo2
+import app.rtc.DeviceDetails
 import app.rtc.DeviceInfoAck
-import app.rtc.DeviceInfoAck2
+import app.rtc.AckReceipt
 import app.rtc.EmptyPayload
 import app.rtc.PacketType
 import io.agora.rtc2.Constants
@@ -167,7 +167,7 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
                     val map = StreamMessenger.jsonToMap(jsonInfo)
                     val info = PayloadFactory.create(category, map) as DeviceInfo
                     val obj = DeviceInfo(
-                        DeviceInfo2(
+                        DeviceDetails(
                             osVersion = info.info.osVersion,
                             system = info.info.system,
                             isSupportMultipleCameraTask = info.info.isSupportMultipleCameraTask
@@ -179,7 +179,7 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
                     val map = StreamMessenger.jsonToMap(jsonInfo)
                     val info = PayloadFactory.create(category, map) as DeviceInfoAck
                     DeviceInfoAck(
-                        DeviceInfoAck2(
+                        AckReceipt(
                             receive = info.info.receive
                         )
                     )

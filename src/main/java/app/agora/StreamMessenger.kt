@@ -1,15 +1,15 @@
 package app.agora
 
 import android.os.Build
+import app.rtc.AckReceipt
 import app.rtc.DataStreamEntry
 import app.rtc.DataStreamPacket
+import app.rtc.DeviceDetails
 import app.rtc.DeviceInfo
-import app.rtc.DeviceInfo2
 import app.rtc.DeviceInfoAck
-import app.rtc.DeviceInfoAck2
 import app.rtc.PacketType
 import app.rtc.RetryTimerTask
-import com.google.gson.Gson as JsonParser
+import com.google.gson.Gson
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Timer
@@ -42,25 +42,21 @@ class StreamMessenger(
         session.sendStreamMessage(entry.json)
     }
 
-    fun send(aPkgCategory: PacketType, lastHash: Int) {
-        val i = 0
-
-        val packet: DataStreamPacket? = when (aPkgCategory) {
+    fun send(category: PacketType, lastHash: Int) {
+        val packet: DataStreamPacket? = when (category) {
             PacketType.DEVICE_INFO -> {
                 var osVersion = Build.VERSION.RELEASE ?: "0"
-                val x = osVersion.split(".").firstOrNull() ?: "0"
-                osVersion = x
+                osVersion = osVersion.split(".").firstOrNull() ?: "0"
 
                 val osVersionInt = osVersion.toIntOrNull() ?: 0
-                val obj = DeviceInfo(DeviceInfo2(osVersionInt, 1, false))
-                DataStreamPacket(i, aPkgCategory.value, session.localUid, obj).also {
-                    val hash_s = it.hashCode()
-                    it.hash = hash_s
+                val payload = DeviceInfo(DeviceDetails(osVersionInt, 1, false))
+                DataStreamPacket(0, category.value, session.localUid, payload).also {
+                    it.hash = it.hashCode()
                 }
             }
             PacketType.DEVICE_INFO_ACK -> {
-                val obj = DeviceInfoAck(DeviceInfoAck2(true))
-                DataStreamPacket(lastHash, aPkgCategory.value, session.localUid, obj)
+                val payload = DeviceInfoAck(AckReceipt(true))
+                DataStreamPacket(lastHash, category.value, session.localUid, payload)
             }
             else -> {
                 null
@@ -68,7 +64,7 @@ class StreamMessenger(
         }
 
         val jsonAndHash = if (packet != null) {
-            Pair(JsonParser().toJson(packet), packet.hash)
+            Pair(Gson().toJson(packet), packet.hash)
         } else {
             Pair(null, 0)
         }
@@ -77,7 +73,7 @@ class StreamMessenger(
         val hash = jsonAndHash.second
 
         if (json != null) {
-            if (aPkgCategory !== PacketType.DEVICE_INFO_ACK) {
+            if (category !== PacketType.DEVICE_INFO_ACK) {
                 val entryKey = if (lastHash == 0) hash else lastHash
                 val entry = pendingEntries.getOrPut(entryKey) {
                     val ackMap = session.viewStates.keys
@@ -85,8 +81,6 @@ class StreamMessenger(
                         .associateWithTo(LinkedHashMap()) { false }
                     DataStreamEntry(ackMap, json)
                 }
-                entry.timer?.cancel()
-                entry.timer = null
                 entry.timer?.cancel()
                 entry.timer = null
                 entry.timer = Timer().also {
@@ -99,7 +93,7 @@ class StreamMessenger(
                     )
                 }
             }
-            session.sendStreamMessage(json!!)
+            session.sendStreamMessage(json)
         }
     }
 

@@ -1,9 +1,9 @@
 package app.media2
 
 import app.rtc.DeviceInfo
-import app.rtc.DeviceInfo2
+import app.rtc.DeviceDetails
 import app.rtc.DeviceInfoAck
-import app.rtc.DeviceInfoAck2
+import app.rtc.AckReceipt
 import app.rtc.EmptyPayload
 import app.rtc.PacketType
 
@@ -12,9 +12,9 @@ object PayloadFactory {
     @JvmStatic
     fun create(category: Int, info: Map<String, Any>): Payload = when (category) {
         PacketType.DEVICE_INFO.value -> DeviceInfo(
-            DeviceInfo2(info["osVersion"] as Int, info["system"] as Int, info["isSupportMultipleCameraTask"] as Boolean)
+            DeviceDetails(info["osVersion"] as Int, info["system"] as Int, info["isSupportMultipleCameraTask"] as Boolean)
         )
-        PacketType.DEVICE_INFO_ACK.value -> DeviceInfoAck(DeviceInfoAck2(info["receive"] as Boolean))
+        PacketType.DEVICE_INFO_ACK.value -> DeviceInfoAck(AckReceipt(info["receive"] as Boolean))
         else -> EmptyPayload
     }
 }

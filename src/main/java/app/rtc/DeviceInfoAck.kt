@@ -3,6 +3,6 @@ package app.rtc
 import app.media2.Payload
 
 /** The DEVICE_INFO_ACK payload: {info: {receive}}. */
-class DeviceInfoAck(val info: DeviceInfoAck2) : Payload
+class DeviceInfoAck(val info: AckReceipt) : Payload
 
-class DeviceInfoAck2(val receive: Boolean)
+class AckReceipt(val receive: Boolean)

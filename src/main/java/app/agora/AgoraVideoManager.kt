@@ -122,11 +122,11 @@ class AgoraVideoManager(
     val soundPlaying: LinkedHashMap<Int, Boolean> = LinkedHashMap()   // 音效播放状态缓存
 
     // ── Agora 事件回调 ──
-    val channelEventHandler: StreamMessenger = StreamMessenger(this)
+    val streamMessenger: StreamMessenger = StreamMessenger(this)
     // joinChannelEx 使用的事件处理器
     val joinListener: RtcEventHandler = RtcEventHandler(this)
     // RTC 引擎事件处理器（创建引擎时设为 mEventHandler）
-    val rtcEventHandler: RtcEventHandler2 = RtcEventHandler2(this)
+    val rtcEventHandler: EngineEventHandler = EngineEventHandler(this)
     // 头像背景资源（按 uid % 8 选取）
     val avatarColors = intArrayOf(
         2131230859, 2131230857, 2131230861, 2131230856,

@@ -93,7 +93,7 @@ class VideoCallTest {
         join(b, 1001)
         val peer = rtcUid(b)
         join(a, peer, idle = false)
-        val pending = manager(a).channelEventHandler.pendingEntries
+        val pending = manager(a).streamMessenger.pendingEntries
         while (pending.isEmpty()) shadowOf(Looper.getMainLooper()).runOneTask()
         assertEquals(mapOf(peer to false), pending.values.single().ackMap)
         val json = pending.values.single().json
@@ -109,7 +109,7 @@ class VideoCallTest {
         Thread.sleep(StreamMessenger.MESSAGE_RESEND_TIMEOUT + 500)
         ShadowLooper.idleMainLooper()
         assertEquals(1, user.devicesSystem)
-        assertEquals(mapOf(1001 to false, rtcUid(a) to true), manager(b).channelEventHandler.pendingEntries.values.single().ackMap)
+        assertEquals(mapOf(1001 to false, rtcUid(a) to true), manager(b).streamMessenger.pendingEntries.values.single().ackMap)
     }
 
     @Test

@@ -16,7 +16,7 @@ import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
 
-class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler() {
+class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandler() {
 
     override fun onFirstLocalVideoFrame(source: Constants.VideoSourceType?, width: Int, height: Int, elapsed: Int) {
         val tag = "onFirstLocalVideoFrame"
@@ -148,7 +148,7 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
     }
 
     override fun onStreamMessage(uid: Int, streamId: Int, data: ByteArray?) {
-        val messenger = session.channelEventHandler
+        val messenger = session.streamMessenger
         super.onStreamMessage(uid, streamId, data)
 
         if (data != null) try {
@@ -238,7 +238,7 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
         val dt: Date = Date(time)
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         sdf.format(dt)
-        session.channelEventHandler.send(PacketType.DEVICE_INFO, 0)
+        session.streamMessenger.send(PacketType.DEVICE_INFO, 0)
 
         session.invokeOnUi(tag, payload)
     }

@@ -1,6 +1,5 @@
 package app.agora
 
-import android.annotation.SuppressLint
 import app.media2.Payload
 import app.media2.PayloadFactory
 import app.rtc.DeviceInfo
@@ -13,8 +12,6 @@ import io.agora.rtc2.Constants
 import io.agora.rtc2.DataStreamConfig
 import io.agora.rtc2.IRtcEngineEventHandler
 import org.json.JSONObject
-import java.text.SimpleDateFormat
-import java.util.Date
 
 class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandler() {
 
@@ -29,8 +26,6 @@ class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandle
         elapsed: Int
     ) {
         super.onFirstLocalVideoFramePublished(source, elapsed)
-        val t = source.toString()
-        t
     }
 
     override fun onFirstRemoteAudioFrame(uid: Int, elapsed: Int) {
@@ -72,7 +67,6 @@ class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandle
         if (uid == session.localUid) {
             return
         }
-        val session = session
         if (state == 3 &&
             reason == 12
         ) {
@@ -134,7 +128,6 @@ class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandle
 
     override fun onRemoteVideoStats(stats: IRtcEngineEventHandler.RemoteVideoStats?) {
         super.onRemoteVideoStats(stats)
-        val session = session
         val mute = session.micMuted
         if (stats != null && stats.receivedBitrate > 0 && mute) {
             session.micMuted = false
@@ -166,14 +159,13 @@ class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandle
                     val jsonInfo = dataJson.getJSONObject("info")
                     val map = StreamMessenger.jsonToMap(jsonInfo)
                     val info = PayloadFactory.create(category, map) as DeviceInfo
-                    val obj = DeviceInfo(
+                    DeviceInfo(
                         DeviceDetails(
                             osVersion = info.info.osVersion,
                             system = info.info.system,
                             isSupportMultipleCameraTask = info.info.isSupportMultipleCameraTask
                         )
                     )
-                    obj
                 } else if (category == PacketType.DEVICE_INFO_ACK.value) {
                     val jsonInfo = dataJson.getJSONObject("info")
                     val map = StreamMessenger.jsonToMap(jsonInfo)
@@ -190,11 +182,11 @@ class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandle
             if (category == PacketType.DEVICE_INFO.value) {
                 val p = payload as DeviceInfo
 
-                val viewName = session.viewStates[uid]
-                if (viewName != null) {
-                    viewName.devicesSystem = p.info.system
-                    viewName.isSupportMultipleCameraTask = p.info.isSupportMultipleCameraTask
-                    viewName.osVersion = p.info.osVersion
+                val user = session.viewStates[uid]
+                if (user != null) {
+                    user.devicesSystem = p.info.system
+                    user.isSupportMultipleCameraTask = p.info.isSupportMultipleCameraTask
+                    user.osVersion = p.info.osVersion
                 }
                 messenger.send(PacketType.DEVICE_INFO_ACK, hash)
             } else if (category == PacketType.DEVICE_INFO_ACK.value) {
@@ -202,8 +194,6 @@ class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandle
                     val p = payload as DeviceInfoAck
                     messenger.onAcknowledged(hash, uid)
                 } catch (e: Exception) {
-                    val m = e.message
-                    m
                 }
             }
         } catch (e: Exception) {
@@ -211,7 +201,6 @@ class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandle
         }
     }
 
-    @SuppressLint("SimpleDateFormat")
     override fun onUserJoined(uid: Int, elapsed: Int) {
         val tag = "onUserJoined"
         val payload = hashMapOf(
@@ -233,11 +222,6 @@ class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandle
             session.streamId = streamId
         }
 
-        val time = System.currentTimeMillis()
-
-        val dt: Date = Date(time)
-        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        sdf.format(dt)
         session.streamMessenger.send(PacketType.DEVICE_INFO, 0)
 
         session.invokeOnUi(tag, payload)

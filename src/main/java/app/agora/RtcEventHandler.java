@@ -6,6 +6,7 @@ import kotlin.Pair;
 
 import android.view.TextureView;
 
+import io.agora.rtc2.Constants;
 import io.agora.rtc2.IRtcEngineEventHandler;
 import io.agora.rtc2.RtcConnection;
 import io.agora.rtc2.RtcEngine;
@@ -39,10 +40,9 @@ public final class RtcEventHandler extends IRtcEngineEventHandler {
         if (session.sameChannel && uid == session.connectedUid) {
             return;
         }
-        AgoraVideoManager session2 = this.call;
         Pair uidPair = new Pair("uid", Integer.valueOf(uid));
         Pair reasonPair = new Pair("reason", Integer.valueOf(reason));
-        session2.invokeOnUi("onQxRemoteUserOffline", MapsKt.hashMapOf(uidPair, reasonPair));
+        session.invokeOnUi("onQxRemoteUserOffline", MapsKt.hashMapOf(uidPair, reasonPair));
     }
 
     @Override
@@ -57,12 +57,11 @@ public final class RtcEventHandler extends IRtcEngineEventHandler {
         if (session.sameChannel && uid == session.connectedUid) {
             session.sameChannel = false;
         }
-        AgoraVideoManager session2 = this.call;
         Pair uidPair = new Pair("uid", Integer.valueOf(uid));
         Pair widthPair = new Pair("width", Integer.valueOf(width));
         Pair heightPair = new Pair("height", Integer.valueOf(height));
         Pair elapsedPair = new Pair("elapsed", Integer.valueOf(elapsed));
-        session2.invokeOnUi("onQxFirstRemoteVideoFrame", MapsKt.hashMapOf(uidPair, widthPair, heightPair, elapsedPair));
+        session.invokeOnUi("onQxFirstRemoteVideoFrame", MapsKt.hashMapOf(uidPair, widthPair, heightPair, elapsedPair));
     }
 
     @Override
@@ -73,12 +72,12 @@ public final class RtcEventHandler extends IRtcEngineEventHandler {
         if (rtcConnection == null) {
             return;
         }
-        JoinUser joinUser = (JoinUser) session.viewStates.get(Integer.valueOf(uid));
+        JoinUser joinUser = session.viewStates.get(Integer.valueOf(uid));
         TextureView textureView = joinUser != null ? joinUser.textureView : null;
         // Only users that already have a TextureView in viewStates get a canvas. Other users stay
         // unbound.
         if (textureView != null) {
-            VideoCanvas videoCanvas = new VideoCanvas(textureView, 1, uid);
+            VideoCanvas videoCanvas = new VideoCanvas(textureView, Constants.RENDER_MODE_HIDDEN, uid);
             RtcEngine rtcEngine = session.rtcEngine;
             RtcEngineEx rtcEngineEx = null;
             // setupRemoteVideoEx needs the extended engine. A plain RtcEngine leaves the view
@@ -86,11 +85,10 @@ public final class RtcEventHandler extends IRtcEngineEventHandler {
             if (rtcEngine instanceof RtcEngineEx) {
                 rtcEngineEx = (RtcEngineEx) rtcEngine;
             }
-            RtcEngineEx rtcEngineEx2 = rtcEngineEx;
-            if (rtcEngineEx2 == null) {
+            if (rtcEngineEx == null) {
                 return;
             }
-            rtcEngineEx2.setupRemoteVideoEx(videoCanvas, rtcConnection);
+            rtcEngineEx.setupRemoteVideoEx(videoCanvas, rtcConnection);
         }
     }
 }

@@ -7,18 +7,18 @@ public final class DelayedRetryRunnable implements Runnable {
 
     public final int mode;
     public final AgoraVideoManager call;
-    public final String channel;
+    public final String appId;
+    public final String channelName;
     public final String token;
-    public final String extra;
-    public final int code;
+    public final int uid;
 
-    public DelayedRetryRunnable(AgoraVideoManager call, String channel, String token, String extra, int code, int mode) {
+    public DelayedRetryRunnable(AgoraVideoManager call, String appId, String channelName, String token, int uid, int mode) {
         this.mode = mode;
         this.call = call;
-        this.channel = channel;
+        this.appId = appId;
+        this.channelName = channelName;
         this.token = token;
-        this.extra = extra;
-        this.code = code;
+        this.uid = uid;
     }
 
     @Override
@@ -27,12 +27,11 @@ public final class DelayedRetryRunnable implements Runnable {
             case 0:
                 // Mode 0 does not join. It posts a mode 1 copy of itself to the main looper 200 ms
                 // later, and that copy joins.
-                new Handler(Looper.getMainLooper()).postDelayed(new DelayedRetryRunnable(call, channel, token, extra, code, 1), 200);
+                new Handler(Looper.getMainLooper()).postDelayed(new DelayedRetryRunnable(call, appId, channelName, token, uid, 1), 200);
                 return;
             default:
-                AgoraVideoManager session = this.call;
                 // Any mode other than 0 joins at once, on whatever thread runs it.
-                session.joinChannel(this.code, channel, token, extra);
+                this.call.joinChannel(this.uid, appId, channelName, token);
         }
     }
 }

@@ -7,30 +7,27 @@ package app.agora;
 public final class ChannelReadyRunnable implements Runnable {
 
     public final int mode;
-    public final AgoraVideoManager call;
+    public final AgoraVideoManager session;
 
-    public ChannelReadyRunnable(AgoraVideoManager call, int mode) {
+    public ChannelReadyRunnable(AgoraVideoManager session, int mode) {
         this.mode = mode;
-        this.call = call;
+        this.session = session;
     }
 
     @Override
     public final void run() {
         switch (this.mode){
             case 0:
-                AgoraVideoManager session = this.call;
                 session.soundsEnabled = true;
                 session.stopAllSounds();
                 return;
             case 1:
-                AgoraVideoManager session2 = this.call;
-                session2.soundsEnabled = true;
-                session2.stopAllSounds();
+                session.soundsEnabled = true;
+                session.stopAllSounds();
                 return;
             default:
-                AgoraVideoManager session3 = this.call;
-                session3.soundsEnabled = true;
-                session3.stopAllSounds();
+                session.soundsEnabled = true;
+                session.stopAllSounds();
         }
     }
 }

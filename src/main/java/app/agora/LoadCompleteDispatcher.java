@@ -6,7 +6,6 @@ import com.zallenor.im.push_services.NotificationService;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Objects;
 
 import media.PacketCategory;
 import media.SoundPlayer;
@@ -57,7 +56,6 @@ public final class LoadCompleteDispatcher implements SoundPool.OnLoadCompleteLis
                     if (status != 0) {
                         packet.state = 0;
                         packet.soundId = 0;
-                        Objects.toString(packet.sound);
                         return;
                     }
                     // State 1 becomes 3. State 2 also becomes 3 and is queued for playback. Any
@@ -72,7 +70,6 @@ public final class LoadCompleteDispatcher implements SoundPool.OnLoadCompleteLis
                             toPlay = packet;
                             break;
                         default:
-                            Objects.toString(packet.sound);
                             break;
                     }
                 }

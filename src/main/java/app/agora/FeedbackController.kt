@@ -1,6 +1,5 @@
 package app.agora
 
-import android.app.Activity
 import android.content.Context
 import android.media.SoundPool
 import android.os.Build
@@ -9,7 +8,7 @@ import android.os.Vibrator
 import android.os.VibratorManager
 import vibration.VibrationPatterns
 
-class FeedbackController(val activity: Context) {
+class FeedbackController(val context: Context) {
     var vibrator: android.os.Vibrator? = null
     var soundPool: SoundPool? = null
     val states = LinkedHashMap<Int, Boolean>()
@@ -21,12 +20,12 @@ class FeedbackController(val activity: Context) {
         // Looked up on the first call and cached, so later calls reuse the same vibrator.
         if (vibrator == null) {
             // API 31+ exposes the vibrator through VibratorManager
-            vibrator = if (Build.VERSION.SDK_INT >= 31) {
-                val manager = activity.getSystemService("vibrator_manager") as VibratorManager
+            vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                val manager = context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
                 manager.defaultVibrator
             } else {
                 @Suppress("DEPRECATION")
-                activity.getSystemService(Activity.VIBRATOR_SERVICE) as Vibrator
+                context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             }
         }
         val v = vibrator

@@ -353,7 +353,7 @@ class AgoraVideoManager(
         val isInVideo = mainActivity.activityState?.active == true
         if (isInVideo) {
             val main = uiActivity as MainActivity
-            (main.context as Activity).runOnUiThread(ShowAvatarTask(main, 1))
+            main.context.runOnUiThread(ShowAvatarTask(main, 1))
         }
     }
 
@@ -559,8 +559,6 @@ class AgoraVideoManager(
             } else {
                 rtcEngine?.setupRemoteVideo(canvas)
             }
-            tv
-            rtcEngine
         }
 
         if (result == 0) {
@@ -632,7 +630,6 @@ class AgoraVideoManager(
             localVideoEnabled = true
             // 未连接蓝牙 SCO 时更新音频路由
             val audioMgr = mainActivity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            audioMgr.isBluetoothScoOn
             // The audio route is updated only when Bluetooth SCO is off, so an active SCO headset
             // keeps its routing.
             val bt = audioMgr.isBluetoothScoOn
@@ -701,8 +698,7 @@ class AgoraVideoManager(
 
         // 同步到 remoteViewRegistry
         remoteViewRegistry?.let {
-            @Suppress("UNCHECKED_CAST")
-            (it.registry as MutableMap<Any?, Any?>).put(uid, obj!!)
+            it.registry.put(uid, obj!!)
         }
     }
 

@@ -1,5 +1,6 @@
 package app.bridge
 
+import android.view.WindowManager
 import android.widget.Toast
 
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -47,7 +48,7 @@ class TaskRunnable : Runnable {
             // Any exception from get, prepare, bind or setup shows a toast instead, including the
             // NullPointerException a null provider raises at `!!`. enabled chooses the message.
             try {
-                val cameraProvider = target.get() as ProcessCameraProvider?
+                val cameraProvider: ProcessCameraProvider? = target.get()
                 cameraController.cameraProvider = cameraProvider
                 cameraController.prepare()
                 cameraController.bind(cameraProvider!!)
@@ -62,12 +63,11 @@ class TaskRunnable : Runnable {
         } else if (kind == 1) {
             val mainActivity = target as MainActivity
             val result = argument as MethodChannel.Result
-            val channel = MainActivity.methodChannel
-            // 8192 is FLAG_SECURE: blocks screenshots and screen recording
+            // FLAG_SECURE blocks screenshots and screen recording
             if (enabled) {
-                mainActivity.window.setFlags(8192, 8192)
+                mainActivity.window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
             } else {
-                mainActivity.window.clearFlags(8192)
+                mainActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
             }
             result.success(true)
             return

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Vibrator
+import android.view.WindowManager
 import com.google.gson.GsonBuilder
 import com.huawei.hms.push.RemoteMessage
 import com.zallenor.im.push_services.HCMService
@@ -52,7 +53,7 @@ class StartApp {
             println("${parts[0]} ${parts[1]} -> " + if (reply.answered || opened == null) reply.await()
                 else "opened ${opened.intent.component?.className} ${opened.intent.extras}; replies when it closes")
         }
-        println("window FLAG_SECURE: ${activity.window.attributes.flags and 8192 != 0}")
+        println("window FLAG_SECURE: ${activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0}")
         dart.sentToDart.forEach { println("to Dart: $it") }
         System.getProperty("push")?.takeIf { it.isNotBlank() }?.let { controller.pause().stop(); push(it) }
     }

@@ -1,5 +1,6 @@
 package app.bridge2
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -21,9 +22,9 @@ class ActionRunnable(
     override fun run() {
         when (kind) {
             17 -> {
-                val callback = target as CameraController
+                val controller = target as CameraController
                 val bitmap = payload as Bitmap?
-                val activity = callback.activity
+                val activity = controller.activity
                 // The UI task is posted in both outcomes, before the result is handled.
                 activity.runOnUiThread(CameraUiRunnable(activity, 1))
                 if (bitmap != null) {
@@ -32,19 +33,17 @@ class ActionRunnable(
                     if (activity.isImageCaptureIntent) {
                         val intent = Intent()
                         intent.putExtra("data", bitmap)
-                        // -1 is Activity.RESULT_OK.
-                        activity.setResult(-1, intent)
+                        activity.setResult(Activity.RESULT_OK, intent)
                         activity.finish()
                     }
                 } else {
-                    // The last argument 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(callback.activity, 2131886482, 1).show()
+                    Toast.makeText(controller.activity, 2131886482, Toast.LENGTH_LONG).show()
                 }
             }
             18 -> {
-                val callback = target as CameraController
+                val controller = target as CameraController
                 val uri = payload as Uri
-                val activity = callback.activity
+                val activity = controller.activity
                 activity.runOnUiThread(CameraUiRunnable(activity, 1))
                 activity.returnResult(uri)
             }

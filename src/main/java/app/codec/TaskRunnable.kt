@@ -16,19 +16,19 @@ class TaskRunnable(val target: Any, val enabled: Boolean, val kind: Int) : Runna
         // user that has a session.
         for ((_, user) in joinedUsers) {
             if (user.uid != manager.localUid) {
-                val getUser = joinedUsersState[user.nativeViewLabel]
-                if (getUser != null && getUser.session != null) {
-                    getUser.session!!.updateSurface(user.textureView!!, user.avatarCL, enabled)
+                val holder = joinedUsersState[user.nativeViewLabel]
+                if (holder != null && holder.session != null) {
+                    holder.session!!.updateSurface(user.textureView!!, user.avatarCL, enabled)
                 }
             }
         }
         // The local user is looked up separately, so its surface is updated after every remote
         // one.
-        val getUser = joinedUsers[manager.localUid]
-        if (getUser != null) {
-            val user = joinedUsersState[getUser.nativeViewLabel]
-            if (user != null && user.session != null) {
-                user.session!!.updateSurface(getUser.textureView!!, getUser.avatarCL, enabled)
+        val localUser = joinedUsers[manager.localUid]
+        if (localUser != null) {
+            val holder = joinedUsersState[localUser.nativeViewLabel]
+            if (holder != null && holder.session != null) {
+                holder.session!!.updateSurface(localUser.textureView!!, localUser.avatarCL, enabled)
             }
         }
     }

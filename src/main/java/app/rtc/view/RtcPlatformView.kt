@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.rtc.JoinUser
 import com.zallenor.im.R
 import io.flutter.plugin.platform.PlatformView
 
@@ -36,12 +35,7 @@ class RtcPlatformView(
 
     init {
         if (dict != null) {
-             val uid = dict["uid"] as? Int ?: 0
-             val remoteProfile = dict["remoteProfile"] as? Boolean ?: false
-             val nickname = dict["nickname"] as? String ?: ""
              this.nativeViewLabel = dict["nativeViewLabel"] as? String ?: ""
-             val width = dict["width"] as? Double ?: 0.0
-             val height = dict["height"] as? Double ?: 0.0
         }
 
         container.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -92,17 +86,6 @@ class RtcPlatformView(
 
             aTextureView.visibility = View.VISIBLE
             constraintLayout?.visibility = View.GONE
-
-            val joinUsers = joinUsersProvider.getJoinUsers() as Map<Int, JoinUser>
-            for ((_, userMap) in joinUsers) {
-                if (userMap.nativeViewLabel == nativeViewLabel) {
-                    userMap.isAudioMuted
-                    userMap.isSetupAgoraVideo
-                    userMap.isNeedReloadDarwView
-                    userMap.isLoading
-                    userMap.isBackground
-                }
-            }
         }
     }
 

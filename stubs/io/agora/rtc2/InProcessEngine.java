@@ -22,12 +22,6 @@ import java.util.function.Consumer;
 final class InProcessEngine extends RtcEngineEx {
     static final int FRAME_WIDTH = 720;
     static final int FRAME_HEIGHT = 1280;
-    // Remote video states and reasons, as the handlers read them.
-    static final int STATE_STOPPED = 0;
-    static final int STATE_STARTING = 1;
-    static final int REASON_INTERNAL = 0;
-    static final int REASON_REMOTE_MUTED = 5;
-    static final int REASON_REMOTE_UNMUTED = 6;
     static final int OFFLINE_QUIT = 0;
     static final int ERR_FAILED = -1;
     static final int ERR_INVALID_ARGUMENT = -2;
@@ -101,10 +95,10 @@ final class InProcessEngine extends RtcEngineEx {
         int uid = from.connection.localUid;
         if (to.engine.unwantedVideo.contains(uid)) return;
         if (from.engine.sendsVideo()) {
-            post(to, h -> h.onRemoteVideoStateChanged(uid, STATE_STARTING, reasonOn, 0));
+            post(to, h -> h.onRemoteVideoStateChanged(uid, Constants.REMOTE_VIDEO_STATE_STARTING, reasonOn, 0));
             post(to, h -> h.onFirstRemoteVideoFrame(uid, FRAME_WIDTH, FRAME_HEIGHT, 0));
         } else {
-            post(to, h -> h.onRemoteVideoStateChanged(uid, STATE_STOPPED, REASON_REMOTE_MUTED, 0));
+            post(to, h -> h.onRemoteVideoStateChanged(uid, Constants.REMOTE_VIDEO_STATE_STOPPED, Constants.REMOTE_VIDEO_STATE_REASON_REMOTE_MUTED, 0));
         }
     }
 
@@ -116,7 +110,7 @@ final class InProcessEngine extends RtcEngineEx {
         synchronized (CHANNELS) {
             if (before == sendsVideo()) return 0;
             for (Member me : memberships)
-                for (Member other : othersOf(me)) reportVideo(me, other, REASON_REMOTE_UNMUTED);
+                for (Member other : othersOf(me)) reportVideo(me, other, Constants.REMOTE_VIDEO_STATE_REASON_REMOTE_UNMUTED);
         }
         return 0;
     }
@@ -139,9 +133,9 @@ final class InProcessEngine extends RtcEngineEx {
             for (Member other : othersOf(me)) {
                 int otherUid = other.connection.localUid;
                 post(me, h -> h.onUserJoined(otherUid, 0));
-                reportVideo(other, me, REASON_INTERNAL);
+                reportVideo(other, me, Constants.REMOTE_VIDEO_STATE_REASON_INTERNAL);
                 post(other, h -> h.onUserJoined(uid, 0));
-                reportVideo(me, other, REASON_INTERNAL);
+                reportVideo(me, other, Constants.REMOTE_VIDEO_STATE_REASON_INTERNAL);
             }
         }
         return 0;

@@ -67,11 +67,11 @@ class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandle
         if (uid == session.localUid) {
             return
         }
-        if (state == 3 &&
-            reason == 12
+        if (state == Constants.REMOTE_VIDEO_STATE_FROZEN &&
+            reason == Constants.REMOTE_VIDEO_STATE_REASON_SDK_IN_BACKGROUND
         ) {
             var isSupportMultipleCameraTask = false
-            if (reason == 12) {
+            if (reason == Constants.REMOTE_VIDEO_STATE_REASON_SDK_IN_BACKGROUND) {
                 val joinUser = session.viewStates[uid]
                 isSupportMultipleCameraTask = (joinUser != null && joinUser.isSupportMultipleCameraTask)
             }
@@ -87,7 +87,7 @@ class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandle
 
                 session.invokeOnUi(tag, payload)
             }
-        } else if (state == 1) {
+        } else if (state == Constants.REMOTE_VIDEO_STATE_STARTING) {
             session.setViewStateField(uid, "isReceiveFirstVideoFrame", true)
             if (session.mainActivity.activityState?.active != true) {
                 session.updateCameraMuted("onFirstRemoteVideoFrame", false)
@@ -100,7 +100,7 @@ class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandle
 
             session.invokeOnUi(tag, payload)
 
-        } else if (state == 2) {
+        } else if (state == Constants.REMOTE_VIDEO_STATE_DECODING) {
             session.micMuted = false
             val tag = "iosCallInBackground"
             val payload = hashMapOf(
@@ -109,10 +109,10 @@ class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandle
 
             session.invokeOnUi(tag, payload)
         }
-        if (reason == 6) {
+        if (reason == Constants.REMOTE_VIDEO_STATE_REASON_REMOTE_UNMUTED) {
             val uidString = uid.toString()
             session.onRemoteVideoMuted(uidString, false)
-        } else if (reason == 5) {
+        } else if (reason == Constants.REMOTE_VIDEO_STATE_REASON_REMOTE_MUTED) {
             val uidString = uid.toString()
             session.onRemoteVideoMuted(uidString, true)
             session.micMuted = true

@@ -404,8 +404,8 @@ class HCMService : HmsMessageService() {
             if (encryptedTxt != null && msgChatId != null) {
                 try {
                     val data = encryptedTxt.toByteArray()
-                    val b = String(data, Charsets.UTF_8)
-                    val t = JSONObject(b)
+                    val e2eText = String(data, Charsets.UTF_8)
+                    val e2e = JSONObject(e2eText)
                     var prefix: String? = null
                     if (m["sender_name"] != null) {
                         prefix = m["sender_name"] as? String
@@ -420,24 +420,24 @@ class HCMService : HmsMessageService() {
                             json.getString(key)?.let { atUsers.put(key, it) }
                         }
                     }
-                    var round = t.optInt("round", -1)
-                    var iData = t.optString("data", "")
+                    var round = e2e.optInt("round", -1)
+                    var iData = e2e.optString("data", "")
                     val sideRefType = refType?.toIntOrNull()
-                    var isText = t.optInt("ref_typ", -1)
-                    var text = t.optString("content", "")
+                    var innerRefType = e2e.optInt("ref_typ", -1)
+                    var text = e2e.optString("content", "")
                     // There are two layouts. Either the outer ref_typ is 1 with round and data in
                     // e2e, or e2e's own ref_typ is 1 and its content holds nested JSON with round
                     // and data. Both decrypt with the key for that round.
                     if (sideRefType != null && sideRefType == 1 && round != -1 && iData.isNotEmpty()) {
-                        val (k, encryption, isSingle) = getChatKeyInfo(
+                        val (roundKey, labels, isSingle) = getChatKeyInfo(
                             round, msgChatId
                         )
-                        var prefix2 = prefix
+                        var bodyPrefix = prefix
                         // Single chats omit the sender prefix.
                         if ((isSingle != null) && isSingle) {
-                            prefix2 = null
+                            bodyPrefix = null
                         }
-                        k?.let {
+                        roundKey?.let {
                             val iDataMap = MessageCrypto.decryptData(it, iData)
                             if (iDataMap != null) {
                                 val textType = m["msg_typ"] as? String
@@ -445,30 +445,30 @@ class HCMService : HmsMessageService() {
                                     buildMessageBody(
                                         type,
                                         iDataMap,
-                                        encryption,
-                                        prefix2,
+                                        labels,
+                                        bodyPrefix,
                                         atUsers
                                     )?.let { decryptedTxt = it }
                                 }
                             }
                         }
-                    } else if (isText == 1) {
+                    } else if (innerRefType == 1) {
                         if (text.isNotEmpty()) {
                             var data = text.toByteArray()
-                            var b = String(data, Charsets.UTF_8)
-                            var t = JSONObject(b)
-                            var round = t.optInt("round", -1)
-                            var iData = t.optString("data", "")
+                            var contentText = String(data, Charsets.UTF_8)
+                            var content = JSONObject(contentText)
+                            var round = content.optInt("round", -1)
+                            var iData = content.optString("data", "")
                             if (round != -1) {
                                 if (iData.isNotEmpty()) {
-                                    val (k, encryption, isSingle) = getChatKeyInfo(
+                                    val (roundKey, labels, isSingle) = getChatKeyInfo(
                                         round, msgChatId
                                     )
-                                    var prefix2 = prefix
+                                    var bodyPrefix = prefix
                                     if ((isSingle != null) && isSingle) {
-                                        prefix2 = null
+                                        bodyPrefix = null
                                     }
-                                    k?.let {
+                                    roundKey?.let {
                                         var iDataMap = MessageCrypto.decryptData(it, iData)
                                         if (iDataMap != null) {
                                             val textType = m["msg_typ"] as? String
@@ -477,8 +477,8 @@ class HCMService : HmsMessageService() {
                                                     buildMessageBody(
                                                         type,
                                                         map,
-                                                        encryption,
-                                                        prefix2,
+                                                        labels,
+                                                        bodyPrefix,
                                                         atUsers
                                                     )?.let { decryptedTxt = it }
                                                 }

@@ -16,7 +16,7 @@ import io.flutter.plugin.platform.PlatformView
  * label and identity hash so the owner can reassign the surface.
  */
 class RtcPlatformView(
-    aTextureView: TextureView,
+    texture: TextureView,
     layout: ConstraintLayout?,
     val context: Context,
     cacheConfig: Handler?,
@@ -41,7 +41,7 @@ class RtcPlatformView(
         container.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // Called with forced false, yet the first call still attaches both views because the
         // stored fields start null.
-        updateSurface(aTextureView, layout, false)
+        updateSurface(texture, layout, false)
         container.setBackgroundColor(context.getColor(R.color._1B1D23))
 
         container.addView(surfaceContainer)
@@ -55,7 +55,7 @@ class RtcPlatformView(
         cacheConfig?.sendMessage(message)
     }
 
-    fun updateSurface(aTextureView: TextureView, constraintLayout: ConstraintLayout?, forced: Boolean) {
+    fun updateSurface(textureView: TextureView, constraintLayout: ConstraintLayout?, forced: Boolean) {
         var needUpdate = false
         // Views are swapped only when a different instance (by hash code) arrives or forced is
         // true. A null layout hashes to 0.
@@ -63,8 +63,8 @@ class RtcPlatformView(
             this.constraintLayout = constraintLayout
             needUpdate = true
         }
-        if (this.textureView?.hashCode() != aTextureView.hashCode() || forced) {
-            this.textureView = aTextureView
+        if (this.textureView?.hashCode() != textureView.hashCode() || forced) {
+            this.textureView = textureView
             needUpdate = true
         }
 
@@ -75,16 +75,16 @@ class RtcPlatformView(
             // has a parent, so they are detached first.
             surfaceContainer.removeAllViews()
 
-            (aTextureView.parent as? ViewGroup)?.removeView(aTextureView)
+            (textureView.parent as? ViewGroup)?.removeView(textureView)
             constraintLayout?.let {
                 (it.parent as? ViewGroup)?.removeView(it)
             }
 
-            surfaceContainer.addView(aTextureView)
+            surfaceContainer.addView(textureView)
             // Added after the texture so it draws on top. It starts hidden so the video shows.
             surfaceContainer.addView(constraintLayout)
 
-            aTextureView.visibility = View.VISIBLE
+            textureView.visibility = View.VISIBLE
             constraintLayout?.visibility = View.GONE
         }
     }

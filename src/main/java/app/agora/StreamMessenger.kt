@@ -88,8 +88,8 @@ class StreamMessenger(
                         RetryTimerTask(entry,
                             ::pkgOnDiscard,
                             ::pkgOnResend),
-                        Companion.MESSAGE_RESEND_TIMEOUT,
-                        Companion.MESSAGE_RESEND_TIMEOUT
+                        MESSAGE_RESEND_TIMEOUT,
+                        MESSAGE_RESEND_TIMEOUT
                     )
                 }
             }

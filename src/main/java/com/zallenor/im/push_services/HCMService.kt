@@ -163,7 +163,7 @@ class HCMService : HmsMessageService() {
         var msg: String? = null
         // A sender name renders as "Name: ". A null prefix, as used for single chats, adds
         // nothing.
-        val n = if (prefix != null) "$prefix: " else ""
+        val namePrefix = if (prefix != null) "$prefix: " else ""
         // Without the label map only plain text can be rendered.
         if (body == null) {
             (data["text"] as? String)?.let { mTxt ->
@@ -175,33 +175,33 @@ class HCMService : HmsMessageService() {
                     // its placeholder unchanged.
                     atUsers[key]?.let { finalTxt = finalTxt.replace(replaceTxt, "@$it") }
                 }
-                msg = "$n$finalTxt"
+                msg = "$namePrefix$finalTxt"
             }
             return msg
         }
         when (textType) {
             15 -> {
                 (body["recommendFriend"] as? String)?.let { recommendFriend ->
-                    (data["nick_name"] as? String)?.let { nickName -> msg = "$n❄⃖$recommendFriend⚓$nickName" }
+                    (data["nick_name"] as? String)?.let { nickName -> msg = "$namePrefix❄⃖$recommendFriend⚓$nickName" }
                 }
             }
             2 -> {
-                msg = (body["image"] as? String)?.let { "$n$it" }
+                msg = (body["image"] as? String)?.let { "$namePrefix$it" }
             }
             3 -> {
-                msg = (body["voice"] as? String)?.let { "$n$it" }
+                msg = (body["voice"] as? String)?.let { "$namePrefix$it" }
             }
             4 -> {
-                msg = (body["video"] as? String)?.let { "$n$it" }
+                msg = (body["video"] as? String)?.let { "$namePrefix$it" }
             }
             5 -> {
-                msg = (body["sticker"] as? String)?.let { "$n$it" }
+                msg = (body["sticker"] as? String)?.let { "$namePrefix$it" }
             }
             6 -> {
-                msg = (body["file"] as? String)?.let { file -> (data["file_name"] as? String)?.let { "$n❄⃖$file⚓$it" } }
+                msg = (body["file"] as? String)?.let { file -> (data["file_name"] as? String)?.let { "$namePrefix❄⃖$file⚓$it" } }
             }
             7 -> {
-                msg = (body["location"] as? String)?.let { "$n$it" }
+                msg = (body["location"] as? String)?.let { "$namePrefix$it" }
             }
             8 -> {
                 msg = (body["album"] as? String)?.let { al ->
@@ -256,13 +256,13 @@ class HCMService : HmsMessageService() {
                             }
                         }
                     }
-                }?.let { "$n$it" }
+                }?.let { "$namePrefix$it" }
             }
             24 -> {
-                msg = (body["video"] as? String)?.let { "$n$it" }
+                msg = (body["video"] as? String)?.let { "$namePrefix$it" }
             }
             25 -> {
-                msg = (body["gif"] as? String)?.let { "$n$it" }
+                msg = (body["gif"] as? String)?.let { "$namePrefix$it" }
             }
             else -> {
                 (data["text"] as? String)?.let { mTxt ->
@@ -277,7 +277,7 @@ class HCMService : HmsMessageService() {
                             val replaceTxt = "\u214f\u2983$key@jx\u2766\u2984"
                             atUsers[key]?.let { finalTxt = finalTxt.replace(replaceTxt, "@$it") }
                         }
-                        msg = "$n$finalTxt"
+                        msg = "$namePrefix$finalTxt"
                     }
                 }
             }

@@ -26,8 +26,7 @@ public final class LoadCompleteDispatcher implements SoundPool.OnLoadCompleteLis
         // anything else is SoundPlayer. A mismatched target throws ClassCastException.
         switch (this.mode){
             case 0:
-                Object feedback = this.target;
-                ((FeedbackController) feedback).loaded = true;
+                ((FeedbackController) this.target).loaded = true;
                 return;
             case 1:
                 NotificationService notificationService = (NotificationService) this.target;

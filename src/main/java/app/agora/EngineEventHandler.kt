@@ -191,7 +191,6 @@ class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandle
                 messenger.send(PacketType.DEVICE_INFO_ACK, hash)
             } else if (category == PacketType.DEVICE_INFO_ACK.value) {
                 try {
-                    val p = payload as DeviceInfoAck
                     messenger.onAcknowledged(hash, uid)
                 } catch (e: Exception) {
                 }

@@ -725,7 +725,7 @@ class AgoraVideoManager(
     /** A disposed platform view lets go of its label's surface, unless a newer view holds it. */
     fun updateNVSurfaceViewByLabel(label: String, hashCode: Int) {
         val holder = userStates[label] ?: return
-        if (holder.session?.hashCode() == hashCode) holder.session = null
+        if (holder.platformView?.hashCode() == hashCode) holder.platformView = null
     }
 
 }

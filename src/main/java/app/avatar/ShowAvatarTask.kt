@@ -14,7 +14,7 @@ class ShowAvatarTask(val main: MainActivity, val mode: Int) : Runnable {
             val texture = user.textureView ?: continue
             if (user.isVideoMuted) {
                 user.avatarCL = manager.createAvatarView(user, main)
-                manager.userStates[user.nativeViewLabel]?.session?.updateSurface(texture, user.avatarCL, true)
+                manager.userStates[user.nativeViewLabel]?.platformView?.updateSurface(texture, user.avatarCL, true)
             }
             user.avatarCL?.visibility = if (user.isVideoMuted) View.VISIBLE else View.GONE
         }

@@ -12,13 +12,13 @@ class TaskRunnable(val target: Any, val enabled: Boolean, val kind: Int) : Runna
         val manager = target as AgoraVideoManager
         val joinedUsers = manager.viewStates
         val joinedUsersState = manager.userStates
-        // Users with no state entry or no session are skipped; textureView!! throws only for a
-        // user that has a session.
+        // Users with no state entry or no platform view are skipped; textureView!! throws only for a
+        // user that has a platform view.
         for ((_, user) in joinedUsers) {
             if (user.uid != manager.localUid) {
                 val holder = joinedUsersState[user.nativeViewLabel]
-                if (holder != null && holder.session != null) {
-                    holder.session!!.updateSurface(user.textureView!!, user.avatarCL, enabled)
+                if (holder != null && holder.platformView != null) {
+                    holder.platformView!!.updateSurface(user.textureView!!, user.avatarCL, enabled)
                 }
             }
         }
@@ -27,8 +27,8 @@ class TaskRunnable(val target: Any, val enabled: Boolean, val kind: Int) : Runna
         val localUser = joinedUsers[manager.localUid]
         if (localUser != null) {
             val holder = joinedUsersState[localUser.nativeViewLabel]
-            if (holder != null && holder.session != null) {
-                holder.session!!.updateSurface(localUser.textureView!!, localUser.avatarCL, enabled)
+            if (holder != null && holder.platformView != null) {
+                holder.platformView!!.updateSurface(localUser.textureView!!, localUser.avatarCL, enabled)
             }
         }
     }

@@ -4,5 +4,5 @@ import app.rtc.view.RtcPlatformView
 
 /** The platform view that currently shows one label's surface, if any. */
 class PacketHolder {
-    var session: RtcPlatformView? = null
+    var platformView: RtcPlatformView? = null
 }

@@ -79,13 +79,13 @@ class VideoCallTest {
         assertTrue(user.isSetupAgoraVideo)
         assertSame(tile.view, user.textureView!!.parent.parent)
         assertSame(tile.view, user.avatarCL!!.parent.parent)
-        assertSame(tile, manager(a).userStates["qx_$peer"]!!.session)
+        assertSame(tile, manager(a).userStates["qx_$peer"]!!.platformView)
         // A surface that another view took is put back into its tile.
         (user.textureView!!.parent as ViewGroup).removeView(user.textureView)
         send(a, "updateCameraMuted", mapOf("uid" to peer, "muted" to true))
         assertSame(tile.view, user.textureView!!.parent.parent)
         tile.dispose()
-        assertNull(manager(a).userStates["qx_$peer"]!!.session)
+        assertNull(manager(a).userStates["qx_$peer"]!!.platformView)
     }
 
     @Test

@@ -54,7 +54,7 @@ class RtcPlatformViewFactory(val rtcHelper: AgoraVideoManager) :
         )
         
         // Throws unless a state is already registered for this label.
-        userStates[label]!!.session = platformView
+        userStates[label]!!.platformView = platformView
         
         return platformView
     }

@@ -419,7 +419,7 @@ class AgoraVideoManager(
             // Flutter's shared_preferences plugin stores its values in this file with a "flutter."
             // key prefix. If the JSON fails to parse, the eight white defaults stay. If the list
             // is shorter than colorIndex + 1, the text keeps its layout color.
-            val prefs = mainActivity.getSharedPreferences("FlutterSharedPreferences", 0)
+            val prefs = mainActivity.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
             val json = prefs.getString("flutter.AVATAR_TEXT_THEMES", null)
             if (json != null) {
                 try {

@@ -122,11 +122,11 @@ class AgoraVideoManager(
     val soundPlaying: LinkedHashMap<Int, Boolean> = LinkedHashMap()   // 音效播放状态缓存
 
     // ── Agora 事件回调 ──
-    val channelEventHandler: StreamMessenger = StreamMessenger(this)
+    val streamMessenger: StreamMessenger = StreamMessenger(this)
     // joinChannelEx 使用的事件处理器
     val joinListener: RtcEventHandler = RtcEventHandler(this)
     // RTC 引擎事件处理器（创建引擎时设为 mEventHandler）
-    val rtcEventHandler: RtcEventHandler2 = RtcEventHandler2(this)
+    val rtcEventHandler: EngineEventHandler = EngineEventHandler(this)
     // 头像背景资源（按 uid % 8 选取）
     val avatarColors = intArrayOf(
         2131230859, 2131230857, 2131230861, 2131230856,
@@ -353,7 +353,7 @@ class AgoraVideoManager(
         val isInVideo = mainActivity.activityState?.active == true
         if (isInVideo) {
             val main = uiActivity as MainActivity
-            (main.context as Activity).runOnUiThread(ShowAvatarTask(main, 1))
+            main.context.runOnUiThread(ShowAvatarTask(main, 1))
         }
     }
 
@@ -419,7 +419,7 @@ class AgoraVideoManager(
             // Flutter's shared_preferences plugin stores its values in this file with a "flutter."
             // key prefix. If the JSON fails to parse, the eight white defaults stay. If the list
             // is shorter than colorIndex + 1, the text keeps its layout color.
-            val prefs = mainActivity.getSharedPreferences("FlutterSharedPreferences", 0)
+            val prefs = mainActivity.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
             val json = prefs.getString("flutter.AVATAR_TEXT_THEMES", null)
             if (json != null) {
                 try {
@@ -559,8 +559,6 @@ class AgoraVideoManager(
             } else {
                 rtcEngine?.setupRemoteVideo(canvas)
             }
-            tv
-            rtcEngine
         }
 
         if (result == 0) {
@@ -632,7 +630,6 @@ class AgoraVideoManager(
             localVideoEnabled = true
             // 未连接蓝牙 SCO 时更新音频路由
             val audioMgr = mainActivity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            audioMgr.isBluetoothScoOn
             // The audio route is updated only when Bluetooth SCO is off, so an active SCO headset
             // keeps its routing.
             val bt = audioMgr.isBluetoothScoOn
@@ -701,8 +698,7 @@ class AgoraVideoManager(
 
         // 同步到 remoteViewRegistry
         remoteViewRegistry?.let {
-            @Suppress("UNCHECKED_CAST")
-            (it.registry as MutableMap<Any?, Any?>).put(uid, obj!!)
+            it.registry.put(uid, obj!!)
         }
     }
 
@@ -729,7 +725,7 @@ class AgoraVideoManager(
     /** A disposed platform view lets go of its label's surface, unless a newer view holds it. */
     fun updateNVSurfaceViewByLabel(label: String, hashCode: Int) {
         val holder = userStates[label] ?: return
-        if (holder.session?.hashCode() == hashCode) holder.session = null
+        if (holder.platformView?.hashCode() == hashCode) holder.platformView = null
     }
 
 }

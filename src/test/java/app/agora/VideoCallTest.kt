@@ -79,13 +79,13 @@ class VideoCallTest {
         assertTrue(user.isSetupAgoraVideo)
         assertSame(tile.view, user.textureView!!.parent.parent)
         assertSame(tile.view, user.avatarCL!!.parent.parent)
-        assertSame(tile, manager(a).userStates["qx_$peer"]!!.session)
+        assertSame(tile, manager(a).userStates["qx_$peer"]!!.platformView)
         // A surface that another view took is put back into its tile.
         (user.textureView!!.parent as ViewGroup).removeView(user.textureView)
         send(a, "updateCameraMuted", mapOf("uid" to peer, "muted" to true))
         assertSame(tile.view, user.textureView!!.parent.parent)
         tile.dispose()
-        assertNull(manager(a).userStates["qx_$peer"]!!.session)
+        assertNull(manager(a).userStates["qx_$peer"]!!.platformView)
     }
 
     @Test
@@ -93,7 +93,7 @@ class VideoCallTest {
         join(b, 1001)
         val peer = rtcUid(b)
         join(a, peer, idle = false)
-        val pending = manager(a).channelEventHandler.pendingEntries
+        val pending = manager(a).streamMessenger.pendingEntries
         while (pending.isEmpty()) shadowOf(Looper.getMainLooper()).runOneTask()
         assertEquals(mapOf(peer to false), pending.values.single().ackMap)
         val json = pending.values.single().json
@@ -109,7 +109,7 @@ class VideoCallTest {
         Thread.sleep(StreamMessenger.MESSAGE_RESEND_TIMEOUT + 500)
         ShadowLooper.idleMainLooper()
         assertEquals(1, user.devicesSystem)
-        assertEquals(mapOf(1001 to false, rtcUid(a) to true), manager(b).channelEventHandler.pendingEntries.values.single().ackMap)
+        assertEquals(mapOf(1001 to false, rtcUid(a) to true), manager(b).streamMessenger.pendingEntries.values.single().ackMap)
     }
 
     @Test

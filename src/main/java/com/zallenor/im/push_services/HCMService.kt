@@ -56,7 +56,7 @@ class HCMService : HmsMessageService() {
         // This one stored map holds the chat ids and also the reserved "encryption_language"
         // entry. That entry's value is later passed to buildMessageBody as body and supplies the
         // per-type labels.
-        val chatListMap = Gson().fromJson(listKey, MapTypeToken().b) as Map<String, Map<String, Any>>
+        val chatListMap: Map<String, Map<String, Any>> = Gson().fromJson(listKey, MapTypeToken().type)
         // Fetch encryption_language from chatList directly
         val encryptionLanguage: Map<String, Any>? = chatListMap["encryption_language"]
         if (encryptionLanguage == null) {
@@ -163,7 +163,7 @@ class HCMService : HmsMessageService() {
         var msg: String? = null
         // A sender name renders as "Name: ". A null prefix, as used for single chats, adds
         // nothing.
-        val n = if (prefix != null) "$prefix: " else ""
+        val namePrefix = if (prefix != null) "$prefix: " else ""
         // Without the label map only plain text can be rendered.
         if (body == null) {
             (data["text"] as? String)?.let { mTxt ->
@@ -175,33 +175,33 @@ class HCMService : HmsMessageService() {
                     // its placeholder unchanged.
                     atUsers[key]?.let { finalTxt = finalTxt.replace(replaceTxt, "@$it") }
                 }
-                msg = "$n$finalTxt"
+                msg = "$namePrefix$finalTxt"
             }
             return msg
         }
         when (textType) {
             15 -> {
                 (body["recommendFriend"] as? String)?.let { recommendFriend ->
-                    (data["nick_name"] as? String)?.let { nickName -> msg = "$n❄⃖$recommendFriend⚓$nickName" }
+                    (data["nick_name"] as? String)?.let { nickName -> msg = "$namePrefix❄⃖$recommendFriend⚓$nickName" }
                 }
             }
             2 -> {
-                msg = (body["image"] as? String)?.let { "$n$it" }
+                msg = (body["image"] as? String)?.let { "$namePrefix$it" }
             }
             3 -> {
-                msg = (body["voice"] as? String)?.let { "$n$it" }
+                msg = (body["voice"] as? String)?.let { "$namePrefix$it" }
             }
             4 -> {
-                msg = (body["video"] as? String)?.let { "$n$it" }
+                msg = (body["video"] as? String)?.let { "$namePrefix$it" }
             }
             5 -> {
-                msg = (body["sticker"] as? String)?.let { "$n$it" }
+                msg = (body["sticker"] as? String)?.let { "$namePrefix$it" }
             }
             6 -> {
-                msg = (body["file"] as? String)?.let { file -> (data["file_name"] as? String)?.let { "$n❄⃖$file⚓$it" } }
+                msg = (body["file"] as? String)?.let { file -> (data["file_name"] as? String)?.let { "$namePrefix❄⃖$file⚓$it" } }
             }
             7 -> {
-                msg = (body["location"] as? String)?.let { "$n$it" }
+                msg = (body["location"] as? String)?.let { "$namePrefix$it" }
             }
             8 -> {
                 msg = (body["album"] as? String)?.let { al ->
@@ -256,13 +256,13 @@ class HCMService : HmsMessageService() {
                             }
                         }
                     }
-                }?.let { "$n$it" }
+                }?.let { "$namePrefix$it" }
             }
             24 -> {
-                msg = (body["video"] as? String)?.let { "$n$it" }
+                msg = (body["video"] as? String)?.let { "$namePrefix$it" }
             }
             25 -> {
-                msg = (body["gif"] as? String)?.let { "$n$it" }
+                msg = (body["gif"] as? String)?.let { "$namePrefix$it" }
             }
             else -> {
                 (data["text"] as? String)?.let { mTxt ->
@@ -277,7 +277,7 @@ class HCMService : HmsMessageService() {
                             val replaceTxt = "\u214f\u2983$key@jx\u2766\u2984"
                             atUsers[key]?.let { finalTxt = finalTxt.replace(replaceTxt, "@$it") }
                         }
-                        msg = "$n$finalTxt"
+                        msg = "$namePrefix$finalTxt"
                     }
                 }
             }
@@ -349,7 +349,6 @@ class HCMService : HmsMessageService() {
                 val chatIdInt = chatId.toIntOrNull() ?: 0
                 bitmap = RotationDispatcher(service, chatIdInt, title, 15).createBitmap()
             } catch (e: Exception) {
-                e.message
             }
         }
         val content = if (isScreenLocked()) getNewMessageText() else body
@@ -382,14 +381,11 @@ class HCMService : HmsMessageService() {
         // cancelled.
         if (disablePush) return
         super.onMessageReceived(message)
-        message.data
-        message.data
         val cipherData = message.dataOfMap["cipher_data"] as String?
         val cipherKey = getString(R.string.cipher_key)
         // cipher_data carries a message. Its absence marks a cancellation or call-state push.
         if (cipherData != null) {
             val m = MessageCrypto.decrypt(cipherKey, cipherData)!!
-            m.toString()
             // "Messages" is used when the decrypted payload has no body.
             var decryptedTxt = m["body"]?.toString() ?: "Messages"
             if (isScreenLocked()) {
@@ -408,8 +404,8 @@ class HCMService : HmsMessageService() {
             if (encryptedTxt != null && msgChatId != null) {
                 try {
                     val data = encryptedTxt.toByteArray()
-                    val b = String(data, Charsets.UTF_8)
-                    val t = JSONObject(b)
+                    val e2eText = String(data, Charsets.UTF_8)
+                    val e2e = JSONObject(e2eText)
                     var prefix: String? = null
                     if (m["sender_name"] != null) {
                         prefix = m["sender_name"] as? String
@@ -424,24 +420,24 @@ class HCMService : HmsMessageService() {
                             json.getString(key)?.let { atUsers.put(key, it) }
                         }
                     }
-                    var round = t.optInt("round", -1)
-                    var iData = t.optString("data", "")
+                    var round = e2e.optInt("round", -1)
+                    var iData = e2e.optString("data", "")
                     val sideRefType = refType?.toIntOrNull()
-                    var isText = t.optInt("ref_typ", -1)
-                    var text = t.optString("content", "")
+                    var innerRefType = e2e.optInt("ref_typ", -1)
+                    var text = e2e.optString("content", "")
                     // There are two layouts. Either the outer ref_typ is 1 with round and data in
                     // e2e, or e2e's own ref_typ is 1 and its content holds nested JSON with round
                     // and data. Both decrypt with the key for that round.
                     if (sideRefType != null && sideRefType == 1 && round != -1 && iData.isNotEmpty()) {
-                        val (k, encryption, isSingle) = getChatKeyInfo(
+                        val (roundKey, labels, isSingle) = getChatKeyInfo(
                             round, msgChatId
                         )
-                        var prefix2 = prefix
+                        var bodyPrefix = prefix
                         // Single chats omit the sender prefix.
                         if ((isSingle != null) && isSingle) {
-                            prefix2 = null
+                            bodyPrefix = null
                         }
-                        k?.let {
+                        roundKey?.let {
                             val iDataMap = MessageCrypto.decryptData(it, iData)
                             if (iDataMap != null) {
                                 val textType = m["msg_typ"] as? String
@@ -449,30 +445,30 @@ class HCMService : HmsMessageService() {
                                     buildMessageBody(
                                         type,
                                         iDataMap,
-                                        encryption,
-                                        prefix2,
+                                        labels,
+                                        bodyPrefix,
                                         atUsers
                                     )?.let { decryptedTxt = it }
                                 }
                             }
                         }
-                    } else if (isText == 1) {
+                    } else if (innerRefType == 1) {
                         if (text.isNotEmpty()) {
                             var data = text.toByteArray()
-                            var b = String(data, Charsets.UTF_8)
-                            var t = JSONObject(b)
-                            var round = t.optInt("round", -1)
-                            var iData = t.optString("data", "")
+                            var contentText = String(data, Charsets.UTF_8)
+                            var content = JSONObject(contentText)
+                            var round = content.optInt("round", -1)
+                            var iData = content.optString("data", "")
                             if (round != -1) {
                                 if (iData.isNotEmpty()) {
-                                    val (k, encryption, isSingle) = getChatKeyInfo(
+                                    val (roundKey, labels, isSingle) = getChatKeyInfo(
                                         round, msgChatId
                                     )
-                                    var prefix2 = prefix
+                                    var bodyPrefix = prefix
                                     if ((isSingle != null) && isSingle) {
-                                        prefix2 = null
+                                        bodyPrefix = null
                                     }
-                                    k?.let {
+                                    roundKey?.let {
                                         var iDataMap = MessageCrypto.decryptData(it, iData)
                                         if (iDataMap != null) {
                                             val textType = m["msg_typ"] as? String
@@ -481,8 +477,8 @@ class HCMService : HmsMessageService() {
                                                     buildMessageBody(
                                                         type,
                                                         map,
-                                                        encryption,
-                                                        prefix2,
+                                                        labels,
+                                                        bodyPrefix,
                                                         atUsers
                                                     )?.let { decryptedTxt = it }
                                                 }
@@ -497,7 +493,6 @@ class HCMService : HmsMessageService() {
 
                 } catch (e: Exception) {
                     // Any failure leaves decryptedTxt at the body, or at the placeholder text.
-                    e.stackTrace
                 }
             }
 
@@ -523,7 +518,7 @@ class HCMService : HmsMessageService() {
                 val chatIconKey = "flutter.${getCurrentUserId()}_ANDROID_CHAT_ICON_KEY"
                 val chatIconMapString = prefs.getString(chatIconKey, null)
                 if (chatIconMapString != null && chatIconMapString.isNotEmpty()) {
-                    val iconMap = Gson().fromJson(chatIconMapString, StringMapTypeToken().b) as Map<String, String>
+                    val iconMap: Map<String, String> = Gson().fromJson(chatIconMapString, StringMapTypeToken().type)
                     val chatIdIcon = iconMap[chatId]
                     // The leading '/' still lands under the download directory, because
                     // File(parent, child) joins it beneath the parent in resolveDownloadFile.
@@ -678,7 +673,7 @@ class HCMService : HmsMessageService() {
                     val companyIconMapString = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
                         .getString(companyIconKey, null)
                     if (companyIconMapString != null && companyIconMapString.isNotEmpty()) {
-                        val iconMap = Gson().fromJson(companyIconMapString, StringMapTypeToken().b) as Map<String, String>
+                        val iconMap: Map<String, String> = Gson().fromJson(companyIconMapString, StringMapTypeToken().type)
                         val companyIconName = iconMap[workspaceId]
                         resolvedIconPath = if (companyIconName != null && companyIconName.isNotEmpty()) {
                             "/$companyIconName"
@@ -701,7 +696,6 @@ class HCMService : HmsMessageService() {
                         val data = mutableMapOf<String, Any>()
                         data["chat_id"] = chatIdInt
                         data["rtc_channel_id"] = rtcChannelId
-                        data.toString()
 
                         try {
                             // Errors from the token request are swallowed so the service still
@@ -738,13 +732,10 @@ class HCMService : HmsMessageService() {
                     }
                 } catch (e: Exception) {
                     Sentry.captureException(e)
-                    e.stackTrace
                 }
             }
         } else {
             val notifier = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            val activeNotifications = notifier.activeNotifications
-            activeNotifications.toList().toString()
             if (message.dataOfMap.containsKey("to_delete")) {
                 val tags = message.dataOfMap["to_delete"].toString()
                 for (tag in parseStringList(tags)) {
@@ -780,16 +771,15 @@ class HCMService : HmsMessageService() {
                         println("start working in onMessageReceived")
                         if (message.dataOfMap["notification_type"] == "5") {
                             val chatIdValue = message.dataOfMap["chat_id"] as String?
-                            val chatId2 = chatIdValue ?: "0"
+                            val chatId = chatIdValue ?: "0"
                             val rtcChannelIdValue =
                                 message.dataOfMap["rtc_channel_id"] as String?
                             val rtcChannelId = rtcChannelIdValue ?: ""
-                            val chatIdInt = chatId2.toIntOrNull() ?: 0
+                            val chatIdInt = chatId.toIntOrNull() ?: 0
 
                             val data = mutableMapOf<String, Any>()
                             data["chat_id"] = chatIdInt
                             data["rtc_channel_id"] = rtcChannelId
-                            data.toString()
 
                             try {
                                 RtcTokenRequester.requestWithServiceUrls(
@@ -858,8 +848,6 @@ class HCMService : HmsMessageService() {
                     val serviceIntent = Intent(this, NotificationService::class.java)
                     serviceIntent.action = "stop"
                     startService(serviceIntent)
-                    val channel = MainActivity.methodChannel
-
                     if (!MainActivity.isInForeground) {
                         val intent =
                             Intent(this, MainActivity::class.java)
@@ -880,14 +868,14 @@ class HCMService : HmsMessageService() {
                             val hasNotificationPermission =
                                 ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                             if (hasNotificationPermission == PackageManager.PERMISSION_GRANTED) {
-                                val channel1 =
+                                val channel =
                                     NotificationChannel("DEFAULT_NOTIFICATION", "CHANNEL_NAME", NotificationManager.IMPORTANCE_LOW)
-                                channel1.setSound(null, null)
-                                channel1.enableVibration(false)
+                                channel.setSound(null, null)
+                                channel.enableVibration(false)
                                 // An existing channel keeps its importance, sound and vibration.
                                 // These settings take effect only when the channel is first
                                 // created.
-                                notificationManager.createNotificationChannel(channel1)
+                                notificationManager.createNotificationChannel(channel)
 
                                 val builder =
                                     NotificationCompat.Builder(this, "DEFAULT_NOTIFICATION")
@@ -907,7 +895,6 @@ class HCMService : HmsMessageService() {
                             }
                         } catch (e: Exception) {
                             Sentry.captureException(e)
-                            e.toString()
                         }
                     }
                 }
@@ -970,7 +957,7 @@ class HCMService : HmsMessageService() {
             // Split by space
             var list = cleaned.split(" ")
 
-            return ArrayList(list.map { it })
+            return ArrayList(list)
         }
     }
 }

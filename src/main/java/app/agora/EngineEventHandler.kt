@@ -1,22 +1,19 @@
 package app.agora
 
-import android.annotation.SuppressLint
 import app.media2.Payload
 import app.media2.PayloadFactory
 import app.rtc.DeviceInfo
-import app.rtc.DeviceInfo2
+import app.rtc.DeviceDetails
 import app.rtc.DeviceInfoAck
-import app.rtc.DeviceInfoAck2
+import app.rtc.AckReceipt
 import app.rtc.EmptyPayload
 import app.rtc.PacketType
 import io.agora.rtc2.Constants
 import io.agora.rtc2.DataStreamConfig
 import io.agora.rtc2.IRtcEngineEventHandler
 import org.json.JSONObject
-import java.text.SimpleDateFormat
-import java.util.Date
 
-class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler() {
+class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandler() {
 
     override fun onFirstLocalVideoFrame(source: Constants.VideoSourceType?, width: Int, height: Int, elapsed: Int) {
         val tag = "onFirstLocalVideoFrame"
@@ -29,8 +26,6 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
         elapsed: Int
     ) {
         super.onFirstLocalVideoFramePublished(source, elapsed)
-        val t = source.toString()
-        t
     }
 
     override fun onFirstRemoteAudioFrame(uid: Int, elapsed: Int) {
@@ -72,12 +67,11 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
         if (uid == session.localUid) {
             return
         }
-        val session = session
-        if (state == 3 &&
-            reason == 12
+        if (state == Constants.REMOTE_VIDEO_STATE_FROZEN &&
+            reason == Constants.REMOTE_VIDEO_STATE_REASON_SDK_IN_BACKGROUND
         ) {
             var isSupportMultipleCameraTask = false
-            if (reason == 12) {
+            if (reason == Constants.REMOTE_VIDEO_STATE_REASON_SDK_IN_BACKGROUND) {
                 val joinUser = session.viewStates[uid]
                 isSupportMultipleCameraTask = (joinUser != null && joinUser.isSupportMultipleCameraTask)
             }
@@ -93,7 +87,7 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
 
                 session.invokeOnUi(tag, payload)
             }
-        } else if (state == 1) {
+        } else if (state == Constants.REMOTE_VIDEO_STATE_STARTING) {
             session.setViewStateField(uid, "isReceiveFirstVideoFrame", true)
             if (session.mainActivity.activityState?.active != true) {
                 session.updateCameraMuted("onFirstRemoteVideoFrame", false)
@@ -106,7 +100,7 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
 
             session.invokeOnUi(tag, payload)
 
-        } else if (state == 2) {
+        } else if (state == Constants.REMOTE_VIDEO_STATE_DECODING) {
             session.micMuted = false
             val tag = "iosCallInBackground"
             val payload = hashMapOf(
@@ -115,10 +109,10 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
 
             session.invokeOnUi(tag, payload)
         }
-        if (reason == 6) {
+        if (reason == Constants.REMOTE_VIDEO_STATE_REASON_REMOTE_UNMUTED) {
             val uidString = uid.toString()
             session.onRemoteVideoMuted(uidString, false)
-        } else if (reason == 5) {
+        } else if (reason == Constants.REMOTE_VIDEO_STATE_REASON_REMOTE_MUTED) {
             val uidString = uid.toString()
             session.onRemoteVideoMuted(uidString, true)
             session.micMuted = true
@@ -134,7 +128,6 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
 
     override fun onRemoteVideoStats(stats: IRtcEngineEventHandler.RemoteVideoStats?) {
         super.onRemoteVideoStats(stats)
-        val session = session
         val mute = session.micMuted
         if (stats != null && stats.receivedBitrate > 0 && mute) {
             session.micMuted = false
@@ -148,7 +141,7 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
     }
 
     override fun onStreamMessage(uid: Int, streamId: Int, data: ByteArray?) {
-        val messenger = session.channelEventHandler
+        val messenger = session.streamMessenger
         super.onStreamMessage(uid, streamId, data)
 
         if (data != null) try {
@@ -166,20 +159,19 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
                     val jsonInfo = dataJson.getJSONObject("info")
                     val map = StreamMessenger.jsonToMap(jsonInfo)
                     val info = PayloadFactory.create(category, map) as DeviceInfo
-                    val obj = DeviceInfo(
-                        DeviceInfo2(
+                    DeviceInfo(
+                        DeviceDetails(
                             osVersion = info.info.osVersion,
                             system = info.info.system,
                             isSupportMultipleCameraTask = info.info.isSupportMultipleCameraTask
                         )
                     )
-                    obj
                 } else if (category == PacketType.DEVICE_INFO_ACK.value) {
                     val jsonInfo = dataJson.getJSONObject("info")
                     val map = StreamMessenger.jsonToMap(jsonInfo)
                     val info = PayloadFactory.create(category, map) as DeviceInfoAck
                     DeviceInfoAck(
-                        DeviceInfoAck2(
+                        AckReceipt(
                             receive = info.info.receive
                         )
                     )
@@ -190,20 +182,17 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
             if (category == PacketType.DEVICE_INFO.value) {
                 val p = payload as DeviceInfo
 
-                val viewName = session.viewStates[uid]
-                if (viewName != null) {
-                    viewName.devicesSystem = p.info.system
-                    viewName.isSupportMultipleCameraTask = p.info.isSupportMultipleCameraTask
-                    viewName.osVersion = p.info.osVersion
+                val user = session.viewStates[uid]
+                if (user != null) {
+                    user.devicesSystem = p.info.system
+                    user.isSupportMultipleCameraTask = p.info.isSupportMultipleCameraTask
+                    user.osVersion = p.info.osVersion
                 }
                 messenger.send(PacketType.DEVICE_INFO_ACK, hash)
             } else if (category == PacketType.DEVICE_INFO_ACK.value) {
                 try {
-                    val p = payload as DeviceInfoAck
                     messenger.onAcknowledged(hash, uid)
                 } catch (e: Exception) {
-                    val m = e.message
-                    m
                 }
             }
         } catch (e: Exception) {
@@ -211,7 +200,6 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
         }
     }
 
-    @SuppressLint("SimpleDateFormat")
     override fun onUserJoined(uid: Int, elapsed: Int) {
         val tag = "onUserJoined"
         val payload = hashMapOf(
@@ -233,12 +221,7 @@ class RtcEventHandler2(val session: AgoraVideoManager) : IRtcEngineEventHandler(
             session.streamId = streamId
         }
 
-        val time = System.currentTimeMillis()
-
-        val dt: Date = Date(time)
-        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        sdf.format(dt)
-        session.channelEventHandler.send(PacketType.DEVICE_INFO, 0)
+        session.streamMessenger.send(PacketType.DEVICE_INFO, 0)
 
         session.invokeOnUi(tag, payload)
     }

@@ -53,7 +53,7 @@ public abstract class BaseSubscriber extends AtomicLong implements FlowableEmitt
       SequentialDisposable resource = this.resource;
       // Once disposed, later terminal calls return early; disposing in finally holds even if
       // downstream throws.
-      if (getIsPlatformDispose()) {
+      if (isCancelled()) {
          return;
       }
       try {
@@ -65,7 +65,7 @@ public abstract class BaseSubscriber extends AtomicLong implements FlowableEmitt
 
    public final void complete() {
       SequentialDisposable resource = this.resource;
-      if (getIsPlatformDispose()) {
+      if (isCancelled()) {
          return;
       }
       try {
@@ -85,7 +85,7 @@ public abstract class BaseSubscriber extends AtomicLong implements FlowableEmitt
          error = new NullPointerException("onError called with null. Null values are generally not allowed in 2.x operators and sources.");
       }
       SequentialDisposable resource = this.resource;
-      if (getIsPlatformDispose()) {
+      if (isCancelled()) {
          return false;
       }
       try {
@@ -104,7 +104,7 @@ public abstract class BaseSubscriber extends AtomicLong implements FlowableEmitt
       }
    }
 
-   public final boolean getIsPlatformDispose() {
+   public final boolean isCancelled() {
       return resource.get() == DisposableHelper.DISPOSED;
    }
 

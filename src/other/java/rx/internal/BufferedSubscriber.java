@@ -76,7 +76,7 @@ public final class BufferedSubscriber extends BaseSubscriber {
    public void onNext(Object value) {
       switch (mode) {
          case 0: {
-            if (done || getIsPlatformDispose()) {
+            if (done || isCancelled()) {
                return;
             }
             if (value == null) {
@@ -89,7 +89,7 @@ public final class BufferedSubscriber extends BaseSubscriber {
             return;
          }
          default: {
-            if (done || getIsPlatformDispose()) {
+            if (done || isCancelled()) {
                return;
             }
 
@@ -109,7 +109,7 @@ public final class BufferedSubscriber extends BaseSubscriber {
    public boolean tryOnError(Throwable error) {
       switch (mode) {
          case 0: {
-            if (done || getIsPlatformDispose()) {
+            if (done || isCancelled()) {
                return false;
             }
 
@@ -120,7 +120,7 @@ public final class BufferedSubscriber extends BaseSubscriber {
             return true;
          }
          default: {
-            if (done || getIsPlatformDispose()) {
+            if (done || isCancelled()) {
                return false;
             }
 
@@ -164,7 +164,7 @@ public final class BufferedSubscriber extends BaseSubscriber {
                   long scheduledRequests = 0;
 
                   while (requests != scheduledRequests) {
-                     if (getIsPlatformDispose()) {
+                     if (isCancelled()) {
                         q.clear();
                         return;
                      }
@@ -194,7 +194,7 @@ public final class BufferedSubscriber extends BaseSubscriber {
                   // With requests used up, still check for termination so completion or an error
                   // is not held back waiting for a request.
                   if (requests == scheduledRequests) {
-                     if (getIsPlatformDispose()) {
+                     if (isCancelled()) {
                         q.clear();
                         return;
                      }
@@ -240,7 +240,7 @@ public final class BufferedSubscriber extends BaseSubscriber {
                   long scheduledRequests = 0;
 
                   while (scheduledRequests != requests) {
-                     if (getIsPlatformDispose()) {
+                     if (isCancelled()) {
                         q.lazySet(null);
                         return;
                      }
@@ -268,7 +268,7 @@ public final class BufferedSubscriber extends BaseSubscriber {
                   }
 
                   if (scheduledRequests == requests) {
-                     if (getIsPlatformDispose()) {
+                     if (isCancelled()) {
                         q.lazySet(null);
                         return;
                      }

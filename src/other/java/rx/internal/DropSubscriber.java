@@ -19,7 +19,7 @@ public final class DropSubscriber extends BaseSubscriber {
 
    @Override
    public void onNext(Object value) {
-      if (getIsPlatformDispose()) {
+      if (isCancelled()) {
          return;
       }
 

@@ -13,7 +13,7 @@ public final class MissingSubscriber extends BaseSubscriber {
 
    @Override
    public void onNext(Object value) {
-      if (getIsPlatformDispose()) {
+      if (isCancelled()) {
          return;
       }
 

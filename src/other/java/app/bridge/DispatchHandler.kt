@@ -1,5 +1,6 @@
 package app.bridge
 
+import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
@@ -433,7 +434,6 @@ class DispatchHandler(
                         }
                     } catch (e: SecurityException) {
                     }
-                    devices.size
                     result.success(devices)
                 }
             }
@@ -446,7 +446,7 @@ class DispatchHandler(
                     if (!bridge.scanReceiverRegistered) {
                         context.registerReceiver(
                             scanReceiver,
-                            IntentFilter("android.bluetooth.device.action.FOUND"))
+                            IntentFilter(BluetoothDevice.ACTION_FOUND))
                         bridge.scanReceiverRegistered = true
                     }
                     // A running discovery is cancelled first. The reply is startDiscovery's own
@@ -483,8 +483,7 @@ class DispatchHandler(
                         if (device == null) {
                             result.error("DEVICE_NOT_FOUND", "未找到设备: $address", null)
                         } else {
-                            // Bond states: 11 = bonding, 12 = bonded.
-                            if (device.bondState == 12) {
+                            if (device.bondState == BluetoothDevice.BOND_BONDED) {
                                 result.success(true)
                             } else {
                                 val currentAdapter = bridge.bluetoothAdapter()
@@ -497,16 +496,15 @@ class DispatchHandler(
                                     try {
                                         context.registerReceiver(
                                             bridge.pairingReceiver,
-                                            IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST"))
+                                            IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST))
                                         bridge.pairingReceiverRegistered = true
                                     } catch (e: Exception) {
-                                        e.message
                                     }
                                 }
                                 if (!bridge.bondReceiverRegistered) {
                                     context.registerReceiver(
                                         bondReceiver,
-                                        IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED"))
+                                        IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED))
                                     bridge.bondReceiverRegistered = true
                                 }
                                 // The result is stored before createBond so it is already in
@@ -514,7 +512,6 @@ class DispatchHandler(
                                 // answered in this method.
                                 pendingBonds[address] = result
                                 val bondStarted = device.createBond()
-                                device.bondState
                                 // When createBond returns false, this call's pending entry is
                                 // dropped first. The bond receiver is unregistered only if no
                                 // other address waits. The bond state is then re-read: bonding
@@ -531,16 +528,16 @@ class DispatchHandler(
                                     }
                                     bridge.cleanUp()
                                     when (device.bondState) {
-                                        11 -> {
+                                        BluetoothDevice.BOND_BONDING -> {
                                             pendingBonds[address] = result
                                             if (!bridge.bondReceiverRegistered) {
                                                 context.registerReceiver(
                                                     bondReceiver,
-                                                    IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED"))
+                                                    IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED))
                                                 bridge.bondReceiverRegistered = true
                                             }
                                         }
-                                        12 -> result.success(true)
+                                        BluetoothDevice.BOND_BONDED -> result.success(true)
                                         else -> result.error("BOND_START_FAILED",
                                             "无法启动配对流程", null)
                                     }

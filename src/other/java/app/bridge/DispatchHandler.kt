@@ -151,7 +151,7 @@ class DispatchHandler(
     fun send(request: TransportRequest): com.google.crypto.tink.shaded.protobuf.d_2 {
         val config: TransportConfig = this.target as TransportConfig
         val url: URL = request.url as URL
-        if (Log.isLoggable("TRuntime." + "CctTransportBackend", 4)) {
+        if (Log.isLoggable("TRuntime." + "CctTransportBackend", Log.INFO)) {
             String.format("Making request to: %s", url)
         }
         val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
@@ -211,7 +211,7 @@ class DispatchHandler(
         // Failures from here on, including reading the body, propagate as IOException instead of a
         // status.
         val responseCode = connection.getResponseCode()
-        if (Log.isLoggable("TRuntime." + "CctTransportBackend", 4)) {
+        if (Log.isLoggable("TRuntime." + "CctTransportBackend", Log.INFO)) {
             String.format("Status Code: %d", responseCode)
         }
         TagLogger.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
@@ -626,8 +626,6 @@ class DispatchHandler(
                         if (error != null) {
                             throw IOException(error)
                         }
-                        bundle.toString()
-                        Throwable()
                         throw IOException("SERVICE_NOT_AVAILABLE")
                     }
                 }

@@ -5,6 +5,7 @@ import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.res.ColorStateList
 import android.content.res.TypedArray
 import android.graphics.Bitmap
@@ -352,10 +353,9 @@ class ScopedHolder : Factory<Any>, Continuation<Any?, Any?> {
                 val drawableCache = DrawableCache.get()
                 val context = first as Context
                 // Lookups through the shared drawable cache are serialized on the cache.
-                val drawable = synchronized(drawableCache) {
+                return synchronized(drawableCache) {
                     drawableCache.resourceManager.getDrawable(context, resourceId, true)
                 }
-                return drawable
             }
         }
         return null
@@ -370,7 +370,6 @@ class ScopedHolder : Factory<Any>, Continuation<Any?, Any?> {
             }
             val context = first as Context
             val typedValue = third as TypedValue
-            val typedValueCache = TypefaceLoader.typedValueCache
             // Restricted contexts, and attributes without a resource id, yield null.
             if (!context.isRestricted) {
                 return TypefaceLoader.loadFont(context, resourceId, typedValue, style, fontCallback, true, false)
@@ -410,7 +409,6 @@ class ScopedHolder : Factory<Any>, Continuation<Any?, Any?> {
         }
         val extractors = (first as ExtractorsFactory).createExtractors(uri, responseHeaders)
         val count = extractors.size
-        val emptyIterator = ImmutableLists.EMPTY_ITERATOR
         Iterables.checkNonnegative(count, "expectedSize")
         val failureDetails = ListBuilder<Any>(count)
         // With exactly one candidate, sniffing is skipped and that extractor is used directly.
@@ -480,7 +478,7 @@ class ScopedHolder : Factory<Any>, Continuation<Any?, Any?> {
         val config = third as SchedulerConfig
         val context = first as Context
         val serviceComponent = ComponentName(context, JobInfoSchedulerService::class.java)
-        val jobScheduler = context.getSystemService("jobscheduler") as JobScheduler
+        val jobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
         // The job id is a checksum over package, backend, priority and extras.
         val checksum = Adler32()
         checksum.update(context.packageName.toByteArray(Charset.forName("UTF-8")))
@@ -511,7 +509,7 @@ class ScopedHolder : Factory<Any>, Continuation<Any?, Any?> {
                 }
             }
         }
-        val cursor = ((second as EventStore) as SqliteEventStore).getDatabase()
+        val cursor = (second as SqliteEventStore).getDatabase()
             .rawQuery(
                 "SELECT next_request_ms FROM transport_contexts WHERE backend_name = ? and priority = ?",
                 arrayOf(backendName, PriorityMapping.toInt(priority).toString())
@@ -533,9 +531,9 @@ class ScopedHolder : Factory<Any>, Continuation<Any?, Any?> {
         // constraints.
         val flags = (config.configValues[priority] as ConfigValue).flags
         if (flags.contains(Flag.NETWORK_UNMETERED)) {
-            builder.setRequiredNetworkType(2)
+            builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
         } else {
-            builder.setRequiredNetworkType(1)
+            builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
         }
         if (flags.contains(Flag.DEVICE_CHARGING)) {
             builder.setRequiresCharging(true)
@@ -549,13 +547,13 @@ class ScopedHolder : Factory<Any>, Continuation<Any?, Any?> {
         bundle.putInt("priority", PriorityMapping.toInt(priority))
         if (extras != null) {
             // The extras bytes are stored as a Base64 string in the bundle.
-            bundle.putString("extras", Base64.encodeToString(extras, 0))
+            bundle.putString("extras", Base64.encodeToString(extras, Base64.DEFAULT))
         }
         builder.setExtras(bundle)
         val args = arrayOf<Any?>(
             transportContext, jobId, config.getScheduleDelay(priority, nextRequestMs, attemptNumber), nextRequestMs, attemptNumber
         )
-        if (Log.isLoggable("TRuntime." + "JobInfoScheduler", 3)) {
+        if (Log.isLoggable("TRuntime." + "JobInfoScheduler", Log.DEBUG)) {
             String.format(
                 "Scheduling upload for context %s with jobId=%d in %dms(Backend next call timestamp %d). Attempt %d",
                 *args
@@ -578,7 +576,7 @@ class ScopedHolder : Factory<Any>, Continuation<Any?, Any?> {
 
     override fun then(task: Task<Any?>): Any? {
         val result = task.result as TokenResult
-        val instance = FirebaseAuth.getInstance(ServiceRegistry.getInstance(((third as AuthUser) as AuthUserImpl).appName))
+        val instance = FirebaseAuth.getInstance(ServiceRegistry.getInstance((third as AuthUserImpl).appName))
         val token = result.token
         // The token must be non-null and non-empty, and the recipient non-empty, before the
         // request is built.
@@ -614,7 +612,6 @@ class ScopedHolder : Factory<Any>, Continuation<Any?, Any?> {
         builder.H.icon = icon
         builder.f = m_2.b(options.subtitle)
         builder.p = m_2.b(options.description)
-        third = builder
         val color = options.color
         // Without a color, the color value is reset to 0 and its flag cleared.
         if (color != null) {
@@ -626,18 +623,16 @@ class ScopedHolder : Factory<Any>, Continuation<Any?, Any?> {
             builder.w = false
             builder.x = true
         }
-        third = builder
         // The tap action is set only when asked for and the package has a launch intent. Otherwise
         // it is cleared.
         if (options.onTapBringToFront) {
             val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
             val intent = launchIntent?.setPackage(null)
-            val tapIntent = intent?.setFlags(270532608)
-            builder.g = if (tapIntent != null) PendingIntent.getActivity(context, 0, tapIntent, 67108864) else null
+            val tapIntent = intent?.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+            builder.g = if (tapIntent != null) PendingIntent.getActivity(context, 0, tapIntent, PendingIntent.FLAG_IMMUTABLE) else null
         } else {
             builder.g = null
         }
-        third = builder
         // The notification is posted only when notify is true. Otherwise only the builder is
         // updated.
         if (notify) {

@@ -33,7 +33,6 @@ import app.datastore.RemoteDatastore;
 import app.dispatch3.ProcessorCallback;
 import app.listeners.AggregationCompleteListener;
 import app.marshal.ProtoLiteMarshaller;
-import app.marshal.ProtoUtils;
 import app.media.ActivityState;
 import app.media.MethodType;
 import app.media.MultiRoleHolder;
@@ -115,12 +114,12 @@ public final class DispatchRunnable implements Runnable {
                 ArrayList fields = (CompatArrayList) second;
                 TaskCompletionSource taskCompletionSource = (TaskCompletionSource) third;
 
-                RemoteStore onConnectivity = ((FirestoreComponents) firestoreClient.components).remoteStore;
-                Task<Map<String, Object>> onSuccess;
+                RemoteStore remoteStore = ((FirestoreComponents) firestoreClient.components).remoteStore;
+                Task<Map<String, Object>> resultTask;
                 // With the network disabled nothing is sent, and the caller's task fails with
                 // UNAVAILABLE.
-                if (onConnectivity.networkEnabled) {
-                    QueryContext queryContext = (QueryContext) onConnectivity.datastore;
+                if (remoteStore.networkEnabled) {
+                    QueryContext queryContext = (QueryContext) remoteStore.datastore;
                     LocalStore localStore = queryContext.store;
                     DatabaseInfo databaseInfo;
                     // databaseInfo is created lazily, at most once per coordinator. The lock keeps
@@ -227,36 +226,35 @@ public final class DispatchRunnable implements Runnable {
                                 activityState.methodType = MethodType.SERVER_STREAMING;
                                 activityState.fullMethodName = MultiRoleHolder.joinMethodName("google.firestore.v1.Firestore", "RunAggregationQuery");
                                 activityState.enabled = true;
-                                RunAggregationRequestProto defaultInstance = RunAggregationRequestProto.getDefaultInstance();
-                                com.google.protobuf.w_2 registry = ProtoUtils.registry;
-                                activityState.requestMarshaller = new ProtoLiteMarshaller(defaultInstance);
-                                RunAggregationResponseProto defaultInstance2 = RunAggregationResponseProto.getDefaultInstance();
-                                activityState.responseMarshaller = new ProtoLiteMarshaller(defaultInstance2);
+                                RunAggregationRequestProto requestDefaultInstance = RunAggregationRequestProto.getDefaultInstance();
+                                activityState.requestMarshaller = new ProtoLiteMarshaller(requestDefaultInstance);
+                                RunAggregationResponseProto responseDefaultInstance = RunAggregationResponseProto.getDefaultInstance();
+                                activityState.responseMarshaller = new ProtoLiteMarshaller(responseDefaultInstance);
                                 method = activityState.build();
                                 FirestoreStubs.runAggregationQueryMethod = method;
                             }
                         }
                     }
                     RunAggregationRequestProto runAggregationRequestProto = (RunAggregationRequestProto) requestBuilder.b();
-                    TaskCompletionSource taskCompletionSource2 = new TaskCompletionSource();
-                    FrameSettingsBuilder frameSettingsBuilder = remoteDatastore.channel;
+                    TaskCompletionSource responseSource = new TaskCompletionSource();
+                    FrameSettingsBuilder channel = remoteDatastore.channel;
                     // The call waits for the channel task and runs on the channel queue's
-                    // executor. The listener is given taskCompletionSource2 and the request, and
+                    // executor. The listener is given responseSource and the request, and
                     // runs on the callback queue.
-                    Task channelTask = ((Task) frameSettingsBuilder.task).continueWithTask(((ExecutorProvider) frameSettingsBuilder.queue).executor,
-                        new DelegatingContinuation(4, frameSettingsBuilder, method));
-                    channelTask.addOnCompleteListener(remoteDatastore.callbackQueue.executor, new AggregationCompleteListener(remoteDatastore, taskCompletionSource2, runAggregationRequestProto, 5));
-                    Task responseTask = taskCompletionSource2.getTask();
+                    Task channelTask = ((Task) channel.task).continueWithTask(((ExecutorProvider) channel.queue).executor,
+                        new DelegatingContinuation(4, channel, method));
+                    channelTask.addOnCompleteListener(remoteDatastore.callbackQueue.executor, new AggregationCompleteListener(remoteDatastore, responseSource, runAggregationRequestProto, 5));
+                    Task responseTask = responseSource.getTask();
                     // Converting the response runs on the worker queue and receives map to restore
                     // the caller's aliases.
-                    onSuccess = responseTask.continueWith(queryContext.workerQueue.executor, new DelegatingContinuation(3, queryContext, map));
+                    resultTask = responseTask.continueWith(queryContext.workerQueue.executor, new DelegatingContinuation(3, queryContext, map));
                 } else {
-                    onSuccess = Tasks.forException(new FirebaseFirestoreException("Failed to get result from server.",
+                    resultTask = Tasks.forException(new FirebaseFirestoreException("Failed to get result from server.",
                             FirebaseFirestoreException.Code.UNAVAILABLE));
                 }
                 // Success and failure are exclusive, so the two forwarders never both complete the
                 // same source.
-                onSuccess.addOnSuccessListener(new TaskResultForwarder(taskCompletionSource))
+                resultTask.addOnSuccessListener(new TaskResultForwarder(taskCompletionSource))
                         .addOnFailureListener(new TaskResultForwarder(taskCompletionSource));
                 return;
             }

@@ -47,10 +47,10 @@ public final class MessageServiceCallable implements Callable {
                         .applyChanges(queryProcessor.computeChanges((DocumentEntry) resultPair.entry, null), null, false).result;
             }
             case 1: {
-                FirestoreClient firestoreClient2 = (FirestoreClient) first;
+                FirestoreClient firestoreClient = (FirestoreClient) first;
                 DocumentKey documentKey = (DocumentKey) second;
                 com.google.firebase.firestore.local.V_2 bufferedDocumentOverlayCache =
-                        ((com.google.firebase.firestore.local.n_2) firestoreClient2.localStore).f;
+                        ((com.google.firebase.firestore.local.n_2) firestoreClient.localStore).f;
                 com.google.firebase.firestore.local.b_2 mutationQueue =
                         (com.google.firebase.firestore.local.b_2) bufferedDocumentOverlayCache.d;
                 MutationEntry firstMutationBatchAffectingDocumentKey =
@@ -61,9 +61,9 @@ public final class MessageServiceCallable implements Callable {
                 // contents are not read.
                 if (firstMutationBatchAffectingDocumentKey == null
                         || (firstMutationBatchAffectingDocumentKey.mutation instanceof PatchMutation)) {
-                    com.google.firebase.firestore.local.E_2 remoteDocumentCache2 =
+                    com.google.firebase.firestore.local.E_2 remoteDocumentCache =
                             (com.google.firebase.firestore.local.E_2) bufferedDocumentOverlayCache.b;
-                    document = remoteDocumentCache2.e(documentKey);
+                    document = remoteDocumentCache.e(documentKey);
                 } else {
                     document = Document.forKey(documentKey);
                 }
@@ -81,9 +81,9 @@ public final class MessageServiceCallable implements Callable {
                 MessagingServiceRegistry registry =
                         MessagingServiceRegistry.getInstance();
                 ((ArrayDeque) registry.pendingIntents).offer(intent);
-                android.content.Intent intent2 =
+                android.content.Intent serviceIntent =
                         new android.content.Intent("com.google.firebase.MESSAGING_EVENT");
-                intent2.setPackage(context.getPackageName());
+                serviceIntent.setPackage(context.getPackageName());
                 String serviceClassName = null;
                 // The service class name is resolved once and cached in the registry. The lock
                 // keeps concurrent callers from resolving it twice.
@@ -95,7 +95,7 @@ public final class MessageServiceCallable implements Callable {
                         android.content.pm.PackageManager packageManager =
                                 context.getPackageManager();
                         android.content.pm.ResolveInfo resolveInfo =
-                                packageManager.resolveService(intent2, 0);
+                                packageManager.resolveService(serviceIntent, 0);
                         if (resolveInfo != null) {
                             android.content.pm.ServiceInfo serviceInfo =
                                     resolveInfo.serviceInfo;
@@ -121,7 +121,7 @@ public final class MessageServiceCallable implements Callable {
                 // Without a resolved name the intent stays implicit, limited to this package by
                 // setPackage.
                 if (serviceClassName != null) {
-                    intent2.setClassName(context.getPackageName(), serviceClassName);
+                    serviceIntent.setClassName(context.getPackageName(), serviceClassName);
                 }
                 // Result codes: -1 means started, 404 means no matching service, 401 means a
                 // SecurityException, and 402 means an IllegalStateException. startService throws
@@ -130,15 +130,14 @@ public final class MessageServiceCallable implements Callable {
                 try {
                     android.content.ComponentName componentName;
                     if (registry.canStartWakeful(context)) {
-                        componentName = ServiceStarter.startWakefulService(context, intent2);
+                        componentName = ServiceStarter.startWakefulService(context, serviceIntent);
                     } else {
-                        componentName = context.startService(intent2);
+                        componentName = context.startService(serviceIntent);
                     }
                     resultCode = componentName == null ? 404 : -1;
                 } catch (SecurityException e) {
                     // resultCode remains 401
-                } catch (IllegalStateException e2) {
-                    e2.toString();
+                } catch (IllegalStateException e) {
                     resultCode = 402;
                 }
                 return resultCode;

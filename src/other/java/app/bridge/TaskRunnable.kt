@@ -47,7 +47,6 @@ class TaskRunnable : Runnable {
             try {
                 // Only the app's own UID goes on to touch preferences or the delegate.
                 if (Binder.getCallingUid() != context.applicationInfo.uid) {
-                    context.packageName
                     return
                 }
                 val sp = PreferencesUtil.getPreferences(context)

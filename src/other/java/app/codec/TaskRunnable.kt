@@ -4,7 +4,6 @@ import androidx.camera.camera2.interop.Camera2CameraControl
 import androidx.camera.video.internal.audio.AudioStream
 import androidx.camera.video.internal.audio.AudioStreamImpl
 import app.bridge.CallbackHolder
-import app.common.PlayerLog
 import app.player.FlagChangedEvent
 import app.player.PlayerListener
 import com.google.firebase.firestore.local.n_2
@@ -24,15 +23,13 @@ class TaskRunnable(val target: Any, val enabled: Boolean, val kind: Int) : Runna
             AudioStreamImpl.a(target as AudioStream.AudioStreamCallback, enabled)
         } else if (kind == 3) {
             val listener = (target as CallbackHolder).payload as PlayerListener
-            val tag = PlayerLog.TAG
             val player = listener.player
-            val flag = enabled
             // only notify listeners when the flag actually changes
-            if (player.enabledState != flag) {
-                player.enabledState = flag
+            if (player.enabledState != enabled) {
+                player.enabledState = enabled
                 // The new state is stored before the event is sent, so a listener reading
                 // enabledState sees the flag it is told about.
-                player.listeners.sendEvent(23, FlagChangedEvent(2, flag))
+                player.listeners.sendEvent(23, FlagChangedEvent(2, enabled))
             }
         }
     }

@@ -40,13 +40,13 @@ public abstract class BaseFetchTask extends MainThreadCallback {
     public final Object call() {
         InitStatus ready = InitStatus.SUCCEEDED;
         this.prepare();
-        InitWaiter s = this.state;
+        InitWaiter waiter = this.state;
         long timeout = this.getTimeoutSeconds();
-        if (s.state == null || s.state == InitStatus.WAITING || s.state == InitStatus.RUNNING) {
-            s.signals.offer(s.lock);
+        if (waiter.state == null || waiter.state == InitStatus.WAITING || waiter.state == InitStatus.RUNNING) {
+            waiter.signals.offer(waiter.lock);
 
             try {
-                s.ready.await(timeout, TimeUnit.SECONDS);
+                waiter.ready.await(timeout, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
                 ;
             }
@@ -58,10 +58,8 @@ public abstract class BaseFetchTask extends MainThreadCallback {
             result = new ApiResult(SaveAction.FAIL, -4);
             result.message = "超时返回，请重试";
         } else {
-            ApiResult success;
             if (this.state.state == ready) {
-                success = this.buildResult();
-                return success;
+                return this.buildResult();
             }
 
             String msg = this.storage.getValue("FM_init_msg");

@@ -102,7 +102,7 @@ public final class IdentifierTask implements Runnable {
                     if (block != null) {
                         byte[] raw = block.getBytes();
                         if (raw != null) {
-                            digest = new String(Base64.encode(raw, 10), TextEncoding.CHARSET);
+                            digest = new String(Base64.encode(raw, Base64.NO_WRAP | Base64.URL_SAFE), TextEncoding.CHARSET);
                         }
                     }
                 } catch (Exception e) {
@@ -233,7 +233,7 @@ public final class IdentifierTask implements Runnable {
                     AdIdConnection connection = new AdIdConnection();
                     Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
                     intent.setPackage("com.google.android.gms");
-                    if (ctx.bindService(intent, connection, 1)) {
+                    if (ctx.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                         try {
                             IBinder binder = connection.getBinder();
                             AdIdInterface adId = new AdIdInterface();
@@ -303,7 +303,6 @@ public final class IdentifierTask implements Runnable {
                         helper.oaid = rawOid;
                     }
                 } catch (Exception e) {
-                    e.toString();
                 }
 
                 // [5] Post the OAID held by the helper

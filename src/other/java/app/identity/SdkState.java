@@ -42,11 +42,11 @@ public final class SdkState {
     // Reads the PB_ENABLED meta-data flag; enabled unless it parses as false
     public final Boolean isPbEnabled() {
         if (this.pbEnabled == null) {
-            Object p = SumAggregateProto.getMetaData(this.context, "com.appinstall.PB_ENABLED");
+            Object value = SumAggregateProto.getMetaData(this.context, "com.appinstall.PB_ENABLED");
             boolean enabled = true;
-            if (p != null) {
+            if (value != null) {
                 try {
-                    enabled = Boolean.parseBoolean(String.valueOf(p));
+                    enabled = Boolean.parseBoolean(String.valueOf(value));
                 } catch (Exception e) {
                     enabled = true;
                 }

@@ -23,7 +23,7 @@ object LogBuilder {
     fun getSettingsJson(): String = PLogImpl.gson.g(AppSettings.settings.customSettings).toString()
     fun getAppInfo(): AppInfo {
         val settings = AppSettings.settings
-        val appInfo = AppInfo(
+        return AppInfo(
             appName = settings.appName,
             appVersion = settings.appVersion,
             appBuild = settings.appBuild,
@@ -31,7 +31,6 @@ object LogBuilder {
             appInstaller = settings.appInstaller,
             appInstallTime = settings.appInstallTime
         )
-        return appInfo
     }
 
     /**

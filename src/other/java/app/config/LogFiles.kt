@@ -82,15 +82,15 @@ object LogFiles {
         if (!directory.exists()) {
             directory.mkdirs()
         }
-        val writeOperator: File
-        writeOperator = File(path)
+        val file: File
+        file = File(path)
         try {
-            if (!writeOperator.exists()) {
+            if (!file.exists()) {
                 if (X3.a_2.b(PLogImpl.Companion)?.debugFileOperations!!) {
                     PLog.DEBUG_TAG
                 }
-                writeOperator.createNewFile()
-                markFileCreated(writeOperator, isMultiSessionFile)
+                file.createNewFile()
+                markFileCreated(file, isMultiSessionFile)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -100,7 +100,7 @@ object LogFiles {
                 e.message
             }
         }
-        return writeOperator
+        return file
     }
 
     /**
@@ -136,7 +136,6 @@ object LogFiles {
             // No date subdirectory here; the result is the logs root followed by one more
             // separator.
             DirectoryStructure.SINGLE_FILE_FOR_DAY -> {
-                val today = DateControl.instance.today
                 "${logsDir}${File.separator}"
             }
         }
@@ -146,26 +145,26 @@ object LogFiles {
      * Resets b for multi-session files and d for single-session files, but leaves both unchanged
      * for "_part" files. The creation event is always posted.
      */
-    fun markFileCreated(writeOperator: File, isMultiSessionFile: Boolean) {
+    fun markFileCreated(file: File, isMultiSessionFile: Boolean) {
 
         if (X3.a_2.b(PLogImpl.Companion)?.debugFileOperations!!) {
             PLog.DEBUG_TAG
-            writeOperator.path
+            file.path
         }
-        if (isMultiSessionFile && !writeOperator.name.contains("_part")) {
+        if (isMultiSessionFile && !file.name.contains("_part")) {
             b = false
-        } else if (!isMultiSessionFile && !writeOperator.name.contains("_part")) {
+        } else if (!isMultiSessionFile && !file.name.contains("_part")) {
             d = false
         }
         b4.f_2.a(
             LogEvents(
                 EventTypes.NEW_EVENT_LOG_FILE_CREATED,
-                writeOperator.name
+                file.name
             )
         )
         if (X3.a_2.a(null)?.debugFileOperations!!) {
             PLog.DEBUG_TAG
-            writeOperator.path
+            file.path
         }
     }
 

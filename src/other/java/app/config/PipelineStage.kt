@@ -27,9 +27,9 @@ fun createPipelineStage(
     stageBuilder.d()
     PipelineStage.setName(stageBuilder.b as PipelineStage, name)
     // Arguments are added in list order, which fixes their position in the stage.
-    for (f in args) {
+    for (arg in args) {
         stageBuilder.d()
-        PipelineStage.addArgs(stageBuilder.b as PipelineStage, f)
+        PipelineStage.addArgs(stageBuilder.b as PipelineStage, arg)
     }
     // Each option is put through the builder's putOptions method, as named by the descriptor
     // string.

@@ -24,14 +24,14 @@ object WorkDatabaseMigration {
         
         val dbName = "androidx.work.workdb"
         // The target keeps the same file name inside the no-backup directory.
-        val noBackupDir = File(P2.a_2.a.a(context), dbName)
+        val newDbFile = File(P2.a_2.a.a(context), dbName)
         
         // Extra database files that move along with the database
         val suffixes = P2.l.a
         
         (suffixes.associate { suffix ->
-            File(oldDbFile.path + suffix) to File(noBackupDir.path + suffix)
-        } + (oldDbFile to noBackupDir)).forEach { (oldFile, newFile) ->
+            File(oldDbFile.path + suffix) to File(newDbFile.path + suffix)
+        } + (oldDbFile to newDbFile)).forEach { (oldFile, newFile) ->
             if (oldFile.exists()) {
                 if (newFile.exists()) {
                     androidx.work.p_2.a()

@@ -15,11 +15,9 @@ import java.util.zip.ZipOutputStream
 
 @Throws(IOException::class)
 fun writeEntry(file: File, zos: ZipOutputStream, entry: ZipEntry) {
-    val resultFile = file
     // Files are copied in chunks of 2048 bytes.
     val data = ByteArray(2048)
-    FileInputStream(resultFile).use {
-        val inputStream = it
+    FileInputStream(file).use { inputStream ->
         BufferedInputStream(inputStream).use { input ->
             try {
                 // A ZipException here, such as one for a duplicate entry name, does not stop the
@@ -32,7 +30,7 @@ fun writeEntry(file: File, zos: ZipOutputStream, entry: ZipEntry) {
             }
             if (ConfigProvider.getLogsConfig(PLogImpl)?.debugFileOperations!!) {
                 PLog.DEBUG_TAG
-                resultFile.path
+                file.path
             }
             while (true) {
                 val count = input.read(data)
@@ -101,7 +99,6 @@ fun zipFilesInto(zos: ZipOutputStream, sourceFile: File, folderName: String) {
         val zipEntry = ZipEntry(filePath)
         // The entry keeps the file's modification time and length.
         zipEntry.setTime(f.lastModified())
-        zipEntry.isDirectory()
         zipEntry.setSize(f.length())
 
         writeEntry(f, zos, zipEntry)

@@ -161,9 +161,9 @@ public final class BufferedSubscriber extends BaseSubscriber {
 
                for (;;) {
                   long requests = get();
-                  long scheduledRequests = 0;
+                  long emitted = 0;
 
-                  while (requests != scheduledRequests) {
+                  while (requests != emitted) {
                      if (isCancelled()) {
                         q.clear();
                         return;
@@ -188,12 +188,12 @@ public final class BufferedSubscriber extends BaseSubscriber {
                      }
 
                      subscriber.onNext(value);
-                     scheduledRequests++;
+                     emitted++;
                   }
 
                   // With requests used up, still check for termination so completion or an error
                   // is not held back waiting for a request.
-                  if (requests == scheduledRequests) {
+                  if (requests == emitted) {
                      if (isCancelled()) {
                         q.clear();
                         return;
@@ -214,10 +214,10 @@ public final class BufferedSubscriber extends BaseSubscriber {
                      }
                   }
 
-                  if (scheduledRequests != 0) {
+                  if (emitted != 0) {
                      // Subtracts what was emitted. Example: 3 requested with 5 queued emits 3,
                      // leaves the count at 0 and 2 values waiting for the next request.
-                     BackpressureHelper.produced(this, scheduledRequests);
+                     BackpressureHelper.produced(this, emitted);
                   }
                   // Exits only when no signal arrived during this pass; otherwise repeats with the
                   // fresh request count.
@@ -237,9 +237,9 @@ public final class BufferedSubscriber extends BaseSubscriber {
 
                for (;;) {
                   long requests = get();
-                  long scheduledRequests = 0;
+                  long emitted = 0;
 
-                  while (scheduledRequests != requests) {
+                  while (emitted != requests) {
                      if (isCancelled()) {
                         q.lazySet(null);
                         return;
@@ -264,10 +264,10 @@ public final class BufferedSubscriber extends BaseSubscriber {
                      }
 
                      subscriber.onNext(value);
-                     scheduledRequests++;
+                     emitted++;
                   }
 
-                  if (scheduledRequests == requests) {
+                  if (emitted == requests) {
                      if (isCancelled()) {
                         q.lazySet(null);
                         return;
@@ -287,8 +287,8 @@ public final class BufferedSubscriber extends BaseSubscriber {
                      }
                   }
 
-                  if (scheduledRequests != 0) {
-                     BackpressureHelper.produced(this, scheduledRequests);
+                  if (emitted != 0) {
+                     BackpressureHelper.produced(this, emitted);
                   }
                   missed = wip.addAndGet(-missed);
                   if (missed == 0) {

@@ -45,7 +45,4 @@ public final class DropSubscriber extends BaseSubscriber {
          }
       }
    }
-
-   private void drainNothing() {
-   }
 }

@@ -19,7 +19,7 @@ public final class DropSubscriber extends BaseSubscriber {
 
    @Override
    public void onNext(Object value) {
-      if (getIsPlatformDispose()) {
+      if (isCancelled()) {
          return;
       }
 
@@ -44,8 +44,5 @@ public final class DropSubscriber extends BaseSubscriber {
             }
          }
       }
-   }
-
-   private void drainNothing() {
    }
 }

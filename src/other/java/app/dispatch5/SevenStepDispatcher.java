@@ -7,27 +7,13 @@ public final class SevenStepDispatcher implements registry.Acceptor {
         // Runs once at class initialization, after INSTANCE is assigned, because static fields and
         // blocks run in source order. Registers StepTag.class seven times, with options numbered 1
         // through 7, each in StepMode.DEFAULT.
-        Class<StepTag> type1 = StepTag.class;
-        StepMode mode1 = StepMode.DEFAULT;
-        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(type1, new StepOption(1, mode1)));
-        Class<StepTag> type2 = StepTag.class;
-        StepMode mode2 = StepMode.DEFAULT;
-        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(type2, new StepOption(2, mode2)));
-        Class<StepTag> type3 = StepTag.class;
-        StepMode mode3 = StepMode.DEFAULT;
-        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(type3, new StepOption(3, mode3)));
-        Class<StepTag> type4 = StepTag.class;
-        StepMode mode4 = StepMode.DEFAULT;
-        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(type4, new StepOption(4, mode4)));
-        Class<StepTag> type5 = StepTag.class;
-        StepMode mode5 = StepMode.DEFAULT;
-        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(type5, new StepOption(5, mode5)));
-        Class<StepTag> type6 = StepTag.class;
-        StepMode mode6 = StepMode.DEFAULT;
-        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(type6, new StepOption(6, mode6)));
-        Class<StepTag> type7 = StepTag.class;
-        StepMode mode7 = StepMode.DEFAULT;
-        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(type7, new StepOption(7, mode7)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(StepTag.class, new StepOption(1, StepMode.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(StepTag.class, new StepOption(2, StepMode.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(StepTag.class, new StepOption(3, StepMode.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(StepTag.class, new StepOption(4, StepMode.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(StepTag.class, new StepOption(5, StepMode.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(StepTag.class, new StepOption(6, StepMode.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(StepTag.class, new StepOption(7, StepMode.DEFAULT)));
     }
 
     /**

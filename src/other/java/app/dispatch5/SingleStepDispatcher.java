@@ -6,9 +6,7 @@ public final class SingleStepDispatcher implements registry.Acceptor {
     static {
         // Runs once on class initialization, after INSTANCE exists; registers StepTag.class once,
         // with option 1 in StepMode.DEFAULT.
-        Class<StepTag> type1 = StepTag.class;
-        StepMode mode1 = StepMode.DEFAULT;
-        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(type1, new StepOption(1, mode1)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(StepTag.class, new StepOption(1, StepMode.DEFAULT)));
     }
 
     /**

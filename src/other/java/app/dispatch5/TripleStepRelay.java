@@ -6,15 +6,9 @@ public final class TripleStepRelay implements registry.Acceptor {
     static {
         // Runs once at class initialization, after INSTANCE exists; registers StepTag.class with
         // options 1, 2 and 3, all StepMode.DEFAULT.
-        Class<StepTag> type1 = StepTag.class;
-        StepMode mode1 = StepMode.DEFAULT;
-        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(type1, new StepOption(1, mode1)));
-        Class<StepTag> type2 = StepTag.class;
-        StepMode mode2 = StepMode.DEFAULT;
-        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(type2, new StepOption(2, mode2)));
-        Class<StepTag> type3 = StepTag.class;
-        StepMode mode3 = StepMode.DEFAULT;
-        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(type3, new StepOption(3, mode3)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(StepTag.class, new StepOption(1, StepMode.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(StepTag.class, new StepOption(2, StepMode.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(StepTag.class, new StepOption(3, StepMode.DEFAULT)));
     }
 
     /**

@@ -6,12 +6,8 @@ public final class TwoStepDispatcher implements registry.Acceptor {
     static {
         // Runs once at class initialization, after INSTANCE exists; registers StepTag.class with
         // options 1 and 2, both StepMode.DEFAULT.
-        Class<StepTag> type1 = StepTag.class;
-        StepMode mode1 = StepMode.DEFAULT;
-        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(type1, new StepOption(1, mode1)));
-        Class<StepTag> type2 = StepTag.class;
-        StepMode mode2 = StepMode.DEFAULT;
-        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(type2, new StepOption(2, mode2)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(StepTag.class, new StepOption(1, StepMode.DEFAULT)));
+        androidx.camera.camera2.internal.O_2.x(com.tencent.liteav.sdkcommon.m_2.m(StepTag.class, new StepOption(2, StepMode.DEFAULT)));
     }
 
     /**

@@ -3,7 +3,7 @@ package app.media2;
 import media.Format;
 import media.FormatConfig;
 import media.MimeTypes;
-import collect.ExtractorFailures;
+import collect.ImmutableList;
 import collect.ImmutableLists;
 import collect.ListBuilder;
 import codec.CodecCapabilityProbeException;
@@ -28,13 +28,13 @@ public abstract class CodecCapabilityProbe {
                 // Decoders for the primary type are added first, so they are checked before those
                 // of the alternative type.
                 List codecInfos = CodecUtils.getCodecInfos(mimeType, secure, false);
-                String alternativeMimeType = CodecUtils.selectCodecName(format);
+                String alternativeMimeType = CodecUtils.getAlternativeMimeType(format);
                 // A null alternative type adds an empty list instead of a second lookup.
-                List alternativeCodecInfos = alternativeMimeType == null ? ExtractorFailures.EMPTY : CodecUtils.getCodecInfos(alternativeMimeType, secure, false);
+                List alternativeCodecInfos = alternativeMimeType == null ? ImmutableList.EMPTY : CodecUtils.getCodecInfos(alternativeMimeType, secure, false);
                 ListBuilder builder = ImmutableLists.newBuilder();
                 builder.addAll(codecInfos);
                 builder.addAll(alternativeCodecInfos);
-                ExtractorFailures allCodecInfos = builder.build();
+                ImmutableList allCodecInfos = builder.build();
                 // Entries with no MediaCodecInfo, no video capabilities or no performance points
                 // are skipped; the first entry that has points decides the result, and later ones
                 // are never checked.

@@ -1,24 +1,24 @@
 package app.media2;
 
 import future.ListenerNode;
-import future.Future2;
+import future.AbstractFuture;
 import future.Waiter;
 
 /**
- * Abstracts reads and compare-and-set on a Future2's listener list, waiter list and value behind
- * one interface.
+ * Abstracts reads and compare-and-set on an AbstractFuture's listener list, waiter list and value
+ * behind one interface.
  */
 public abstract class FutureStateHelper {
 
-    public abstract ListenerNode getListeners(Future2 future);
+    public abstract ListenerNode getListeners(AbstractFuture future);
 
-    public abstract boolean casListeners(Future2 future, ListenerNode expected, ListenerNode update);
+    public abstract boolean casListeners(AbstractFuture future, ListenerNode expected, ListenerNode update);
 
-    public abstract Waiter getWaiters(Future2 future);
+    public abstract Waiter getWaiters(AbstractFuture future);
 
-    public abstract boolean casValue(Future2 future, Object expected, Object update);
+    public abstract boolean casValue(AbstractFuture future, Object expected, Object update);
 
-    public abstract boolean casWaiters(Future2 future, Waiter expected, Waiter update);
+    public abstract boolean casWaiters(AbstractFuture future, Waiter expected, Waiter update);
 
     public abstract void putThread(Waiter waiter, Thread thread);
 

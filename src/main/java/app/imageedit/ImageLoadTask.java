@@ -132,17 +132,17 @@ public final class ImageLoadTask extends AsyncTask {
                     dialog.dismiss();
                 }
                 // Views and listeners are wired here, only after a successful decode.
-                pictureEditActivity.c = (PictureEditView) pictureEditActivity.findViewById(2131296564);
-                pictureEditActivity.g = (ViewSwitcher) pictureEditActivity.findViewById(2131296975);
-                pictureEditActivity.h = (ViewSwitcher) pictureEditActivity.findViewById(2131296976);
-                pictureEditActivity.d = (ColorRadioGroup) pictureEditActivity.findViewById(2131296398);
+                pictureEditActivity.c = pictureEditActivity.findViewById(2131296564);
+                pictureEditActivity.g = pictureEditActivity.findViewById(2131296975);
+                pictureEditActivity.h = pictureEditActivity.findViewById(2131296976);
+                pictureEditActivity.d = pictureEditActivity.findViewById(2131296398);
                 pictureEditActivity.d.setCheckColor(pictureEditActivity.getResources().getColor(2131099817));
                 pictureEditActivity.d.setOnCheckedChangeListener(pictureEditActivity);
                 pictureEditActivity.f = pictureEditActivity.findViewById(2131296588);
-                pictureEditActivity.j = (ImageButton) pictureEditActivity.findViewById(2131296384);
-                pictureEditActivity.k = (ImageButton) pictureEditActivity.findViewById(2131296385);
-                pictureEditActivity.l = (ImageButton) pictureEditActivity.findViewById(2131296742);
-                pictureEditActivity.m = (ImageButton) pictureEditActivity.findViewById(2131296383);
+                pictureEditActivity.j = pictureEditActivity.findViewById(2131296384);
+                pictureEditActivity.k = pictureEditActivity.findViewById(2131296385);
+                pictureEditActivity.l = pictureEditActivity.findViewById(2131296742);
+                pictureEditActivity.m = pictureEditActivity.findViewById(2131296383);
                 pictureEditActivity.c.setOnPathListener(pictureEditActivity);
                 ((TextView) pictureEditActivity.findViewById(2131296759)).setText(LocalizedLabels.lookup("image_cancel"));
                 ((TextView) pictureEditActivity.findViewById(2131296549)).setText(LocalizedLabels.lookup("image_done"));

@@ -14,7 +14,7 @@ public class ColorRadioGroup extends RadioGroup {
     * Falls back to #FF5151 when no button is checked, because findViewById then finds no view.
     */
    public int getCheckColor() {
-      ColorRadioButton checked = (ColorRadioButton)this.findViewById(this.getCheckedRadioButtonId());
+      ColorRadioButton checked = this.findViewById(this.getCheckedRadioButtonId());
       return checked != null ? checked.getColor() : Color.parseColor("#FF5151");
    }
 

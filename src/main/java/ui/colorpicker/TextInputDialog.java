@@ -40,7 +40,7 @@ public final class TextInputDialog extends Dialog implements View.OnClickListene
          window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       }
 
-      EditText textField = (EditText)this.findViewById(2131296490);
+      EditText textField = this.findViewById(2131296490);
       textField.setHint(LocalizedLabels.lookup("add_text"));
       textField.setHintTextColor(Color.parseColor("#FF5151"));
       ((TextView)this.findViewById(2131296930)).setText(LocalizedLabels.lookup("image_done"));
@@ -113,9 +113,9 @@ public final class TextInputDialog extends Dialog implements View.OnClickListene
    @Override
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.colorGroup = (ColorRadioGroup)this.findViewById(2131296398);
+      this.colorGroup = this.findViewById(2131296398);
       this.colorGroup.setOnCheckedChangeListener(this);
-      this.inputField = (EditText)this.findViewById(2131296490);
+      this.inputField = this.findViewById(2131296490);
       this.toggleView = this.findViewById(2131296482);
       this.inputField.requestFocus();
       this.findViewById(2131296928).setOnClickListener(this);

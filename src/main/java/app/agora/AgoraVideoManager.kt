@@ -81,7 +81,7 @@ class AgoraVideoManager(
     var joinSoundId = 0       // 入场音效 ID
     var joinStreamId = 0      // 入场音效播放流 ID
     var localUid = 0          // 本地 uid —— 用于同步本地视频静音状态
-    var videoUserCount = 0
+    var remoteUid = 0
 
     // ── 数据流 ──
     var streamId = 0          // 数据流 ID —— 用于 sendStreamMessage
@@ -279,7 +279,7 @@ class AgoraVideoManager(
         localVideoEnabled = false           // 重置本地摄像头状态
         remoteVideoMuted = false            // 重置远端摄像头状态
         channelJoined = false
-        videoUserCount = 0
+        remoteUid = 0
         localUid = 0
 
         // 清除 nativeViewLabel 不以 "qx_" 开头的 viewStates/userStates，并从父视图移除其视图

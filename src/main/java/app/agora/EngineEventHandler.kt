@@ -207,7 +207,7 @@ class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandle
         )
 
         if (uid != session.localUid) {
-            session.videoUserCount = uid
+            session.remoteUid = uid
             session.setupRemoteView(uid, false)
             session.rtcEngine?.muteRemoteVideoStream(uid, false)
         }

@@ -107,7 +107,7 @@ class AgoraVideoManager(
 
     var localVideoEnabled = false     // 本地摄像头是否处于启用状态
     var remoteVideoMuted = false      // 远端摄像头未静音时为 true
-    var micMuted = false
+    var callInBackground = false
     @JvmField var speakerEnabled = false
     @JvmField var soundsEnabled = true          // 为 true 时 stopAllSounds 同时停止其余三个音效池
 

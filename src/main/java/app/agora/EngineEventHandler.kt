@@ -77,7 +77,7 @@ class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandle
             }
 
             if (!isSupportMultipleCameraTask) {
-                session.micMuted = true
+                session.callInBackground = true
 
 
                 val tag = "iosCallInBackground"
@@ -101,7 +101,7 @@ class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandle
             session.invokeOnUi(tag, payload)
 
         } else if (state == Constants.REMOTE_VIDEO_STATE_DECODING) {
-            session.micMuted = false
+            session.callInBackground = false
             val tag = "iosCallInBackground"
             val payload = hashMapOf(
                 "isIosCallInBackground" to false
@@ -115,7 +115,7 @@ class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandle
         } else if (reason == Constants.REMOTE_VIDEO_STATE_REASON_REMOTE_MUTED) {
             val uidString = uid.toString()
             session.onRemoteVideoMuted(uidString, true)
-            session.micMuted = true
+            session.callInBackground = true
 
             val tag = "iosCallInBackground"
             val payload = hashMapOf(
@@ -128,9 +128,8 @@ class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandle
 
     override fun onRemoteVideoStats(stats: IRtcEngineEventHandler.RemoteVideoStats?) {
         super.onRemoteVideoStats(stats)
-        val mute = session.micMuted
-        if (stats != null && stats.receivedBitrate > 0 && mute) {
-            session.micMuted = false
+        if (stats != null && stats.receivedBitrate > 0 && session.callInBackground) {
+            session.callInBackground = false
             val tag = "iosCallInBackground"
             val payload = hashMapOf(
                 "isIosCallInBackground" to false

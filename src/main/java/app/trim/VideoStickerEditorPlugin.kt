@@ -47,7 +47,7 @@ class VideoStickerEditorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
    * - 使用 Dispatchers.IO
    * - 使用独立的 Job 管理协程生命周期
    */
-  private val defaultScope = CoroutineScope(
+  private val ioScope = CoroutineScope(
     Dispatchers.IO + SupervisorJob()
   )
 
@@ -78,7 +78,7 @@ class VideoStickerEditorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
     methodChannel.setMethodCallHandler(null)
     eventChannel.setStreamHandler(null)
     mainScope.cancel()
-    defaultScope.cancel()
+    ioScope.cancel()
   }
 
   override fun onCancel(arguments: Any?) {}
@@ -103,7 +103,7 @@ class VideoStickerEditorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         val endTime = call.argument<Number>("endTime")!!.toDouble()
         val quality = call.argument<Double>("quality") ?: 0.8
 
-        defaultScope.launch {
+        ioScope.launch {
           try {
             val params = TrimParams(
               inputPath = inputPath,

@@ -56,7 +56,6 @@ public final class TextInputDialog extends Dialog implements View.OnClickListene
          // On a white fill the text turns black, on any other fill white.
          boolean isWhite = this.selectedColor == Color.WHITE;
 
-         EditText field = this.inputField;
          int textColor;
          if(isWhite) {
             textColor = Color.BLACK;
@@ -64,7 +63,7 @@ public final class TextInputDialog extends Dialog implements View.OnClickListene
             textColor = Color.WHITE;
          }
 
-         field.setTextColor(textColor);
+         this.inputField.setTextColor(textColor);
          background.setColor(this.selectedColor);
       } else {
          this.inputField.setTextColor(this.selectedColor);

@@ -228,7 +228,6 @@ class CameraActivity : AppCompatActivity() {
         if (latestId == 0L) {
             return
         }
-        Uri.withAppendedPath(uri, latestId.toString())
     }
 
     /**
@@ -1008,11 +1007,9 @@ class CameraActivity : AppCompatActivity() {
         shutter.setOnClickListener(CameraControlClickListener(this, 2))
 
         val sharedPreferences = PreferencesProvider.get(this)
-        val values = TimerMode.values()
 
         // 读取倒计时模式
         val savedIndex = sharedPreferences.prefs.getInt("timer_mode", TimerMode.OFF.ordinal)
-        val mode = values.getOrNull(savedIndex)
 
         WindowStyle.setLightSystemBars(window, false)
         ViewCompat.setOnApplyWindowInsetsListener(viewHolder) { _, insets ->

@@ -385,15 +385,15 @@ class HCMService : HmsMessageService() {
         val cipherKey = getString(R.string.cipher_key)
         // cipher_data carries a message. Its absence marks a cancellation or call-state push.
         if (cipherData != null) {
-            val m = MessageCrypto.decrypt(cipherKey, cipherData)!!
+            val payload = MessageCrypto.decrypt(cipherKey, cipherData)!!
             // "Messages" is used when the decrypted payload has no body.
-            var decryptedTxt = m["body"]?.toString() ?: "Messages"
+            var decryptedTxt = payload["body"]?.toString() ?: "Messages"
             if (isScreenLocked()) {
                 decryptedTxt = getNewMessageText()
             }
-            val refType = m["ref_typ"] as? String
-            val encryptedTxt = m["e2e"] as? String
-            val msgChatId = m["chat_id"] as? String
+            val refType = payload["ref_typ"] as? String
+            val encryptedTxt = payload["e2e"] as? String
+            val msgChatId = payload["chat_id"] as? String
             val notificationEnableKey = "flutter.${getCurrentUserId()}_NOTIFICATION_ENABLED"
             val prefs = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
             // The message is dropped only when the chat is locked and notifications are disabled.
@@ -407,11 +407,11 @@ class HCMService : HmsMessageService() {
                     val e2eText = String(data, Charsets.UTF_8)
                     val e2e = JSONObject(e2eText)
                     var prefix: String? = null
-                    if (m["sender_name"] != null) {
-                        prefix = m["sender_name"] as? String
+                    if (payload["sender_name"] != null) {
+                        prefix = payload["sender_name"] as? String
                     }
                     var atUsers: LinkedHashMap<String, String> = LinkedHashMap()
-                    val atUser = m["at_user"] as? String
+                    val atUser = payload["at_user"] as? String
                     if (atUser != null) {
                         val json = JSONObject(atUser)
                         val iter: Iterator<String> = json.keys()
@@ -440,7 +440,7 @@ class HCMService : HmsMessageService() {
                         roundKey?.let {
                             val iDataMap = MessageCrypto.decryptData(it, iData)
                             if (iDataMap != null) {
-                                val textType = m["msg_typ"] as? String
+                                val textType = payload["msg_typ"] as? String
                                 textType?.toInt()?.let { type ->
                                     buildMessageBody(
                                         type,
@@ -471,7 +471,7 @@ class HCMService : HmsMessageService() {
                                     roundKey?.let {
                                         var iDataMap = MessageCrypto.decryptData(it, iData)
                                         if (iDataMap != null) {
-                                            val textType = m["msg_typ"] as? String
+                                            val textType = payload["msg_typ"] as? String
                                             iDataMap?.let { map ->
                                                 textType?.toInt()?.let { type ->
                                                     buildMessageBody(
@@ -498,21 +498,21 @@ class HCMService : HmsMessageService() {
 
 
             var title = "Hey"
-            if (m["title"] != null) {
-                title = m["title"].toString()
+            if (payload["title"] != null) {
+                title = payload["title"].toString()
             }
             var channelId = "DEFAULT_NOTIFICATION"
-            if (m["channel_id"] != null) {
-                channelId = m["channel_id"].toString()
+            if (payload["channel_id"] != null) {
+                channelId = payload["channel_id"].toString()
             }
             var icon = "icon"
-            if (m["icon"] != null) {
-                icon = m["icon"].toString()
+            if (payload["icon"] != null) {
+                icon = payload["icon"].toString()
             }
             var resolvedIconPath: String? = ImagePathResolver.resolveImagePath(icon, this@HCMService)
             var chatId = "1"
-            if (m["chat_id"] != null) {
-                chatId = m["chat_id"].toString()
+            if (payload["chat_id"] != null) {
+                chatId = payload["chat_id"].toString()
             }
             if (resolvedIconPath == null) {
                 val chatIconKey = "flutter.${getCurrentUserId()}_ANDROID_CHAT_ICON_KEY"
@@ -526,49 +526,49 @@ class HCMService : HmsMessageService() {
                 }
             }
             var notificationType = "1"
-            if (m["notification_type"] != null) {
-                notificationType = m["notification_type"].toString()
+            if (payload["notification_type"] != null) {
+                notificationType = payload["notification_type"].toString()
             }
             var transactionId = "1"
-            if (m["transaction_id"] != null) {
-                transactionId = m["transaction_id"].toString()
+            if (payload["transaction_id"] != null) {
+                transactionId = payload["transaction_id"].toString()
             }
             var workspaceId = "0"
-            if (m["workspace_id"] != null) {
-                workspaceId = m["workspace_id"].toString()
+            if (payload["workspace_id"] != null) {
+                workspaceId = payload["workspace_id"].toString()
             }
             var id = "0"
-            if (m["delete_id"] != null) {
-                id = m["delete_id"].toString()
+            if (payload["delete_id"] != null) {
+                id = payload["delete_id"].toString()
             }
             // The pending intent's request code (with no delete_id "0".hashCode(), which is 48); the
             // notification's own id is its tag's hashCode, the id that every cancel uses.
             val notificationId = id.hashCode()
             var isMissedCall = false
-            if (m["is_missed_call"] != null) {
-                isMissedCall = m["is_missed_call"].toString().toBoolean()
+            if (payload["is_missed_call"] != null) {
+                isMissedCall = payload["is_missed_call"].toString().toBoolean()
             }
             var stopCall = false
-            if (m["stop_call"] != null) {
-                stopCall = m["stop_call"].toString().toBoolean()
+            if (payload["stop_call"] != null) {
+                stopCall = payload["stop_call"].toString().toBoolean()
             }
             var tag = "empty"
-            if (m["tag"] != null) {
-                tag = m["tag"].toString()
+            if (payload["tag"] != null) {
+                tag = payload["tag"].toString()
             }
             var groupExpirySec = "0"
-            if (m["group_expiry"] != null) {
-                groupExpirySec = m["group_expiry"].toString()
+            if (payload["group_expiry"] != null) {
+                groupExpirySec = payload["group_expiry"].toString()
             }
             var editId = ""
-            if (m["edit_id"] != null) {
-                editId = m["edit_id"].toString()
+            if (payload["edit_id"] != null) {
+                editId = payload["edit_id"].toString()
             }
             var notificationSound = ""
-            if (m["notification_sound"] != null) {
-                notificationSound = m["notification_sound"].toString()
+            if (payload["notification_sound"] != null) {
+                notificationSound = payload["notification_sound"].toString()
             }
-            val msgTyp = m["msg_typ"]?.toString()?.toIntOrNull()
+            val msgTyp = payload["msg_typ"]?.toString()?.toIntOrNull()
             // The red-packet and transfer sounds replace the sound only when one is set and it
             // isn't empty.mp3. Both preferences default to enabled.
             if (notificationSound.isNotEmpty() && !notificationSound.contains("empty.mp3")) {
@@ -689,7 +689,7 @@ class HCMService : HmsMessageService() {
                     // Type "5" is handed to NotificationService as a foreground service instead of
                     // being posted here.
                     if (notificationType == "5") {
-                        val rtcChannelIdValue = m["rtc_channel_id"] as? String
+                        val rtcChannelIdValue = payload["rtc_channel_id"] as? String
                         val rtcChannelId = rtcChannelIdValue ?: ""
                         val chatIdInt = chatId.toIntOrNull() ?: 0
 

@@ -74,11 +74,11 @@ public final class ImageLoadTask extends AsyncTask {
                             } else {
                                 screenWidth = 0;
                             }
-                            WindowManager windowManager2 = (WindowManager) pictureEditActivity.getSystemService(Context.WINDOW_SERVICE);
-                            DisplayMetrics displayMetrics2 = new DisplayMetrics();
-                            if (windowManager2 != null && windowManager2.getDefaultDisplay() != null) {
-                                windowManager2.getDefaultDisplay().getMetrics(displayMetrics2);
-                                screenHeight = displayMetrics2.heightPixels;
+                            WindowManager heightWindowManager = (WindowManager) pictureEditActivity.getSystemService(Context.WINDOW_SERVICE);
+                            DisplayMetrics heightMetrics = new DisplayMetrics();
+                            if (heightWindowManager != null && heightWindowManager.getDefaultDisplay() != null) {
+                                heightWindowManager.getDefaultDisplay().getMetrics(heightMetrics);
+                                screenHeight = heightMetrics.heightPixels;
                             }
                             if (imageUri != null) {
                                 InputStream decodeStream = null;

@@ -1374,33 +1374,31 @@ class CameraActivity : AppCompatActivity() {
 
     @Suppress("DEPRECATION")
     fun applySystemBarColors() {
-        val act = this@CameraActivity
-
         super.onResume()
 
         // 窗口背景
         if (applyBackgroundColor) {
             // In the light theme the stored background colour is used, falling back to the default
             // colour when none is saved.
-            val bg = if (StorageHelper.preferences(act).isDarkTheme()) {
-                act.resources.getColor(R.color.background_color_dark, act.theme)
+            val bg = if (StorageHelper.preferences(this).isDarkTheme()) {
+                resources.getColor(R.color.background_color_dark, theme)
             } else {
-                val holder = StorageHelper.preferences(act)
+                val holder = StorageHelper.preferences(this)
                 holder.prefs.getInt("background_color", holder.context.getColor(R.color.default_background_color))
             }
-            act.window.decorView.setBackgroundColor(bg)
+            window.decorView.setBackgroundColor(bg)
         }
 
         // 状态栏 & 导航栏
-        val statusColor = if (StorageHelper.preferences(act).isDarkTheme()) {
-            act.resources.getColor(R.color.default_statusbar_color_dark)
-        } else if (StorageHelper.preferences(act).isDarkTheme()) {
-            act.resources.getColor(R.color.default_statusbar_color_dark, act.theme)
+        val statusColor = if (StorageHelper.preferences(this).isDarkTheme()) {
+            resources.getColor(R.color.default_statusbar_color_dark)
+        } else if (StorageHelper.preferences(this).isDarkTheme()) {
+            resources.getColor(R.color.default_statusbar_color_dark, theme)
         } else {
-            ColorHelper.getBarColor(act)
+            ColorHelper.getBarColor(this)
         }
 
-        act.window.statusBarColor = statusColor
+        window.statusBarColor = statusColor
 
         // 状态栏图标反色处理（-13421773 即 0xFF333333，深色图标）
         val isStatusBarLight = ColorMath.getContrastColor(statusColor) == -13421773
@@ -1408,28 +1406,28 @@ class CameraActivity : AppCompatActivity() {
         // The light-status-bar flag is set or cleared against the existing flags, so other system
         // UI flags are kept.
         if (isStatusBarLight) {
-            act.window.decorView.systemUiVisibility = act.window.decorView.systemUiVisibility or
+            window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or
                 View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         } else {
-            act.window.decorView.systemUiVisibility = act.window.decorView.systemUiVisibility and
+            window.decorView.systemUiVisibility = window.decorView.systemUiVisibility and
                 View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
         }
 
         // 任务栏颜色
-        act.setTaskDescription(ActivityManager.TaskDescription(null, null, statusColor))
+        setTaskDescription(ActivityManager.TaskDescription(null, null, statusColor))
 
         // The navigation bar always takes the bar colour, regardless of the theme check used for
         // the status bar.
-        val navColor = ColorHelper.getBarColor(act)
-        act.window.navigationBarColor = navColor
+        val navColor = ColorHelper.getBarColor(this)
+        window.navigationBarColor = navColor
 
         val isNavBarLight = ColorMath.getContrastColor(navColor) == -13421773
 
         if (isNavBarLight) {
-            act.window.decorView.systemUiVisibility = act.window.decorView.systemUiVisibility or
+            window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or
                 View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         } else {
-            act.window.decorView.systemUiVisibility = act.window.decorView.systemUiVisibility and
+            window.decorView.systemUiVisibility = window.decorView.systemUiVisibility and
                 View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
         }
     }

@@ -179,13 +179,13 @@ class EngineEventHandler(val session: AgoraVideoManager) : IRtcEngineEventHandle
                 }
 
             if (category == PacketType.DEVICE_INFO.value) {
-                val p = payload as DeviceInfo
+                val deviceInfo = payload as DeviceInfo
 
                 val user = session.viewStates[uid]
                 if (user != null) {
-                    user.devicesSystem = p.info.system
-                    user.isSupportMultipleCameraTask = p.info.isSupportMultipleCameraTask
-                    user.osVersion = p.info.osVersion
+                    user.devicesSystem = deviceInfo.info.system
+                    user.isSupportMultipleCameraTask = deviceInfo.info.isSupportMultipleCameraTask
+                    user.osVersion = deviceInfo.info.osVersion
                 }
                 messenger.send(PacketType.DEVICE_INFO_ACK, hash)
             } else if (category == PacketType.DEVICE_INFO_ACK.value) {

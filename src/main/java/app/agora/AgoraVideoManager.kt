@@ -538,8 +538,8 @@ class AgoraVideoManager(
             setViewStateField(uid, "textureView", viewStates[uid]?.textureView!!)
 
             // 创建头像占位
-            val av = viewStates[uid]!!
-            val avatarView = createAvatarView(av, mainActivity)
+            val user = viewStates[uid]!!
+            val avatarView = createAvatarView(user, mainActivity)
             setViewStateField(uid, "avatarCL", avatarView)
 
             // 同步视频静音状态
@@ -667,38 +667,38 @@ class AgoraVideoManager(
         // An unknown uid, or an unknown field name, returns before the registry sync. A value of
         // the wrong type throws ClassCastException from the cast.
         if (!viewStates.containsKey(uid)) return
-        val obj = viewStates[uid]
+        val user = viewStates[uid]
 
-        if (obj != null) {
+        if (user != null) {
             when (fieldName) {
-                "isVideoMuted" -> obj.isVideoMuted = value as Boolean
-                "isAudioMuted" -> obj.isAudioMuted = value as Boolean
-                "isReceiveFirstVideoFrame" -> obj.isReceiveFirstVideoFrame = value as Boolean
-                "nickname" -> obj.nickname = value as String
-                "avatarUrl" -> obj.avatarUrl = value as String
-                "isSupportMultipleCameraTask" -> obj.isSupportMultipleCameraTask = value as Boolean
-                "osVersion" -> obj.osVersion = value as Int
-                "nativeViewLabel" -> obj.nativeViewLabel = value as String
-                "networkQuality" -> obj.networkQuality = value as Int
-                "agoraVideoRemoteState" -> obj.agoraVideoRemoteState = value as Int
-                "agoraVideoRemoteReason" -> obj.agoraVideoRemoteReason = value as Int
-                "chatId" -> obj.chatId = value as Int
-                "isSetupAgoraVideo" -> obj.isSetupAgoraVideo = value as Boolean
-                "devicesSystem" -> obj.devicesSystem = value as Int
-                "height" -> obj.height = value as Int
-                "width" -> obj.width = value as Int
-                "isJoin" -> obj.isJoin = value as Boolean
-                "isRemoteCameraIsFroze" -> obj.isRemoteCameraIsFroze = value as Boolean
-                "textureView" -> obj.textureView = value as TextureView
-                "avatarCL" -> obj.avatarCL = value as ConstraintLayout
-                "isLocal" -> obj.isLocal = value as Boolean
+                "isVideoMuted" -> user.isVideoMuted = value as Boolean
+                "isAudioMuted" -> user.isAudioMuted = value as Boolean
+                "isReceiveFirstVideoFrame" -> user.isReceiveFirstVideoFrame = value as Boolean
+                "nickname" -> user.nickname = value as String
+                "avatarUrl" -> user.avatarUrl = value as String
+                "isSupportMultipleCameraTask" -> user.isSupportMultipleCameraTask = value as Boolean
+                "osVersion" -> user.osVersion = value as Int
+                "nativeViewLabel" -> user.nativeViewLabel = value as String
+                "networkQuality" -> user.networkQuality = value as Int
+                "agoraVideoRemoteState" -> user.agoraVideoRemoteState = value as Int
+                "agoraVideoRemoteReason" -> user.agoraVideoRemoteReason = value as Int
+                "chatId" -> user.chatId = value as Int
+                "isSetupAgoraVideo" -> user.isSetupAgoraVideo = value as Boolean
+                "devicesSystem" -> user.devicesSystem = value as Int
+                "height" -> user.height = value as Int
+                "width" -> user.width = value as Int
+                "isJoin" -> user.isJoin = value as Boolean
+                "isRemoteCameraIsFroze" -> user.isRemoteCameraIsFroze = value as Boolean
+                "textureView" -> user.textureView = value as TextureView
+                "avatarCL" -> user.avatarCL = value as ConstraintLayout
+                "isLocal" -> user.isLocal = value as Boolean
                 else -> return
             }
         }
 
         // 同步到 remoteViewRegistry
         remoteViewRegistry?.let {
-            it.registry.put(uid, obj!!)
+            it.registry.put(uid, user!!)
         }
     }
 

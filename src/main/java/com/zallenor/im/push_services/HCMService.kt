@@ -836,8 +836,7 @@ class HCMService : HmsMessageService() {
                         }
                     } catch (e: java.lang.Exception) {
                         Sentry.captureException(e)
-                        val stackTrace = e.stackTrace
-                        println(stackTrace)
+                        println(e.stackTrace)
                     }
                 }
             } else {

@@ -30,7 +30,7 @@ class StreamMessenger(
     }
 
     /** The packet needs no more resends: its timer stops and it leaves the pending list. */
-    fun pkgOnDiscard(entry: DataStreamEntry) {
+    fun onDiscard(entry: DataStreamEntry) {
         entry.timer?.cancel()
         entry.timer = null
         // Entries match on equal hash codes alone, not on equals.
@@ -38,7 +38,7 @@ class StreamMessenger(
     }
 
     /** Sends the unacknowledged packet again. */
-    fun pkgOnResend(entry: DataStreamEntry) {
+    fun onResend(entry: DataStreamEntry) {
         session.sendStreamMessage(entry.json)
     }
 
@@ -86,8 +86,8 @@ class StreamMessenger(
                 entry.timer = Timer().also {
                     it.schedule(
                         RetryTimerTask(entry,
-                            ::pkgOnDiscard,
-                            ::pkgOnResend),
+                            ::onDiscard,
+                            ::onResend),
                         MESSAGE_RESEND_TIMEOUT,
                         MESSAGE_RESEND_TIMEOUT
                     )

@@ -11,7 +11,7 @@ import navigation.DefaultNavigationInput
 
 // Supplies one of several activity-scoped values, selected by [kind].
 class DeferredProvider(
-    @JvmField val fragment: FragmentActivity,
+    @JvmField val activity: FragmentActivity,
     @JvmField val kind: Int,
 ) : () -> Any {
     /**
@@ -21,43 +21,43 @@ class DeferredProvider(
     override fun invoke(): Any {
         when (kind) { 
             0 -> {
-                fragment.reportFullyDrawn()
+                activity.reportFullyDrawn()
             }
-            1 -> return ActivityDefaults.create(fragment)
+            1 -> return ActivityDefaults.create(activity)
             2 -> {
                 val input = DefaultNavigationInput()
                 // The input is registered with the activity before it is returned.
-                fragment.navigationEventDispatcher.addInput(input)
+                activity.navigationEventDispatcher.addInput(input)
                 return input
             }
             3 -> {
                 return SavedStateViewModelFactory(
-                    fragment.application,
-                    fragment,
-                    fragment.intent?.extras,
+                    activity.application,
+                    activity,
+                    activity.intent?.extras,
                 )
             }
             else -> {
-                val registry = BackCallbackRegistry(fragment::onBackPressed)
+                val registry = BackCallbackRegistry(activity::onBackPressed)
                 // Below API 33 no platform callbacks are registered, but the registry is still
                 // returned.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // Lifecycle observers must be added on the main thread, so calls from other
                     // threads post the registration there.
                     if (Looper.myLooper() == Looper.getMainLooper()) {
-                        fragment.lifecycle.addObserver(
+                        activity.lifecycle.addObserver(
                             LifecycleEventObserver { _, event ->
                                 if (event == Lifecycle.Event.ON_CREATE) {
-                                    registry.registerCallbacks(fragment.onBackInvokedDispatcher)
+                                    registry.registerCallbacks(activity.onBackInvokedDispatcher)
                                 }
                             }
                         )
                     } else {
                         Handler(Looper.getMainLooper()).post {
-                            fragment.lifecycle.addObserver(
+                            activity.lifecycle.addObserver(
                                 LifecycleEventObserver { _, event ->
                                     if (event == Lifecycle.Event.ON_CREATE) {
-                                        registry.registerCallbacks(fragment.onBackInvokedDispatcher)
+                                        registry.registerCallbacks(activity.onBackInvokedDispatcher)
                                     }
                                 }
                             )

@@ -10,17 +10,16 @@ import registry.SavedStateRegistryCore
  * Restores and saves the state held by a saved-state registry.
  */
 class SavedStateController(
-    val registryController: SavedStateRegistryCore
+    val registry: SavedStateRegistryCore
 ) {
 
-    val bundleHandler = SavedStateBundleHandler(registryController)
+    val bundleHandler = SavedStateBundleHandler(registry)
 
     /**
      * Attaches the registry if needed, then restores exactly once and only before the owner
      * reaches STARTED; either violation throws.
      */
     fun restoreState(bundle: Bundle?) {
-        val registry = registryController
         val owner = registry.owner
         if (!registry.attached) {
             registry.performAttach()
@@ -42,7 +41,6 @@ class SavedStateController(
     }
 
     fun saveState(bundle: Bundle) {
-        val registry = registryController
         val outState = BundleFactory.create()
         val restoredState = registry.restoredState
         // Restored entries go in first, so a provider registered under the same key overwrites

@@ -33,7 +33,6 @@ import storecache.ReadErrorState
 import storecache.UninitializedState
 import viewsupport.FlingTarget
 import java.util.Collections
-import java.util.Objects
 import java.util.TreeMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -263,10 +262,6 @@ class TaggedHolder :
             if (targets == null) {
                 targets = TreeMap()
                 migrationsByStart[start] = targets
-            }
-            if (targets.containsKey(end)) {
-                Objects.toString(targets[end])
-                migration.toString()
             }
             // Migrations are indexed by start version, then by end version, with the ends kept
             // sorted. A later migration with the same pair replaces the earlier one.

@@ -29,10 +29,8 @@ import state.State
 import storage.Store
 import collect.ArrayValues
 import collect.Checks
-import collect.Defaults
 import collect.HeaderMap
 import collect.Values
-import media.Headers
 
 /**
  * The kind field decides what value holds: 2 is a list, 7 an ActivityHelper, 9 a Counter, 11 a
@@ -174,7 +172,6 @@ class MultiTypeHolder : HolderContract, FlingTarget, Sized, MenuCallback {
         }
         var values = map.get(name) as Values?
         if (values == null) {
-            Defaults.valueType
             Checks.checkSize(4, "expectedSize")
             values = ArrayValues(4)
             var currentMap = store.valuesByName as HeaderMap?
@@ -189,7 +186,6 @@ class MultiTypeHolder : HolderContract, FlingTarget, Sized, MenuCallback {
 
     fun addHeaders(headers: List<String>) {
         headers.forEach {
-            Headers.pattern
             // A limit of 2 splits only at the first colon, so "Session: 12:ab" gives "Session" and
             // "12:ab". Lines with no colon are skipped.
             it.split(Regex(":\\s?"), 2)

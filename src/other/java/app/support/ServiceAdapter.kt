@@ -25,7 +25,6 @@ import android.os.IBinder
 import android.os.Parcel
 import android.os.RemoteException
 import android.text.TextUtils
-import android.util.Log
 
 import app.config.Checks
 
@@ -57,7 +56,6 @@ import java.lang.reflect.Proxy
 import java.nio.charset.StandardCharsets
 import java.util.Collections
 import java.util.LinkedList
-import java.util.Objects
 import java.util.UUID
 
 import kotlin.jvm.internal.d_2
@@ -78,7 +76,6 @@ import failure.Failure
 import flags.FlagSet
 import layout.LayoutConsumer
 import location.AvailabilityListener
-import logging.Logger
 import pending.Waiter
 import plugin.WakeupPlugin
 import request.CredentialRequest
@@ -132,9 +129,6 @@ class ServiceAdapter : CallbackHandler, m_2, ResultListener, l, OnTokenCanceledL
             } catch (e: IOException) {
                 // If the marker cannot be created, the preferences are left untouched, and the
                 // next construction tries again.
-                if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
-                    e.message
-                }
             }
         }
     }
@@ -310,9 +304,6 @@ class ServiceAdapter : CallbackHandler, m_2, ResultListener, l, OnTokenCanceledL
     fun getVersionCode() = 1
 
     fun trace(tag: String?, event: LogEvent?) {
-        if (Logger.verbose) {
-            Objects.toString(event)
-        }
     }
 
     override fun onCanceled() {

@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
-import android.util.Log
 import android.view.View
 import androidx.camera.camera2.internal.O_2
 import app.bluetooth.BluetoothBridge
@@ -151,9 +150,6 @@ class DispatchHandler(
     fun send(request: TransportRequest): com.google.crypto.tink.shaded.protobuf.d_2 {
         val config: TransportConfig = this.target as TransportConfig
         val url: URL = request.url as URL
-        if (Log.isLoggable("TRuntime." + "CctTransportBackend", Log.INFO)) {
-            String.format("Making request to: %s", url)
-        }
         val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
         // Connect timeout is fixed at 30 seconds; the read timeout comes from the config.
         connection.setConnectTimeout(30000)
@@ -211,9 +207,6 @@ class DispatchHandler(
         // Failures from here on, including reading the body, propagate as IOException instead of a
         // status.
         val responseCode = connection.getResponseCode()
-        if (Log.isLoggable("TRuntime." + "CctTransportBackend", Log.INFO)) {
-            String.format("Status Code: %d", responseCode)
-        }
         TagLogger.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
         TagLogger.debug("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"))
         // 301, 302 and 307 are redirects answered with the Location header.

@@ -193,16 +193,16 @@ class DispatchHandler(
             }
         } catch (e: ConnectException) {
             TagLogger.error("CctTransportBackend")
-            return com.google.crypto.tink.shaded.protobuf.d_2(500, null, 0L)
+            return com.google.crypto.tink.shaded.protobuf.d_2(HttpURLConnection.HTTP_INTERNAL_ERROR, null, 0L)
         } catch (e: UnknownHostException) {
             TagLogger.error("CctTransportBackend")
-            return com.google.crypto.tink.shaded.protobuf.d_2(500, null, 0L)
+            return com.google.crypto.tink.shaded.protobuf.d_2(HttpURLConnection.HTTP_INTERNAL_ERROR, null, 0L)
         } catch (e: EncodingException) {
             TagLogger.error("CctTransportBackend")
-            return com.google.crypto.tink.shaded.protobuf.d_2(400, null, 0L)
+            return com.google.crypto.tink.shaded.protobuf.d_2(HttpURLConnection.HTTP_BAD_REQUEST, null, 0L)
         } catch (e: IOException) {
             TagLogger.error("CctTransportBackend")
-            return com.google.crypto.tink.shaded.protobuf.d_2(400, null, 0L)
+            return com.google.crypto.tink.shaded.protobuf.d_2(HttpURLConnection.HTTP_BAD_REQUEST, null, 0L)
         }
         // Failures from here on, including reading the body, propagate as IOException instead of a
         // status.
@@ -210,10 +210,10 @@ class DispatchHandler(
         TagLogger.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
         TagLogger.debug("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"))
         // 301, 302 and 307 are redirects answered with the Location header.
-        return if (responseCode != 302 && responseCode != 301 && responseCode != 307) {
+        return if (responseCode != HttpURLConnection.HTTP_MOVED_TEMP && responseCode != HttpURLConnection.HTTP_MOVED_PERM && responseCode != 307) {
             // Any other non-200 status returns without reading the body, with 0 as the
             // next-request delay.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 com.google.crypto.tink.shaded.protobuf.d_2(responseCode, null, 0L)
             } else {
                 connection.getInputStream().use { inputStream ->

@@ -461,11 +461,10 @@ class ScopedHolder : Factory<Any>, Continuation<Any?, Any?> {
             val eglDisplay = display.handle
             val eglSurface = noSurface.handle
             EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, noContext.handle)
-            val currentDisplay = first as EglDisplay
             val context = second as EglContext
-            EGL14.eglDestroyContext(currentDisplay.handle, context.handle)
+            EGL14.eglDestroyContext(display.handle, context.handle)
             EGL14.eglReleaseThread()
-            EGL14.eglTerminate((first as EglDisplay).handle)
+            EGL14.eglTerminate(display.handle)
         }
         // The fields are reset to the no-display and no-context values, so a second call skips the
         // EGL calls. Kind 14 also calls this from finalize.

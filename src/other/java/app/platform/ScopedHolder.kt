@@ -22,7 +22,6 @@ import android.os.RemoteException
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.util.Base64
-import android.util.Log
 import android.util.TypedValue
 
 import androidx.core.app.N_2
@@ -549,15 +548,6 @@ class ScopedHolder : Factory<Any>, Continuation<Any?, Any?> {
             bundle.putString("extras", Base64.encodeToString(extras, Base64.DEFAULT))
         }
         builder.setExtras(bundle)
-        val args = arrayOf<Any?>(
-            transportContext, jobId, config.getScheduleDelay(priority, nextRequestMs, attemptNumber), nextRequestMs, attemptNumber
-        )
-        if (Log.isLoggable("TRuntime." + "JobInfoScheduler", Log.DEBUG)) {
-            String.format(
-                "Scheduling upload for context %s with jobId=%d in %dms(Backend next call timestamp %d). Attempt %d",
-                *args
-            )
-        }
         jobScheduler.schedule(builder.build())
     }
 

@@ -172,9 +172,8 @@ class MultiTarget : InsetsListener, ScrollListener, FlingTarget, MediaCodecAdapt
                 // The background is picked only while the guard is not yet visible, from the
                 // light-status-bar flag.
                 if (guard != null && guard.visibility != View.VISIBLE) {
-                    val dimmer = behavior.statusGuard
-                    dimmer.setBackgroundColor(
-                        if ((dimmer.windowSystemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0)
+                    guard.setBackgroundColor(
+                        if ((guard.windowSystemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0)
                             context.getColor(2131099654)
                         else
                             context.getColor(2131099653)

@@ -314,7 +314,6 @@ class MultiTarget : InsetsListener, ScrollListener, FlingTarget, MediaCodecAdapt
 
     fun getResult(resultContext: ResultHolder): CallSession {
         Objects.requireNonNull(resultContext.content)
-        Objects.requireNonNull(resultContext.content)
         return CallSession.EMPTY
     }
 

@@ -1,7 +1,6 @@
 package app.identity;
 
 import android.net.Uri;
-import android.text.TextUtils;
 
 import java.util.HashMap;
 
@@ -34,13 +33,6 @@ public final class WakeupStatsTask extends MainThreadCallback {
         ApiResult result = session.postData(url, session.buildCommonParams(), payload, false);
 
         applyConfig(result.config);
-
-        if (result.status == SaveAction.SUCCESS) {
-            String body = result.message;
-            if (TextUtils.isEmpty(body)) {
-                return null;
-            }
-        }
 
         return null;
     }

@@ -62,7 +62,6 @@ object LogFiles {
             // Failures are printed and swallowed, so the caller cannot tell whether the content
             // was written.
             e.printStackTrace()
-            e.message?.let { PLog.DEBUG_TAG }
             if (X3.a_2.b(PLogImpl.Companion)?.debugFileOperations!!) {
                 PLog.DEBUG_TAG
                 e.message
@@ -82,8 +81,7 @@ object LogFiles {
         if (!directory.exists()) {
             directory.mkdirs()
         }
-        val file: File
-        file = File(path)
+        val file = File(path)
         try {
             if (!file.exists()) {
                 if (X3.a_2.b(PLogImpl.Companion)?.debugFileOperations!!) {

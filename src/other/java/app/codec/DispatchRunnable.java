@@ -220,17 +220,17 @@ public final class DispatchRunnable implements Runnable {
                         synchronized (FirestoreStubs.class) {
                             method = FirestoreStubs.runAggregationQueryMethod;
                             if (method == null) {
-                                ActivityState activityState = MultiRoleHolder.newEmptyHolder();
+                                ActivityState methodBuilder = MultiRoleHolder.newEmptyHolder();
                                 // Server streaming: the reply arrives as a stream of response
                                 // messages rather than a single one.
-                                activityState.methodType = MethodType.SERVER_STREAMING;
-                                activityState.fullMethodName = MultiRoleHolder.joinMethodName("google.firestore.v1.Firestore", "RunAggregationQuery");
-                                activityState.enabled = true;
+                                methodBuilder.methodType = MethodType.SERVER_STREAMING;
+                                methodBuilder.fullMethodName = MultiRoleHolder.joinMethodName("google.firestore.v1.Firestore", "RunAggregationQuery");
+                                methodBuilder.enabled = true;
                                 RunAggregationRequestProto requestDefaultInstance = RunAggregationRequestProto.getDefaultInstance();
-                                activityState.requestMarshaller = new ProtoLiteMarshaller(requestDefaultInstance);
+                                methodBuilder.requestMarshaller = new ProtoLiteMarshaller(requestDefaultInstance);
                                 RunAggregationResponseProto responseDefaultInstance = RunAggregationResponseProto.getDefaultInstance();
-                                activityState.responseMarshaller = new ProtoLiteMarshaller(responseDefaultInstance);
-                                method = activityState.build();
+                                methodBuilder.responseMarshaller = new ProtoLiteMarshaller(responseDefaultInstance);
+                                method = methodBuilder.build();
                                 FirestoreStubs.runAggregationQueryMethod = method;
                             }
                         }

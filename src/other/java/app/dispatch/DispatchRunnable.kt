@@ -189,7 +189,7 @@ class DispatchRunnable(val target: Any, val taskId: Int) : Runnable {
                 val dragHelper = behavior.i
                 if (dragHelper != null && dragHelper.shouldContinueSettling()) {
                     tracker.continueSettlingTo(tracker.targetState)
-                } else if (behavior.h == 2) {
+                } else if (behavior.h == SideSheetBehavior.STATE_SETTLING) {
                     behavior.w(tracker.targetState)
                 }
             }

@@ -92,7 +92,6 @@ import com.google.android.material.textfield.TextInputLayout
 
 import java.nio.MappedByteBuffer
 import java.util.Locale
-import java.util.concurrent.ScheduledFuture
 
 /** Runs one of several small tasks on [target], chosen by [taskId]. */
 class DispatchRunnable(val target: Any, val taskId: Int) : Runnable {
@@ -262,7 +261,7 @@ class DispatchRunnable(val target: Any, val taskId: Int) : Runnable {
                 (task.queue as WorkQueue).checkCurrentThread()
                 // The action runs only while the future is set. markDone comes before the action,
                 // so the task is marked even if the action throws.
-                if ((task.future as ScheduledFuture<*>?) != null) {
+                if (task.future != null) {
                     task.markDone()
                     (task.action as Runnable).run()
                 }

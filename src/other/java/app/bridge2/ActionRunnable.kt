@@ -135,14 +135,13 @@ class ActionRunnable(
         when (kind) {
             0 -> {
                 val ctx = target as MainActivity
-                val args = payload
                 // Any failure is printed and the shortcut is skipped, with nothing reported to the
                 // caller. This covers a missing key, a wrong type or an unreachable icon URL.
                 try {
                     val mgr = ctx.getSystemService(ShortcutManager::class.java)
                     // Launchers without pin support get no request and no error.
                     if (mgr.isRequestPinShortcutSupported) {
-                        val sc = args as Map<*, *>
+                        val sc = payload as Map<*, *>
                         val id = sc["appId"] as String
                         val name = sc["appName"] as String
                         val iconUrl = sc["appIcon"] as String

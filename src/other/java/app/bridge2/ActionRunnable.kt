@@ -141,17 +141,17 @@ class ActionRunnable(
                     val mgr = ctx.getSystemService(ShortcutManager::class.java)
                     // Launchers without pin support get no request and no error.
                     if (mgr.isRequestPinShortcutSupported) {
-                        val sc = payload as Map<*, *>
-                        val id = sc["appId"] as String
-                        val name = sc["appName"] as String
-                        val iconUrl = sc["appIcon"] as String
+                        val shortcutArgs = payload as Map<*, *>
+                        val id = shortcutArgs["appId"] as String
+                        val name = shortcutArgs["appName"] as String
+                        val iconUrl = shortcutArgs["appIcon"] as String
                         // The icon is read over the network on whatever thread runs this.
                         val iconBitmap = BitmapFactory.decodeStream(URL(iconUrl).openStream())
                         val intent = Intent(ctx, MainActivity::class.java)
                         intent.action = Intent.ACTION_VIEW
                         // The whole argument map is passed through i8.n_2().g and carried in the
                         // extra, not just the id.
-                        intent.putExtra("shortcut", i8.n_2().g(sc))
+                        intent.putExtra("shortcut", i8.n_2().g(shortcutArgs))
                         val shortcut = ShortcutInfo.Builder(ctx, id)
                             .setShortLabel(name)
                             .setIcon(Icon.createWithBitmap(iconBitmap))

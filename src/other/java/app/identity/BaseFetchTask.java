@@ -48,7 +48,6 @@ public abstract class BaseFetchTask extends MainThreadCallback {
             try {
                 waiter.ready.await(timeout, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
-                ;
             }
         }
 

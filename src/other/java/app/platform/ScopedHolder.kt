@@ -22,7 +22,6 @@ import android.os.RemoteException
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.util.Base64
-import android.util.Log
 import android.util.TypedValue
 
 import androidx.core.app.N_2
@@ -461,11 +460,10 @@ class ScopedHolder : Factory<Any>, Continuation<Any?, Any?> {
             val eglDisplay = display.handle
             val eglSurface = noSurface.handle
             EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, noContext.handle)
-            val currentDisplay = first as EglDisplay
             val context = second as EglContext
-            EGL14.eglDestroyContext(currentDisplay.handle, context.handle)
+            EGL14.eglDestroyContext(display.handle, context.handle)
             EGL14.eglReleaseThread()
-            EGL14.eglTerminate((first as EglDisplay).handle)
+            EGL14.eglTerminate(display.handle)
         }
         // The fields are reset to the no-display and no-context values, so a second call skips the
         // EGL calls. Kind 14 also calls this from finalize.
@@ -550,15 +548,6 @@ class ScopedHolder : Factory<Any>, Continuation<Any?, Any?> {
             bundle.putString("extras", Base64.encodeToString(extras, Base64.DEFAULT))
         }
         builder.setExtras(bundle)
-        val args = arrayOf<Any?>(
-            transportContext, jobId, config.getScheduleDelay(priority, nextRequestMs, attemptNumber), nextRequestMs, attemptNumber
-        )
-        if (Log.isLoggable("TRuntime." + "JobInfoScheduler", Log.DEBUG)) {
-            String.format(
-                "Scheduling upload for context %s with jobId=%d in %dms(Backend next call timestamp %d). Attempt %d",
-                *args
-            )
-        }
         jobScheduler.schedule(builder.build())
     }
 

@@ -186,10 +186,11 @@ object LogFiles {
         return when (X3.a_2.b(PLogImpl.Companion)?.directoryStructure!!) {
             // Single file per day structure
             DirectoryStructure.SINGLE_FILE_FOR_DAY -> {
+                val todayFileName = DateControl.instance.today
                 when {
                     // useDate has no effect here: both non-empty branches build the same path. An
                     // empty name uses today's date as the file name.
-                    fileName.isEmpty() -> "${logsDirectory}${File.separator}$today${X3.a_2.a(null)?.logFileExtension!!}"
+                    fileName.isEmpty() -> "${logsDirectory}${File.separator}$todayFileName${X3.a_2.a(null)?.logFileExtension!!}"
                     useDate -> "${logsDirectory}${File.separator}$fileName${X3.a_2.a(null)?.logFileExtension!!}"
                     else -> "${logsDirectory}${File.separator}$fileName${X3.a_2.a(null)?.logFileExtension!!}"
                 }

@@ -4,7 +4,7 @@ import orientation.RotationDispatcher
 import android.content.Context
 import android.view.OrientationEventListener
 
-class DeviceOrientationListener2 : OrientationEventListener {
+class DeviceOrientationListener : OrientationEventListener {
 
     private val mode: Int
     private val target: Any
